@@ -1,0 +1,52 @@
+// Stand-in for Minecraft 1.21.1: SimpleContainer, a fixed-size list-backed Container.
+package net.minecraft.world;
+
+import net.minecraft.core.NonNullList;
+import net.minecraft.world.item.ItemStack;
+
+public class SimpleContainer implements Container {
+    private final NonNullList<ItemStack> items;
+
+    public SimpleContainer(int size) {
+        this.items = NonNullList.withSize(size, ItemStack.EMPTY);
+    }
+
+    public SimpleContainer(ItemStack... stacks) {
+        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
+    }
+
+    @Override public int getContainerSize() { return items.size(); }
+
+    @Override public boolean isEmpty() {
+        for (ItemStack s : items) if (!s.isEmpty()) return false;
+        return true;
+    }
+
+    @Override public ItemStack getItem(int slot) {
+        return slot >= 0 && slot < items.size() ? items.get(slot) : ItemStack.EMPTY;
+    }
+
+    @Override public ItemStack removeItem(int slot, int amount) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty() || amount <= 0) return ItemStack.EMPTY;
+        ItemStack out = s.split(amount);
+        setChanged();
+        return out;
+    }
+
+    @Override public ItemStack removeItemNoUpdate(int slot) {
+        ItemStack s = getItem(slot);
+        if (s.isEmpty()) return ItemStack.EMPTY;
+        items.set(slot, ItemStack.EMPTY);
+        return s;
+    }
+
+    @Override public void setItem(int slot, ItemStack stack) {
+        items.set(slot, stack);
+        setChanged();
+    }
+
+    public NonNullList<ItemStack> getItems() {
+        return items;
+    }
+}

@@ -1,0 +1,184 @@
+// Stand-in for Minecraft 1.21.1: Block, a block kind with its states, default state and the player-facing hooks.
+package net.minecraft.world.level.block;
+
+import com.mojang.serialization.MapCodec;
+
+import java.util.List;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.Util;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Holder;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.entity.item.ItemEntity;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.BlockPlaceContext;
+import net.minecraft.world.level.ItemLike;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.LevelAccessor;
+import net.minecraft.world.level.LevelReader;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockBehaviour;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.StateDefinition;
+import net.minecraft.world.level.block.state.properties.BlockStateProperties;
+import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
+
+public class Block extends BlockBehaviour implements ItemLike {
+    public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
+    public static final int UPDATE_NEIGHBORS = 1;
+    public static final int UPDATE_CLIENTS = 2;
+    public static final int UPDATE_INVISIBLE = 4;
+    public static final int UPDATE_IMMEDIATE = 8;
+    public static final int UPDATE_KNOWN_SHAPE = 16;
+    public static final int UPDATE_SUPPRESS_DROPS = 32;
+    public static final int UPDATE_MOVE_BY_PISTON = 64;
+    public static final int UPDATE_NONE = 4;
+    public static final int UPDATE_ALL = 3;
+    public static final int UPDATE_ALL_IMMEDIATE = 11;
+
+    protected final StateDefinition<Block, BlockState> stateDefinition;
+    private BlockState defaultBlockState;
+    @Nullable
+    private String descriptionId;
+
+    public Block(BlockBehaviour.Properties properties) {
+        super(properties);
+        StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
+        createBlockStateDefinition(builder);
+        stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
+        registerDefaultState(stateDefinition.any());
+    }
+
+    @Override
+    protected MapCodec<? extends Block> codec() {
+        return CODEC;
+    }
+
+    protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
+    }
+
+    protected final void registerDefaultState(BlockState state) {
+        defaultBlockState = state;
+    }
+
+    public final BlockState defaultBlockState() {
+        return defaultBlockState;
+    }
+
+    public StateDefinition<Block, BlockState> getStateDefinition() {
+        return stateDefinition;
+    }
+
+    public Holder.Reference<Block> builtInRegistryHolder() {
+        return (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(this);
+    }
+
+    @Nullable
+    public BlockState getStateForPlacement(BlockPlaceContext context) {
+        return defaultBlockState();
+    }
+
+    public void setPlacedBy(Level level, BlockPos pos, BlockState state, @Nullable LivingEntity placer, ItemStack stack) {
+    }
+
+    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
+        return state;
+    }
+
+    /** After the block is gone: drops for a player who may harvest it (survival rule kept simple). */
+    public void playerDestroy(Level level, Player player, BlockPos pos, BlockState state, @Nullable BlockEntity blockEntity, ItemStack tool) {
+        dropResources(state, level, pos, blockEntity, player, tool);
+    }
+
+    public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {
+    }
+
+    public ItemStack getCloneItemStack(LevelReader level, BlockPos pos, BlockState state) {
+        return new ItemStack(this);
+    }
+
+    @Override
+    public Item asItem() {
+        return Item.BY_BLOCK.getOrDefault(this, Items.AIR);
+    }
+
+    public String getDescriptionId() {
+        if (descriptionId == null) {
+            descriptionId = Util.makeDescriptionId("block", BuiltInRegistries.BLOCK.getKey(this));
+        }
+        return descriptionId;
+    }
+
+    public MutableComponent getName() {
+        return Component.translatable(getDescriptionId());
+    }
+
+    /** The state after asking it to fit each of its six neighbours. */
+    public static BlockState updateFromNeighbourShapes(BlockState state, LevelAccessor level, BlockPos pos) {
+        BlockState out = state;
+        for (net.minecraft.core.Direction d : net.minecraft.core.Direction.values()) {
+            BlockPos np = pos.relative(d);
+            out = out.updateShape(d, level.getBlockState(np), level, pos, np);
+        }
+        return out;
+    }
+
+    public static VoxelShape box(double x1, double y1, double z1, double x2, double y2, double z2) {
+        return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
+    }
+
+    public static Block byItem(@Nullable Item item) {
+        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
+    }
+
+    /**
+     * What breaking the block yields (stand-in for its loot table): its clone stack carrying the
+     * block entity's components, nothing for air or blocks without loot.
+     */
+    public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        if (state.isAir() || !state.getBlock().hasLootTable()) return List.of();
+        // Like the loot tables of doors and other two-high blocks: only the lower half drops.
+        if (state.getOptionalValue(BlockStateProperties.DOUBLE_BLOCK_HALF).orElse(null) == DoubleBlockHalf.UPPER) return List.of();
+        ItemStack stack = state.getBlock().getCloneItemStack(level, pos, state);
+        if (stack.isEmpty()) return List.of();
+        if (blockEntity != null) stack.applyComponents(blockEntity.collectComponents());
+        return List.of(stack);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos) {
+        dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
+    }
+
+    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
+        if (level instanceof Level l) dropResources(state, l, pos, blockEntity, null, ItemStack.EMPTY);
+    }
+
+    public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
+                                     @Nullable Entity entity, ItemStack tool) {
+        if (level instanceof ServerLevel server) {
+            for (ItemStack stack : getDrops(state, server, pos, blockEntity)) popResource(level, pos, stack);
+        }
+    }
+
+    public static void popResource(Level level, BlockPos pos, ItemStack stack) {
+        if (level.isClientSide() || stack.isEmpty()) return;
+        level.addFreshEntity(new ItemEntity(level, pos.getX() + 0.5, pos.getY() + 0.5, pos.getZ() + 0.5, stack));
+    }
+
+    @Override
+    public String toString() {
+        return "Block{" + BuiltInRegistries.BLOCK.getKey(this) + "}";
+    }
+}
