@@ -32,10 +32,10 @@ public final class TwitchAuth {
     /** What Alvovik needs the player to grant. */
     public static final String SCOPES = "moderator:read:followers channel:read:subscriptions bits:read channel:read:redemptions user:read:chat";
 
-    private static final String DEVICE_URL = "https://id.twitch.tv/oauth2/device";
-    private static final String TOKEN_URL = "https://id.twitch.tv/oauth2/token";
-    private static final String VALIDATE_URL = "https://id.twitch.tv/oauth2/validate";
-    private static final String REVOKE_URL = "https://id.twitch.tv/oauth2/revoke";
+    /** An OAuth endpoint under the auth_url base from twitch.json (id.twitch.tv/oauth2 by default). */
+    private static String oauth(String endpoint) {
+        return com.alvovik.data.AlvovikJsonConfigs.twitch().authUrl() + "/" + endpoint;
+    }
 
     /** One client, shared. */
     static final HttpClient HTTP =
@@ -111,7 +111,7 @@ public final class TwitchAuth {
      * {@code device_code} is what the polling is done with.
      */
     public static CompletableFuture<DeviceCode> start(String clientId) {
-        return postForm(DEVICE_URL, form("client_id", clientId, "scopes", SCOPES)).thenApply(r -> {
+        return postForm(oauth("device"), form("client_id", clientId, "scopes", SCOPES)).thenApply(r -> {
             if (!r.ok()) throw new IllegalStateException(r.message());
             return new DeviceCode(
                     Json.str(r.body(), "device_code", ""),
@@ -150,7 +150,7 @@ public final class TwitchAuth {
                 failed.accept("expired");
                 return;
             }
-            postForm(TOKEN_URL, form(
+            postForm(oauth("token"), form(
                     "client_id", clientId,
                     "scopes", SCOPES,
                     "device_code", code.deviceCode(),
@@ -216,7 +216,7 @@ public final class TwitchAuth {
 
     /** Ask Twitch who a token belongs to, and what it is good for. A 401 answer means it is dead. */
     public static CompletableFuture<Reply> validate(String accessToken) {
-        HttpRequest req = HttpRequest.newBuilder(URI.create(VALIDATE_URL))
+        HttpRequest req = HttpRequest.newBuilder(URI.create(oauth("validate")))
                 .timeout(Duration.ofSeconds(15))
                 .header("Authorization", "OAuth " + accessToken)
                 .GET()
@@ -232,7 +232,7 @@ public final class TwitchAuth {
      * status fails the future.
      */
     public static CompletableFuture<TwitchLink> refresh(String clientId, TwitchLink link) {
-        return postForm(TOKEN_URL, form(
+        return postForm(oauth("token"), form(
                 "client_id", clientId,
                 "grant_type", "refresh_token",
                 "refresh_token", link.refreshToken()))
@@ -276,7 +276,7 @@ public final class TwitchAuth {
     /** Best effort: tell Twitch a token is over, and forget about it whether or not that lands. */
     public static void revoke(String clientId, String token) {
         // Only transport errors are logged; an error status from Twitch is ignored.
-        postForm(REVOKE_URL, form("client_id", clientId, "token", token))
+        postForm(oauth("revoke"), form("client_id", clientId, "token", token))
                 .whenComplete((r, err) -> {
                     if (err != null) {
                         com.alvovik.Alvovik.LOGGER.warn(

@@ -9,10 +9,13 @@ import com.alvovik.util.Json;
 public record TwitchConfig(
         String clientId,
         boolean announceLive,
-        boolean liveTag) {
+        boolean liveTag,
+        String authUrl,
+        String apiUrl,
+        String eventsubUrl) {
 
     /** No client id, so the integration is off. */
-    public static final TwitchConfig OFF = new TwitchConfig("", true, true);
+    public static final TwitchConfig OFF = parse(new JsonObject());
 
     /** A client id is the only thing that turns the whole integration on. */
     public boolean enabled() {
@@ -25,6 +28,9 @@ public record TwitchConfig(
         return new TwitchConfig(
                 Json.str(root, "client_id", "").trim(),
                 Json.b(root, "announce_live", true),
-                Json.b(root, "live_tag", true));
+                Json.b(root, "live_tag", true),
+                Json.str(root, "auth_url", "https://id.twitch.tv/oauth2"),
+                Json.str(root, "api_url", "https://api.twitch.tv/helix"),
+                Json.str(root, "eventsub_url", "wss://eventsub.wss.twitch.tv/ws"));
     }
 }

@@ -1,6 +1,7 @@
 package com.alvovik.twitch;
 
 import com.google.gson.JsonObject;
+import com.alvovik.data.AlvovikJsonConfigs;
 import com.alvovik.util.Json;
 
 import java.net.URI;
@@ -28,9 +29,6 @@ import javax.annotation.Nullable;
  * on the mod's own scheduler, and every event is handed to the listener.
  */
 public final class TwitchConnection {
-
-    public static final String URL = "wss://eventsub.wss.twitch.tv/ws";
-    private static final String SUBSCRIPTIONS_URL = "https://api.twitch.tv/helix/eventsub/subscriptions";
 
     /** Where events and trouble end up. */
     public interface Listener {
@@ -96,7 +94,7 @@ public final class TwitchConnection {
 
     /** Open the socket, and keep an eye on it forever after. */
     public void open() {
-        connect(URL, false);
+        connect(AlvovikJsonConfigs.twitch().eventsubUrl(), false);
         // The first check comes 15 s after opening so the welcome message has time to arrive;
         // after that it runs every 5 s.
         watchdog = TwitchAuth.EXECUTOR.scheduleAtFixedRate(this::checkAlive, 15, 5, TimeUnit.SECONDS);
@@ -144,7 +142,7 @@ public final class TwitchConnection {
         socket = null;
         // Every retry goes to the base URL and starts a fresh session, which means subscribing
         // again.
-        TwitchAuth.EXECUTOR.schedule(() -> connect(URL, false), wait, TimeUnit.SECONDS);
+        TwitchAuth.EXECUTOR.schedule(() -> connect(AlvovikJsonConfigs.twitch().eventsubUrl(), false), wait, TimeUnit.SECONDS);
     }
 
     /** A socket whose keepalives have stopped is a dead socket; abort it and start again. */
@@ -285,7 +283,7 @@ public final class TwitchConnection {
         body.add("condition", condition);
         body.add("transport", transport);
 
-        HttpRequest req = HttpRequest.newBuilder(URI.create(SUBSCRIPTIONS_URL))
+        HttpRequest req = HttpRequest.newBuilder(URI.create(AlvovikJsonConfigs.twitch().apiUrl() + "/eventsub/subscriptions"))
                 .timeout(Duration.ofSeconds(15))
                 .header("Authorization", "Bearer " + access)
                 .header("Client-Id", clientId)

@@ -409,7 +409,7 @@ public final class TwitchManager {
       if (token == null) {
         return CompletableFuture.completedFuture((TwitchAuth.Reply) null);
       }
-      HttpRequest req = HttpRequest.newBuilder(URI.create("https://api.twitch.tv/helix/streams?user_id=" + userId))
+      HttpRequest req = HttpRequest.newBuilder(URI.create(config().apiUrl() + "/streams?user_id=" + userId))
           .timeout(Duration.ofSeconds(15))
           .header("Authorization", "Bearer " + token)
           .header("Client-Id", clientId)
