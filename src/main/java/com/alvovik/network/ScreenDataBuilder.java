@@ -128,9 +128,8 @@ public final class ScreenDataBuilder {
         t.putLong("minBalance", AlvovikConfig.MIN_BALANCE_FOR_INTEREST.get().intValue());
         // This is the interest the current balance would earn at the next payout.
         t.putLong("nextInterest", Bank.interestFor(p.balance));
-        // seconds until the overworld day rolls over
-        long dayTime = player.level().getServer().overworld().getDayTime() % 24000L;
-        t.putLong("interestSeconds", (24000L - dayTime) / 20L);
+        // Seconds until the real-day reset at which Bank.tick pays interest.
+        t.putLong("interestSeconds", DailyQuests.secondsUntilReset());
         // Largest amount a single withdrawal may take.
         t.putLong("maxWithdraw", 64L * 10_000L);
         return t;
