@@ -128,15 +128,18 @@ public class Minecraft {
         }
     }
 
-    public void runTasks() {
+    /** Runs the queue until it is empty; false when it was empty already. */
+    public boolean runTasks() {
+        boolean ran = false;
         while (true) {
             Runnable task;
             synchronized (tasks) {
                 task = tasks.poll();
             }
             if (task == null) {
-                return;
+                return ran;
             }
+            ran = true;
             task.run();
         }
     }

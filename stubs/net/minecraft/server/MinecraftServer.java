@@ -155,14 +155,21 @@ public class MinecraftServer implements CommandSource, Executor {
         return future;
     }
 
-    /** Runs the tasks queued so far (tasks they queue wait for the next call). */
-    public void runQueuedTasks() {
+    /** Runs the tasks queued so far (tasks they queue wait for the next call); false when none were queued. */
+    public boolean runQueuedTasks() {
         List<Runnable> now;
         synchronized (tasks) {
             now = new ArrayList<>(tasks);
             tasks.clear();
         }
-        for (Runnable r : now) r.run();
+        for (Runnable r : now) {
+            try {
+                r.run();
+            } catch (RuntimeException e) {
+                LOGGER.error("Error executing task", e); // as the game's task loop does
+            }
+        }
+        return !now.isEmpty();
     }
 
     /** One server tick: the queued tasks, then every level's tick. Tick events are the host's to post. */

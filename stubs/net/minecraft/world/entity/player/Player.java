@@ -285,6 +285,10 @@ public abstract class Player extends LivingEntity {
     public void tick() {
         super.tick();
         if (!level().isClientSide()) inventory.tick();
+        // Items lying within reach of the player's box are picked up, as the game's player does each tick.
+        if (!level().isClientSide() && isAlive() && !isSpectator()) {
+            for (ItemEntity item : level().getEntitiesOfClass(ItemEntity.class, getBoundingBox().inflate(1.0, 0.5, 1.0))) item.playerTouch(this);
+        }
     }
 
     // --- saving ---

@@ -1,0 +1,67 @@
+package com.alvovik;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import host.Host;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.junit.jupiter.api.Test;
+
+/** The start as a player meets it, through the host driver: load, commands, the bank counter, a restart. */
+class StartTest {
+    private final List<String> out = new ArrayList<>();
+
+    private boolean printed(String text) {
+        return out.stream().anyMatch(line -> line.contains(text));
+    }
+
+    @Test
+    void loadsStartsAndKeepsTheBankAcrossARestart() throws Exception {
+        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "start-test-");
+        Host host = new Host(run, out::add);
+        host.start();
+        host.login("Dev", 4);
+
+        host.command("/alvovik");
+        assertTrue(printed("[Dev] /alvovik journal"), out.toString());
+        host.command("/bank");
+        assertTrue(printed("[Dev] Bank: 0 coins"), out.toString());
+
+        host.give("alvovik:bank_counter", 1);
+        var inventory = host.player().getInventory();
+        for (int i = 0; i < 9; i++) {
+            if (BuiltInRegistries.ITEM.getKey(inventory.getItem(i).getItem()).getPath().equals("bank_counter")) host.select(i);
+        }
+        BlockPos counter = new BlockPos(2, 64, 0);
+        host.place(counter);
+        assertEquals("alvovik:bank_counter[facing=north]", Host.stateString(host.player().level().getBlockState(counter)));
+        host.useOn(counter, Direction.UP);
+        String screen = host.screenText();
+        assertTrue(screen.startsWith("== BankScreen \"Bank Counter\""), screen);
+        assertTrue(screen.contains("[button \"Deposit all coins\"]"), screen);
+
+        host.give("alvovik:gold_coin", 5);
+        host.click("Deposit all coins");
+        assertTrue(printed("[Dev] (action bar) Deposited 500 coins"), out.toString());
+        screen = host.screenText();
+        assertTrue(screen.contains("500 coins") && screen.contains("+500"), screen);
+
+        host.stop();
+        assertTrue(Files.exists(run.resolve("world/data/alvovik.dat")));
+        host.start();
+        host.login("Dev", 4);
+        out.clear();
+        host.command("/bank");
+        assertTrue(printed("[Dev] Bank: 500 coins · Carried: 0 coins"), out.toString());
+        host.stop();
+    }
+}
