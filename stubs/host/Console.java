@@ -9,6 +9,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
+import host.twitch.TwitchStandIn;
+
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -30,14 +32,20 @@ public final class Console {
               place <x y z> | rightclick <x y z> [face] | break <x y z> | use | sneak on|off | look <yaw> [pitch]
               tp <x y z> [dimension] | spawn <type> [x y z] [{nbt}] | entities [radius]
               interact <entity> | kill <entity>      (entity: its #number, or a type id for the nearest)
-              craft|smelt|fish <item> [count] | breed <entity|type> [entity] | tame <entity|type> | trade <villager> [offer]
+              craft|smelt|fish <item> [count] | breed <entity|type> [entity] | tame <entity|type> | trade <villager|merchant> [offer]
               chunk <x z> | structure <id> [x z [radius]] | village <plains|desert|...> [x z] | biome <id> <x1 z1 x2 z2>
               block <x y z> | tick [n] (nothing moves otherwise) | screen | hud
-              click <label> | click <x y> | type <text> | press <key> | key <mapping> | close
-              save | stop | start | quit
+              click <label> | click <x y> [right] | drag <x1 y1 x2 y2> | type <text> | press <key> | key <mapping> | close | config [mod] (its config screen)
+              curio <slot 1-8> <item|air> [count] (with -Dhost.mods=curios; journeymap's waypoints print with hud)
+              save | stop | start | quit | wait <seconds> (ticks in real time, while Twitch answers)
+              twitch on [client id] (the Twitch stand-in, and twitch.json pointing at it) | twitch codes
+              twitch authorise|deny <code> | twitch live [title] | twitch offline | twitch expire (the tokens)
+              twitch follow|sub|gift|cheer|raid|redeem|chat <viewer> [tier|count|bits|viewers] [text]
+              (the streamer on the site is the current player; send events to their channel)
             Coordinates may be ~ or ~n (relative to the player).""";
 
     private final Host host;
+    private TwitchStandIn twitch;
 
     Console(Host host) {
         this.host = host;
@@ -68,6 +76,7 @@ public final class Console {
             if (host.running() && host.minecraft().screen != null) System.out.print(host.screenText());
         }
         host.stop();
+        if (console.twitch != null) console.twitch.close();
         System.out.println("Stopped.");
     }
 
@@ -85,7 +94,8 @@ public final class Console {
             case "logout" -> host.logout(a.isEmpty() ? me().getGameProfile().getName() : a.get(0));
             case "as" -> host.as(a.get(0));
             case "players" -> host.players().forEach(q -> say(" " + q.getGameProfile().getName() + (host.isLocal(q) ? " (local client)" : "")
-                    + " op " + q.getPermissionLevel() + " at " + q.blockPosition().toShortString() + (q == host.player() ? " *" : "")));
+                    + " op " + q.getPermissionLevel() + " at " + q.blockPosition().toShortString() + (q == host.player() ? " *" : "")
+                    + (q.getTabListDisplayName() == null ? "" : ", in the tab list \"" + q.getTabListDisplayName().getString() + "\"")));
             case "op" -> host.op(a.get(0), num(a, 1, 4));
             case "deop" -> host.deop(a.get(0));
             case "chat", "say" -> host.chat(String.join(" ", a));
@@ -133,8 +143,10 @@ public final class Console {
                 say(host.tame(animal) ? "(tamed " + describe(animal) + ")" : "(the taming failed)");
             }
             case "trade" -> {
-                if (!(host.entity(a.get(0)) instanceof AbstractVillager v)) throw new IllegalArgumentException(a.get(0) + " is not a villager");
-                var offer = host.trade(v, num(a, 1, 0));
+                Entity e = host.entity(a.get(0));
+                var offer = e instanceof AbstractVillager v ? host.trade(v, num(a, 1, 0)) // other merchants: on their open trading menu
+                        : e instanceof net.minecraft.world.item.trading.Merchant m ? host.trade(m, num(a, 1, 0)) : null;
+                if (offer == null) throw new IllegalArgumentException(a.get(0) + " is not a merchant");
                 say("(traded for " + offer.getResult().getCount() + " " + offer.getResult().getHoverName().getString() + ")");
             }
             case "chunk" -> host.loadChunk(BlockPos.containing(coord(a.get(0), me().getX()), 64, coord(a.get(1), me().getZ())), false);
@@ -153,12 +165,18 @@ public final class Console {
                         + (be == null ? "" : " with " + BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(be.getType())) + ")");
             }
             case "tick" -> host.tick(num(a, 0, 1));
+            case "wait" -> host.tickUntil(() -> false, Double.parseDouble(a.get(0)));
+            case "twitch" -> twitch(a);
             case "screen" -> say(host.minecraft().screen == null ? "(no screen is open)" : "");
             case "hud" -> System.out.print(host.hudText());
+            case "curio" -> say("(wearing " + host.curio(num(a, 0, 1) - 1, a.get(1), num(a, 2, 1)) + " in Curios slot " + a.get(0) + ")");
+            case "config" -> host.configScreen(a.isEmpty() ? "alvovik" : a.get(0));
             case "click" -> {
-                if (a.size() == 2 && a.get(0).matches("-?\\d+") && a.get(1).matches("-?\\d+")) host.click(num(a, 0, 0), num(a, 1, 0));
+                if (a.size() >= 2 && a.size() <= 3 && a.get(0).matches("-?\\d+") && a.get(1).matches("-?\\d+")
+                        && (a.size() == 2 || a.get(2).equals("right"))) host.click(num(a, 0, 0), num(a, 1, 0), a.size() == 3 ? 1 : 0);
                 else host.click(String.join(" ", a));
             }
+            case "drag" -> host.drag(num(a, 0, 0), num(a, 1, 0), num(a, 2, 0), num(a, 3, 0));
             case "type" -> host.type(line.substring(line.indexOf(' ') + 1));
             case "press" -> host.press(a.get(0));
             case "key" -> host.key(String.join(" ", a));
@@ -177,6 +195,37 @@ public final class Console {
             }
             default -> say("(unknown action " + word + "; try help)");
         }
+    }
+
+    /** The Twitch site, with the current player as the streamer (see HELP). */
+    private void twitch(List<String> a) {
+        String word = a.isEmpty() ? "on" : a.remove(0);
+        if (word.equals("on")) {
+            twitch = host.twitch(a.isEmpty() ? "alvovik-dev" : a.get(0));
+            say("(Twitch stand-in at " + twitch.authUrl() + " and " + twitch.eventsubUrl() + "; config/alvovik/twitch.json points at it"
+                    + (host.running() ? ", read by /alvovik admin reload)" : ")"));
+            return;
+        }
+        if (twitch == null) throw new IllegalStateException("The Twitch stand-in is not running (twitch on)");
+        String name = me().getGameProfile().getName(), id = Host.twitchUserId(name), who = a.isEmpty() ? "viewer" : a.get(0);
+        int n = a.size() > 1 && a.get(1).matches("\\d+") ? Integer.parseInt(a.get(1)) : 1;
+        String text = String.join(" ", a.subList(Math.min(a.size(), a.size() > 1 && a.get(1).matches("\\d+") ? 2 : 1), a.size()));
+        say("(" + switch (word) {
+            case "codes" -> "codes waiting: " + twitch.pendingUserCodes();
+            case "authorise", "authorize" -> twitch.authorise(who, id, name, name) ? "authorised as " + name + ", Twitch id " + id : "no such code is waiting";
+            case "deny" -> twitch.deny(who) ? "refused" : "no such code is waiting";
+            case "expire" -> twitch.expireTokens(id) + " token(s) expired";
+            case "live" -> twitch.goLive(id, a.isEmpty() ? "Playing Alvovik" : String.join(" ", a), "Minecraft", 12) + " sent";
+            case "offline" -> twitch.goOffline(id) + " sent";
+            case "follow" -> twitch.follow(id, who) + " sent";
+            case "sub" -> twitch.subscribe(id, who, n, false) + " sent";
+            case "gift" -> twitch.gift(id, who, 1, n) + " sent";
+            case "cheer" -> twitch.cheer(id, who, n, text) + " sent";
+            case "raid" -> twitch.raid(id, who, n) + " sent";
+            case "redeem" -> twitch.redeem(id, who, text, 100, "") + " sent";
+            case "chat" -> twitch.chat(id, who, text) + " sent";
+            default -> throw new IllegalArgumentException("Unknown twitch word " + word + "; try help");
+        } + ")");
     }
 
     private void say(String text) {

@@ -1,8 +1,12 @@
 // Stand-in for the game host / launcher: loads the mod, runs the integrated server and the local client, and acts for players.
 package host;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.StringReader;
+
+import host.twitch.TwitchStandIn;
 
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -59,6 +63,7 @@ import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.event.IModBusEvent;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.*;
 import net.neoforged.neoforge.event.entity.EntityAttributeCreationEvent;
@@ -71,7 +76,12 @@ import net.neoforged.neoforge.network.PacketDistributor;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
+import journeymap.api.client.impl.ClientAPI;
+import journeymap.api.v2.client.IClientPlugin;
+import journeymap.api.v2.common.JourneyMapPlugin;
+
 import org.lwjgl.glfw.GLFW;
+import top.theillusivec4.curios.api.CuriosApi;
 
 /**
  * The host's part and no more: mod loading, the integrated server's life (start, ticks, saves,
@@ -101,13 +111,23 @@ public final class Host {
     private MinecraftServer server;
     @Nullable
     private ServerPlayer current;
+    @Nullable
+    private TwitchStandIn twitch;
 
-    /** A host over the run folder (world/ and config/ live in it); what players receive goes to out. */
-    public Host(Path runDir, Consumer<String> out) {
+    /**
+     * A host over the run folder (world/ and config/ live in it); what players receive goes to out. Other mods present
+     * beside alvovik (journeymap, curios ...) are the given ids, else those the system property host.mods lists.
+     */
+    public Host(Path runDir, Consumer<String> out, String... mods) {
         this.runDir = runDir.toAbsolutePath();
         this.out = out;
         FMLPaths.setGameDir(this.runDir);
         loadMods();
+        ModList.get().getLoaded().forEach(id -> ModList.get().setLoaded(id, id.equals("alvovik")));
+        for (String id : mods.length > 0 ? mods : System.getProperty("host.mods", "").split(",")) if (!id.isBlank()) ModList.get().setLoaded(id.strip(), true);
+        if (ModList.get().isLoaded("journeymap")) { // JourneyMap hands its API to the @JourneyMapPlugin classes as it starts
+            for (Class<?> c : scan(MOD_PACKAGE)) if (c.isAnnotationPresent(JourneyMapPlugin.class)) journeyMapPlugin(c);
+        }
         for (ModContainer c : CONTAINERS.values()) c.getConfigs().forEach(ModConfig::load);
         wire();
     }
@@ -156,6 +176,14 @@ public final class Host {
         modBus(new EntityRenderersEvent.RegisterRenderers(mc.getEntityRenderDispatcher(), mc.getBlockEntityRenderDispatcher()));
         modBus(new ModelEvent.RegisterAdditional());
         modBus(new ModelEvent.ModifyBakingResult());
+    }
+
+    private static void journeyMapPlugin(Class<?> c) {
+        try {
+            ClientAPI.INSTANCE.initialize((IClientPlugin) c.getDeclaredConstructor().newInstance());
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException("Cannot construct " + c.getName(), e);
+        }
     }
 
     private static void modBus(Event event) {
@@ -286,6 +314,22 @@ public final class Host {
             if (mc.player != null && mc.gameMode != null) mc.gameMode.syncMenu();
             if (!ran) return;
         }
+    }
+
+    /** Ticks at the game's pace (20 a second, in real time) until done holds or the seconds pass; whether it held. */
+    public boolean tickUntil(java.util.function.BooleanSupplier done, double seconds) {
+        long end = System.nanoTime() + (long) (seconds * 1e9);
+        while (!done.getAsBoolean()) {
+            if (System.nanoTime() > end) return false;
+            tick(1);
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Saves players, saved data and the world, as the game's save does. */
@@ -538,6 +582,15 @@ public final class Host {
         return stack;
     }
 
+    /** Wears a stack in one of the current player's Curios slots (0-7; air empties it), as the Curios screen does. */
+    public ItemStack curio(int slot, String spec, int count) {
+        if (!ModList.get().isLoaded("curios")) throw new IllegalStateException("Curios is not present (host.mods=curios)");
+        ItemStack stack = spec.equals("air") ? ItemStack.EMPTY : stack(spec, count);
+        CuriosApi.getCuriosInventory(player()).orElseThrow().getEquippedCurios().setStackInSlot(slot, stack.copy());
+        settle();
+        return stack;
+    }
+
     /** Selects a hotbar slot (0-8). */
     public void select(int slot) {
         if (slot < 0 || slot > 8) throw new IllegalArgumentException("Hotbar slots are 0-8");
@@ -765,6 +818,21 @@ public final class Host {
         return offer;
     }
 
+    /** One trade on the merchant's open trading menu, as a player does it: pick the offer, shift-click the result once, take back the rest of the payment. */
+    public MerchantOffer trade(net.minecraft.world.item.trading.Merchant merchant, int index) {
+        ServerPlayer p = player();
+        if (!(p.containerMenu instanceof MerchantMenu menu) || menu.getTrader() != merchant) throw new IllegalArgumentException("No trading screen is open with it");
+        if (index < 0 || index >= menu.getOffers().size()) throw new IllegalArgumentException("It has " + menu.getOffers().size() + " offers");
+        MerchantOffer offer = menu.getOffers().get(index);
+        menu.tryMoveItems(index); // the offer picked from the list: its payment moves into the payment slots
+        boolean paid = menu.getSlot(2).hasItem();
+        if (paid) menu.quickMoveStack(p, 2);
+        for (int slot = 0; slot < 2; slot++) if (menu.getSlot(slot).hasItem()) menu.quickMoveStack(p, slot);
+        settle();
+        if (!paid) throw new IllegalArgumentException("Not enough " + offer.getCostA().getHoverName().getString());
+        return offer;
+    }
+
     /** A chunk loads (ChunkEvent.Load) around the block position. */
     public void loadChunk(BlockPos pos, boolean isNew) {
         ServerLevel level = player().serverLevel();
@@ -789,6 +857,29 @@ public final class Host {
     public void biome(String id, int x1, int z1, int x2, int z2) {
         ServerLevel level = player().serverLevel();
         level.setBiome(new BlockPos(x1, level.getMinBuildHeight(), z1), new BlockPos(x2, level.getMaxBuildHeight(), z2), key(Registries.BIOME, id));
+    }
+
+    /**
+     * The Twitch stand-in (started on first use on 127.0.0.1's free ports) with the run's config/alvovik/twitch.json
+     * pointing at it under clientId; the mod reads that file when the server starts and on /alvovik admin reload.
+     */
+    public TwitchStandIn twitch(String clientId) {
+        try {
+            if (twitch == null) twitch = TwitchStandIn.start();
+            Path file = runDir.resolve("config/alvovik/twitch.json");
+            JsonObject json = Files.exists(file) ? JsonParser.parseString(Files.readString(file)).getAsJsonObject() : new JsonObject();
+            twitch.twitchJson(clientId).entrySet().forEach(e -> json.add(e.getKey(), e.getValue()));
+            Files.createDirectories(file.getParent());
+            Files.writeString(file, json.toString());
+            return twitch;
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    /** The Twitch user id the driver gives a login when it authorises as that streamer. */
+    public static String twitchUserId(String login) {
+        return String.valueOf(100_000_000 + Math.floorMod(login.toLowerCase(Locale.ROOT).hashCode(), 900_000_000));
     }
 
     /** A registry key from an id ("minecraft:" when no namespace is given). */
@@ -852,8 +943,28 @@ public final class Host {
     /** The HUD layers as text. */
     public String hudText() {
         StringBuilder sb = new StringBuilder();
+        renderWorld();
         for (GuiGraphics.Drawn d : mc.renderHud().texts()) if (!d.text().isBlank()) sb.append(line(d.x(), d.y(), d.text()));
+        if (ModList.get().isLoaded("journeymap")) ClientAPI.INSTANCE.allWaypoints().forEach((mod, list) -> list.forEach(w -> sb.append("  (waypoint of " + mod + ") " + w + "\n")));
         return sb.toString();
+    }
+
+    /** A frame's world: the renderers of the block entities and entities within 64 blocks of the local player run; how many ran. */
+    public int renderWorld() {
+        if (mc.level == null || mc.player == null) return 0;
+        int n = 0;
+        for (BlockEntity be : mc.level.getBlockEntities()) if (be.getBlockPos().closerThan(mc.player.blockPosition(), 64) && mc.getBlockEntityRenderDispatcher().render(be, 0f)) n++;
+        for (Entity e : mc.level.getAllEntities()) if (e.distanceTo(mc.player) <= 64 && mc.getEntityRenderDispatcher().render(e, 0f)) n++;
+        return n;
+    }
+
+    /** Opens a mod's config screen over the open one, as the Config button of the mods list does. */
+    public void configScreen(String modId) {
+        ModContainer c = CONTAINERS.get(modId);
+        var factory = c == null ? null : c.getCustomExtension(IConfigScreenFactory.class).orElse(null);
+        if (factory == null) throw new IllegalArgumentException(modId + " has no config screen");
+        mc.setScreen(factory.createScreen(c, mc.screen));
+        settle();
     }
 
     private static String line(int x, int y, String text) {
@@ -893,8 +1004,21 @@ public final class Host {
     }
 
     public boolean click(int x, int y) {
+        return click(x, y, 0);
+    }
+
+    /** A click with a mouse button (0 left, 1 right). */
+    public boolean click(int x, int y, int button) {
         mc.renderScreen();
-        boolean handled = mc.click(x, y);
+        boolean handled = mc.click(x, y, button);
+        settle();
+        return handled;
+    }
+
+    /** Presses the left button at one point, moves to another and lets go there (a drag on the open screen). */
+    public boolean drag(int fromX, int fromY, int toX, int toY) {
+        mc.renderScreen();
+        boolean handled = mc.drag(fromX, fromY, toX, toY);
         settle();
         return handled;
     }

@@ -157,9 +157,11 @@ public final class TwitchManager {
       if (l == null || !l.valid()) {
         return CompletableFuture.completedFuture((TwitchLink) null);
       }
+      // Forgotten on the server thread, so a caller whose profile read was queued before the new
+      // link's save shares this refresh rather than spending the used refresh token again.
       return REFRESHING.computeIfAbsent(player,
           k -> TwitchAuth.fresh(config().clientId(), l)
-              .whenComplete((r, e) -> REFRESHING.remove(player)));
+              .whenComplete((r, e) -> server.execute(() -> REFRESHING.remove(player))));
     }).thenApply(fresh -> {
       // A refused refresh means the link is dead; a changed link gets saved.
       server.execute(() -> {

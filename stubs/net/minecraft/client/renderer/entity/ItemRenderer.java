@@ -12,6 +12,7 @@ import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 
 public class ItemRenderer {
     private BlockEntityWithoutLevelRenderer blockEntityRenderer;
@@ -24,6 +25,7 @@ public class ItemRenderer {
 
     public void renderStatic(ItemStack stack, ItemDisplayContext context, int light, int overlay, PoseStack pose,
                              MultiBufferSource buffers, Level level, int seed) {
+        IClientItemExtensions.of(stack).getCustomRenderer().renderByItem(stack, context, pose, buffers, light, overlay);
     }
 
     public BlockEntityWithoutLevelRenderer getBlockEntityRenderer() {

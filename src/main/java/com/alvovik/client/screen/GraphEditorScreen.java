@@ -934,10 +934,11 @@ public class GraphEditorScreen extends AlvovikScreen {
     private void dropdownClick(double mx, double my) {
         GraphNode n = dropNode;
         Prop p = dropProp;
+        int h = dropHeight();
         // The overlay is closed before the hit test, so any click, inside or out, closes it.
         dropProp = null;
         dropNode = null;
-        if (n == null || p == null || !Ui.inside((int) mx, (int) my, dropX, dropY, dropW, dropHeight())) return;
+        if (n == null || p == null || !Ui.inside((int) mx, (int) my, dropX, dropY, dropW, h)) return;
         // The 2 px top padding is taken off before dividing into rows of DROP_ROW_H.
         int index = dropScroll + (int) ((my - dropY - 2) / DROP_ROW_H);
         if (index < 0 || index >= p.options().size()) return;
