@@ -35,7 +35,7 @@ public final class Console {
               craft|smelt|fish <item> [count] | breed <entity|type> [entity] | tame <entity|type> | trade <villager|merchant> [offer]
               chunk <x z> | structure <id> [x z [radius]] | village <plains|desert|...> [x z] | biome <id> <x1 z1 x2 z2>
               block <x y z> | tick [n] (nothing moves otherwise) | screen | hud
-              click <label> | click <x y> [right] | drag <x1 y1 x2 y2> | type <text> | press <key> | key <mapping> | close | config [mod] (its config screen)
+              click <label> | click <x y> [right] | drag <x1 y1 x2 y2> | scroll <x y> [amount] (the wheel, -1 down) | type <text> | press <key> | key <mapping> | close | config [mod] (its config screen)
               curio <slot 1-8> <item|air> [count] (with -Dhost.mods=curios; journeymap's waypoints print with hud)
               save | stop | start | quit | wait <seconds> (ticks in real time, while Twitch answers)
               twitch on [client id] (the Twitch stand-in, and twitch.json pointing at it) | twitch codes
@@ -177,6 +177,7 @@ public final class Console {
                 else host.click(String.join(" ", a));
             }
             case "drag" -> host.drag(num(a, 0, 0), num(a, 1, 0), num(a, 2, 0), num(a, 3, 0));
+            case "scroll" -> host.scroll(num(a, 0, 0), num(a, 1, 0), a.size() > 2 ? Double.parseDouble(a.get(2)) : -1);
             case "type" -> host.type(line.substring(line.indexOf(' ') + 1));
             case "press" -> host.press(a.get(0));
             case "key" -> host.key(String.join(" ", a));

@@ -1023,6 +1023,14 @@ public final class Host {
         return handled;
     }
 
+    /** Turns the mouse wheel over a point of the open screen (a negative amount scrolls down). */
+    public boolean scroll(int x, int y, double amount) {
+        mc.renderScreen();
+        boolean handled = mc.scroll(x, y, amount);
+        settle();
+        return handled;
+    }
+
     /** Types into the focused box of the open screen. */
     public void type(String text) {
         mc.type(text);

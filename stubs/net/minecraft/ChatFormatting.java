@@ -1,11 +1,7 @@
 // Stand-in for Minecraft 1.21.1: ChatFormatting, the legacy colour and format codes.
 package net.minecraft;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
-import java.util.regex.Pattern;
 
 import javax.annotation.Nullable;
 
@@ -35,14 +31,9 @@ public enum ChatFormatting implements StringRepresentable {
     ITALIC("ITALIC", 'o', true),
     RESET("RESET", 'r', -1, null);
 
-    public static final char PREFIX_CODE = '\u00a7';
-    private static final Pattern STRIP_FORMATTING_PATTERN = Pattern.compile("(?i)\u00a7[0-9A-FK-OR]");
-
     private final String name;
-    private final char code;
     private final boolean isFormat;
     private final String toString;
-    private final int id;
     @Nullable
     private final Integer color;
 
@@ -56,19 +47,9 @@ public enum ChatFormatting implements StringRepresentable {
 
     ChatFormatting(String name, char code, boolean isFormat, int id, @Nullable Integer color) {
         this.name = name;
-        this.code = code;
         this.isFormat = isFormat;
-        this.id = id;
         this.color = color;
         this.toString = "\u00a7" + code;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public boolean isFormat() {
-        return isFormat;
     }
 
     public boolean isColor() {

@@ -1,8 +1,6 @@
 // Stand-in for DataFixerUpper: Codec, a two-way mapping between a value and any DynamicOps form.
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
-
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -10,43 +8,11 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
-import java.util.function.Supplier;
 
 public interface Codec<A> {
     <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input);
 
     <T> DataResult<A> parse(DynamicOps<T> ops, T input);
-
-    default <T> DataResult<T> encode(A input, DynamicOps<T> ops, T prefix) {
-        return encodeStart(ops, input);
-    }
-
-    default <T> DataResult<Pair<A, T>> decode(DynamicOps<T> ops, T input) {
-        return parse(ops, input).map(a -> Pair.of(a, ops.empty()));
-    }
-
-    /** Builds a codec from its two halves. */
-    static <A> Codec<A> of(Encoder<A> encoder, Decoder<A> decoder) {
-        return new Codec<>() {
-            @Override
-            public <T> DataResult<T> encodeStart(DynamicOps<T> ops, A input) {
-                return encoder.encode(ops, input);
-            }
-
-            @Override
-            public <T> DataResult<A> parse(DynamicOps<T> ops, T input) {
-                return decoder.decode(ops, input);
-            }
-        };
-    }
-
-    interface Encoder<A> {
-        <T> DataResult<T> encode(DynamicOps<T> ops, A input);
-    }
-
-    interface Decoder<A> {
-        <T> DataResult<A> decode(DynamicOps<T> ops, T input);
-    }
 
     default MapCodec<A> fieldOf(String name) {
         Codec<A> self = this;
@@ -126,18 +92,6 @@ public interface Codec<A> {
         return flatXmap(check, check);
     }
 
-    /** On a failed read, gives the fallback instead. */
-    default Codec<A> orElse(A fallback) {
-        Codec<A> self = this;
-        return of(self::encodeStart, new Decoder<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, T input) {
-                DataResult<A> r = self.parse(ops, input);
-                return r.isSuccess() ? r : DataResult.success(fallback);
-            }
-        });
-    }
-
     static <A> Codec<List<A>> list(Codec<A> element) {
         return new Codec<>() {
             @Override
@@ -204,14 +158,6 @@ public interface Codec<A> {
         };
     }
 
-    static <A> Codec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
-    static <A> Codec<A> unit(Supplier<A> value) {
-        return MapCodec.unit(value).codec();
-    }
-
     static Codec<Integer> intRange(int min, int max) {
         return INT.validate(i -> i >= min && i <= max ? DataResult.success(i)
                 : DataResult.error(() -> "Value " + i + " outside of range [" + min + ":" + max + "]"));
@@ -236,11 +182,6 @@ public interface Codec<A> {
 
     // The typed create calls keep the stored tag type (ByteTag, IntTag ...) as the real game does.
     Codec<Boolean> BOOL = scalar((ops, v) -> ops.createBoolean(v), (ops, t) -> ops.getBooleanValue(t));
-    Codec<Byte> BYTE = scalar((ops, v) -> ops.createByte(v), (ops, t) -> ops.getNumberValue(t).map(Number::byteValue));
-    Codec<Short> SHORT = scalar((ops, v) -> ops.createShort(v), (ops, t) -> ops.getNumberValue(t).map(Number::shortValue));
     Codec<Integer> INT = scalar((ops, v) -> ops.createInt(v), (ops, t) -> ops.getNumberValue(t).map(Number::intValue));
-    Codec<Long> LONG = scalar((ops, v) -> ops.createLong(v), (ops, t) -> ops.getNumberValue(t).map(Number::longValue));
-    Codec<Float> FLOAT = scalar((ops, v) -> ops.createFloat(v), (ops, t) -> ops.getNumberValue(t).map(Number::floatValue));
-    Codec<Double> DOUBLE = scalar((ops, v) -> ops.createDouble(v), (ops, t) -> ops.getNumberValue(t).map(Number::doubleValue));
     Codec<String> STRING = scalar((ops, v) -> ops.createString(v), (ops, t) -> ops.getStringValue(t));
 }

@@ -2,7 +2,6 @@
 package com.mojang.serialization;
 
 import java.util.Optional;
-import java.util.function.Consumer;
 import java.util.function.Function;
 import java.util.function.Supplier;
 import java.util.function.UnaryOperator;
@@ -50,17 +49,6 @@ public final class DataResult<R> {
         return message == null ? Optional.empty() : Optional.of(new Error<>(message, Optional.ofNullable(value)));
     }
 
-    public Optional<R> resultOrPartial() {
-        return Optional.ofNullable(value);
-    }
-
-    public Optional<R> resultOrPartial(Consumer<String> onError) {
-        if (message != null) {
-            onError.accept(message.get());
-        }
-        return Optional.ofNullable(value);
-    }
-
     public R getOrThrow() {
         return getOrThrow(IllegalStateException::new);
     }
@@ -70,10 +58,6 @@ public final class DataResult<R> {
             throw exception.apply(message.get());
         }
         return value;
-    }
-
-    public R orElse(R other) {
-        return message == null ? value : other;
     }
 
     public <T> DataResult<T> map(Function<? super R, ? extends T> f) {
@@ -99,13 +83,6 @@ public final class DataResult<R> {
         }
         Supplier<String> m = message;
         return new DataResult<>(value, () -> f.apply(m.get()));
-    }
-
-    public DataResult<R> ifSuccess(Consumer<? super R> action) {
-        if (message == null) {
-            action.accept(value);
-        }
-        return this;
     }
 
     @Override

@@ -1,12 +1,8 @@
 // Stand-in for DataFixerUpper: DynamicOps, how codecs read and build one serialized form (NBT, JSON).
 package com.mojang.serialization;
 
-import com.mojang.datafixers.util.Pair;
-
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 import java.util.stream.Stream;
 
 public interface DynamicOps<T> {
@@ -34,23 +30,7 @@ public interface DynamicOps<T> {
         return createNumeric(value);
     }
 
-    default T createShort(short value) {
-        return createNumeric(value);
-    }
-
     default T createInt(int value) {
-        return createNumeric(value);
-    }
-
-    default T createLong(long value) {
-        return createNumeric(value);
-    }
-
-    default T createFloat(float value) {
-        return createNumeric(value);
-    }
-
-    default T createDouble(double value) {
         return createNumeric(value);
     }
 
@@ -61,40 +41,6 @@ public interface DynamicOps<T> {
     default DataResult<Boolean> getBooleanValue(T input) {
         return getNumberValue(input).map(n -> n.byteValue() != 0);
     }
-
-    default T createIntList(IntStream values) {
-        return createList(values.mapToObj(this::createInt));
-    }
-
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(s -> {
-            java.util.List<T> items = s.toList();
-            int[] out = new int[items.size()];
-            for (int i = 0; i < out.length; i++) {
-                DataResult<Number> n = getNumberValue(items.get(i));
-                if (n.isError()) {
-                    return DataResult.error(() -> "Not an int list: " + input);
-                }
-                out[i] = n.result().get().intValue();
-            }
-            return DataResult.success(IntStream.of(out));
-        });
-    }
-
-    default T createMap(Stream<Pair<T, T>> entries) {
-        Map<T, T> map = new LinkedHashMap<>();
-        entries.forEach(p -> map.put(p.getFirst(), p.getSecond()));
-        return createMap(map);
-    }
-
-    default DataResult<Stream<Pair<T, T>>> getMapValues(T input) {
-        return getMap(input).map(MapLike::entries);
-    }
-
-    default T get(T input, String key) {
-        return getMap(input).result().map(m -> m.get(key)).orElse(null);
-    }
-
 
     /** The same value rebuilt in another form (maps, strings, numbers, lists). */
     default <U> U convertTo(DynamicOps<U> out, T input) {

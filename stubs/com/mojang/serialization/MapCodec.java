@@ -46,10 +46,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public static <A> MapCodec<A> unit(A value) {
-        return unit(() -> value);
-    }
-
     public static <A> MapCodec<A> unit(Supplier<A> value) {
         return new MapCodec<>() {
             @Override

@@ -14,10 +14,6 @@ public final class RecordBuilder<T> {
         this.ops = ops;
     }
 
-    public DynamicOps<T> ops() {
-        return ops;
-    }
-
     public RecordBuilder<T> add(String key, T value) {
         fields.put(ops.createString(key), value);
         return this;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: KeyMapping, a named key binding with a held state and a queue of clicks.
+// Stand-in for Minecraft 1.21.1: KeyMapping, a named key binding with a queue of clicks.
 package net.minecraft.client;
 
 import java.util.LinkedHashMap;
@@ -7,7 +7,6 @@ import java.util.Map;
 import com.mojang.blaze3d.platform.InputConstants;
 
 import net.neoforged.neoforge.client.settings.IKeyConflictContext;
-import net.neoforged.neoforge.client.settings.KeyConflictContext;
 
 public class KeyMapping implements Comparable<KeyMapping> {
     private static final Map<String, KeyMapping> ALL = new LinkedHashMap<>();
@@ -17,12 +16,7 @@ public class KeyMapping implements Comparable<KeyMapping> {
     private final InputConstants.Key defaultKey;
     private final IKeyConflictContext conflictContext;
     private InputConstants.Key key;
-    private boolean isDown;
     private int clickCount;
-
-    public KeyMapping(String name, int keyCode, String category) {
-        this(name, KeyConflictContext.UNIVERSAL, InputConstants.Type.KEYSYM, keyCode, category);
-    }
 
     public KeyMapping(String name, IKeyConflictContext context, InputConstants.Type type, int keyCode, String category) {
         this.name = name;
@@ -40,24 +34,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
                 m.clickCount++;
             }
         }
-    }
-
-    public static void set(InputConstants.Key key, boolean held) {
-        for (KeyMapping m : ALL.values()) {
-            if (m.key == key) {
-                m.setDown(held && m.conflictContext.isActive());
-            }
-        }
-    }
-
-    public static void releaseAll() {
-        for (KeyMapping m : ALL.values()) {
-            m.setDown(false);
-        }
-    }
-
-    public static KeyMapping byName(String name) {
-        return ALL.get(name);
     }
 
     public static Map<String, KeyMapping> all() {
@@ -78,14 +54,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return true;
     }
 
-    public boolean isDown() {
-        return isDown;
-    }
-
-    public void setDown(boolean down) {
-        isDown = down;
-    }
-
     /** Host helper: one press of this mapping, as if its key were pressed in game. */
     public void press() {
         clickCount++;
@@ -93,26 +61,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
 
     public String getName() {
         return name;
-    }
-
-    public String getCategory() {
-        return category;
-    }
-
-    public InputConstants.Key getKey() {
-        return key;
-    }
-
-    public InputConstants.Key getDefaultKey() {
-        return defaultKey;
-    }
-
-    public void setKey(InputConstants.Key key) {
-        this.key = key;
-    }
-
-    public IKeyConflictContext getKeyConflictContext() {
-        return conflictContext;
     }
 
     @Override

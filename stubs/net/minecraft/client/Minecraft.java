@@ -34,6 +34,7 @@ import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.gui.GuiLayerManager;
 import net.neoforged.neoforge.common.NeoForge;
+import org.lwjgl.glfw.GLFW;
 
 public class Minecraft {
     private static Minecraft instance;
@@ -113,14 +114,6 @@ public class Minecraft {
         return entityRenderDispatcher;
     }
 
-    public MinecraftServer getSingleplayerServer() {
-        return server;
-    }
-
-    public boolean isPaused() {
-        return false;
-    }
-
     /** Queues the task; the host runs the queue with {@link #runTasks()} (and every tick). */
     public void execute(Runnable task) {
         synchronized (tasks) {
@@ -151,7 +144,6 @@ public class Minecraft {
         }
         screen = next;
         if (next != null) {
-            KeyMapping.releaseAll();
             next.added();
             next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
         }
@@ -228,11 +220,6 @@ public class Minecraft {
         return graphics;
     }
 
-    /** A left click (press and release) at a GUI position on the open screen. */
-    public boolean click(double x, double y) {
-        return click(x, y, 0);
-    }
-
     public boolean click(double x, double y, int button) {
         mouseX = (int) x;
         mouseY = (int) y;
@@ -283,7 +270,7 @@ public class Minecraft {
 
     /**
      * A key press (and release) with GLFW modifier bits (1 shift, 2 control, 4 alt). With a screen open it
-     * goes to the screen; otherwise it clicks the key mappings bound to the key.
+     * goes to the screen; otherwise F1/F3 toggle the HUD/debug screen and other keys click their mappings.
      */
     public boolean pressKey(int keyCode, int modifiers) {
         InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, (modifiers & 1) != 0);
@@ -297,7 +284,10 @@ public class Minecraft {
                 target.keyReleased(keyCode, 0, modifiers);
                 return handled;
             }
-            KeyMapping.click(key);
+            // In game F1 hides the HUD and F3 shows the debug screen; other keys click their mappings.
+            if (keyCode == GLFW.GLFW_KEY_F1) options.hideGui = !options.hideGui;
+            else if (keyCode == GLFW.GLFW_KEY_F3) debugOverlay.toggleOverlay();
+            else KeyMapping.click(key);
             return true;
         } finally {
             InputConstants.setKeyDown(InputConstants.KEY_LSHIFT, false);

@@ -18,8 +18,6 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements SharedSuggestionProvider {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(new LiteralMessage("A player is required to run this command here"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
-            new SimpleCommandExceptionType(new LiteralMessage("An entity is required to run this command here"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -56,54 +54,23 @@ public class CommandSourceStack implements SharedSuggestionProvider {
                 permissionLevel, textName, displayName, server, entity, silent);
     }
 
-    public CommandSourceStack withMaximumPermission(int permissionLevel) {
-        return permissionLevel <= this.permissionLevel ? this : withPermission(permissionLevel);
-    }
-
     public CommandSourceStack withSuppressedOutput() {
         return silent ? this : new CommandSourceStack(source, worldPosition, level, permissionLevel, textName,
                 displayName, server, entity, true);
-    }
-
-    public CommandSourceStack withEntity(Entity entity) {
-        return new CommandSourceStack(source, worldPosition, level, permissionLevel, entity.getName().getString(),
-                entity.getDisplayName(), server, entity, silent);
-    }
-
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(source, pos, level, permissionLevel, textName, displayName, server, entity, silent);
     }
 
     public boolean hasPermission(int level) {
         return permissionLevel >= level;
     }
 
-    public int getPermissionLevel() { return permissionLevel; }
     public Vec3 getPosition() { return worldPosition; }
     public ServerLevel getLevel() { return level; }
     public MinecraftServer getServer() { return server; }
-    public String getTextName() { return textName; }
-    public Component getDisplayName() { return displayName; }
     @Nullable public Entity getEntity() { return entity; }
-    public boolean isSilent() { return silent; }
-
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) throw ERROR_NOT_ENTITY.create();
-        return entity;
-    }
 
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) return player;
         throw ERROR_NOT_PLAYER.create();
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     /** Feedback to the one who ran the command (not shown when suppressed). */
@@ -115,10 +82,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         if (!silent && source.acceptsFailure()) {
             source.sendSystemMessage(Component.empty().append(message).withStyle(ChatFormatting.RED));
         }
-    }
-
-    public void sendSystemMessage(Component message) {
-        if (!silent) source.sendSystemMessage(message);
     }
 
     @Override

@@ -8,8 +8,6 @@ import com.mojang.brigadier.arguments.ArgumentType;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
-import com.mojang.brigadier.suggestion.Suggestion;
-import java.util.List;
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -18,12 +16,6 @@ import org.slf4j.LoggerFactory;
 
 public class Commands {
     private static final Logger LOGGER = LoggerFactory.getLogger(Commands.class);
-
-    public static final int LEVEL_ALL = 0;
-    public static final int LEVEL_MODERATORS = 1;
-    public static final int LEVEL_GAMEMASTERS = 2;
-    public static final int LEVEL_ADMINS = 3;
-    public static final int LEVEL_OWNERS = 4;
 
     public enum CommandSelection { ALL, DEDICATED, INTEGRATED }
 
@@ -74,12 +66,6 @@ public class Commands {
             source.sendFailure(Component.literal("An unexpected error occurred trying to execute that command"));
         }
         return 0;
-    }
-
-    /** Completions for a partly typed line (no leading "/"), as tab would offer them. */
-    public List<String> suggest(CommandSourceStack source, String partial) {
-        ParseResults<CommandSourceStack> parse = dispatcher.parse(partial, source);
-        return dispatcher.getCompletionSuggestions(parse).join().getList().stream().map(Suggestion::getText).toList();
     }
 
     public static Component fromMessage(Message message) {

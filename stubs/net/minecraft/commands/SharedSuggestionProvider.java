@@ -3,7 +3,6 @@ package net.minecraft.commands;
 
 import com.mojang.brigadier.suggestion.Suggestions;
 import com.mojang.brigadier.suggestion.SuggestionsBuilder;
-import java.util.Arrays;
 import java.util.Collection;
 import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
@@ -31,9 +30,5 @@ public interface SharedSuggestionProvider {
 
     static CompletableFuture<Suggestions> suggest(Stream<String> strings, SuggestionsBuilder builder) {
         return suggest(strings::iterator, builder);
-    }
-
-    static CompletableFuture<Suggestions> suggest(String[] strings, SuggestionsBuilder builder) {
-        return suggest(Arrays.asList(strings), builder);
     }
 }

@@ -6,12 +6,8 @@ import com.mojang.serialization.DataResult;
 
 import io.netty.buffer.ByteBuf;
 
-import java.util.ArrayList;
 import java.util.Iterator;
-import java.util.List;
 import java.util.stream.IntStream;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.level.block.Rotation;
@@ -33,10 +29,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos(int x, int y, int z) {
         super(x, y, z);
-    }
-
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
     }
 
     public static long asLong(int x, int y, int z) {
@@ -82,11 +74,6 @@ public class BlockPos extends Vec3i {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    @Override
-    public BlockPos multiply(int k) {
-        return new BlockPos(getX() * k, getY() * k, getZ() * k);
-    }
-
     public BlockPos above() {
         return offset(0, 1, 0);
     }
@@ -97,42 +84,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos below() {
         return offset(0, -1, 0);
-    }
-
-    public BlockPos below(int n) {
-        return offset(0, -n, 0);
-    }
-
-    public BlockPos north() {
-        return offset(0, 0, -1);
-    }
-
-    public BlockPos north(int n) {
-        return offset(0, 0, -n);
-    }
-
-    public BlockPos south() {
-        return offset(0, 0, 1);
-    }
-
-    public BlockPos south(int n) {
-        return offset(0, 0, n);
-    }
-
-    public BlockPos west() {
-        return offset(-1, 0, 0);
-    }
-
-    public BlockPos west(int n) {
-        return offset(-n, 0, 0);
-    }
-
-    public BlockPos east() {
-        return offset(1, 0, 0);
-    }
-
-    public BlockPos east(int n) {
-        return offset(n, 0, 0);
     }
 
     public BlockPos relative(Direction d) {
@@ -156,10 +107,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos immutable() {
         return this;
-    }
-
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
     }
 
     /** Every position in the box, corners included (fresh immutable positions). */
@@ -205,39 +152,10 @@ public class BlockPos extends Vec3i {
             super(x, y, z);
         }
 
-        public MutableBlockPos(double x, double y, double z) {
-            this((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
         public MutableBlockPos set(int x, int y, int z) {
             this.x = x;
             this.y = y;
             this.z = z;
-            return this;
-        }
-
-        public MutableBlockPos set(double x, double y, double z) {
-            return set((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
-        }
-
-        public MutableBlockPos set(Vec3i v) {
-            return set(v.getX(), v.getY(), v.getZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
-        }
-
-        public MutableBlockPos move(int dx, int dy, int dz) {
-            return set(x + dx, y + dy, z + dz);
-        }
-
-        public MutableBlockPos setX(int x) {
-            this.x = x;
             return this;
         }
 

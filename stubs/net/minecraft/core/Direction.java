@@ -1,16 +1,12 @@
 // Stand-in for Minecraft 1.21.1: Direction, the six block faces with their axes and rotations.
 package net.minecraft.core;
 
-import com.mojang.serialization.Codec;
-
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.util.RandomSource;
 import net.minecraft.util.StringRepresentable;
 
 public enum Direction implements StringRepresentable {
@@ -21,37 +17,24 @@ public enum Direction implements StringRepresentable {
     WEST(4, 5, 1, "west", AxisDirection.NEGATIVE, Axis.X, -1, 0, 0),
     EAST(5, 4, 3, "east", AxisDirection.POSITIVE, Axis.X, 1, 0, 0);
 
-    public static final Codec<Direction> CODEC = Codec.STRING.xmap(Direction::byName, Direction::getSerializedName);
     private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
 
-    private final int data3d;
     private final int oppositeIndex;
     private final int data2d;
     private final String name;
-    private final AxisDirection axisDirection;
     private final Axis axis;
     private final Vec3i normal;
 
     Direction(int data3d, int oppositeIndex, int data2d, String name, AxisDirection axisDirection, Axis axis, int x, int y, int z) {
-        this.data3d = data3d;
         this.oppositeIndex = oppositeIndex;
         this.data2d = data2d;
         this.name = name;
-        this.axisDirection = axisDirection;
         this.axis = axis;
         this.normal = new Vec3i(x, y, z);
     }
 
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public static Direction from2DDataValue(int i) {
         return BY_2D[Math.floorMod(i, 4)];
-    }
-
-    public AxisDirection getAxisDirection() {
-        return axisDirection;
     }
 
     public Direction getOpposite() {
@@ -89,10 +72,6 @@ public enum Direction implements StringRepresentable {
 
     public int getStepZ() {
         return normal.getZ();
-    }
-
-    public Vec3i getNormal() {
-        return normal;
     }
 
     public String getName() {
@@ -143,14 +122,6 @@ public enum Direction implements StringRepresentable {
         return best;
     }
 
-    public static Direction getRandom(RandomSource random) {
-        return values()[random.nextInt(6)];
-    }
-
-    public static Stream<Direction> stream() {
-        return Arrays.stream(values());
-    }
-
     @Override
     public String toString() {
         return name;
@@ -160,16 +131,10 @@ public enum Direction implements StringRepresentable {
         POSITIVE(1, "Towards positive"),
         NEGATIVE(-1, "Towards negative");
 
-        private final int step;
         private final String name;
 
         AxisDirection(int step, String name) {
-            this.step = step;
             this.name = name;
-        }
-
-        public AxisDirection opposite() {
-            return this == POSITIVE ? NEGATIVE : POSITIVE;
         }
 
         @Override
@@ -193,31 +158,9 @@ public enum Direction implements StringRepresentable {
             return this != Y;
         }
 
-        public String getName() {
-            return name;
-        }
-
         @Override
         public String getSerializedName() {
             return name;
-        }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        @Nullable
-        public static Axis byName(String name) {
-            for (Axis a : values()) {
-                if (a.name.equals(name)) {
-                    return a;
-                }
-            }
-            return null;
         }
 
         @Override
@@ -249,10 +192,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return Arrays.asList(faces).iterator();
-        }
-
-        public Stream<Direction> stream() {
-            return Arrays.stream(faces);
         }
     }
 }

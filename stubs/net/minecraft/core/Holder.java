@@ -3,11 +3,8 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
 
 public interface Holder<T> {
@@ -15,32 +12,12 @@ public interface Holder<T> {
 
     Optional<ResourceKey<T>> unwrapKey();
 
-    default boolean isBound() {
-        return true;
-    }
-
-    default boolean is(ResourceLocation id) {
-        return unwrapKey().map(k -> k.location().equals(id)).orElse(false);
-    }
-
     default boolean is(ResourceKey<T> key) {
         return unwrapKey().map(k -> k == key).orElse(false);
     }
 
-    default boolean is(Predicate<ResourceKey<T>> predicate) {
-        return unwrapKey().map(predicate::test).orElse(false);
-    }
-
     default boolean is(TagKey<T> tag) {
         return false;
-    }
-
-    default Stream<TagKey<T>> tags() {
-        return Stream.empty();
-    }
-
-    default Kind kind() {
-        return Kind.REFERENCE;
     }
 
     /** The id as text, or "[unregistered]" for a direct value. */
@@ -61,11 +38,6 @@ public interface Holder<T> {
         @Override
         public Optional<ResourceKey<T>> unwrapKey() {
             return Optional.empty();
-        }
-
-        @Override
-        public Kind kind() {
-            return Kind.DIRECT;
         }
     }
 
@@ -92,11 +64,6 @@ public interface Holder<T> {
             return value;
         }
 
-        @Override
-        public boolean isBound() {
-            return value != null;
-        }
-
         public void bindTags(Set<TagKey<T>> tags) {
             this.tags = Set.copyOf(tags);
         }
@@ -109,11 +76,6 @@ public interface Holder<T> {
         @Override
         public boolean is(TagKey<T> tag) {
             return tags.contains(tag);
-        }
-
-        @Override
-        public Stream<TagKey<T>> tags() {
-            return tags.stream();
         }
 
         @Override

@@ -4,23 +4,14 @@ package net.minecraft.core;
 import com.mojang.serialization.DynamicOps;
 
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.tags.TagKey;
 
 public interface HolderLookup<T> extends HolderGetter<T> {
-    Stream<Holder.Reference<T>> listElements();
-
-    Stream<HolderSet.Named<T>> listTags();
-
     interface RegistryLookup<T> extends HolderLookup<T> {
-        ResourceKey<? extends Registry<? extends T>> key();
     }
 
     interface Provider {
-        Stream<ResourceKey<? extends Registry<?>>> listRegistries();
-
         <T> Optional<RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key);
 
         default <T> RegistryLookup<T> lookupOrThrow(ResourceKey<? extends Registry<? extends T>> key) {

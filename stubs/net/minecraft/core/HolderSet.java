@@ -4,19 +4,11 @@ package net.minecraft.core;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
-import java.util.Optional;
-import java.util.function.Function;
-import java.util.stream.Stream;
 
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface HolderSet<T> extends Iterable<Holder<T>> {
     List<Holder<T>> contents();
-
-    default Stream<Holder<T>> stream() {
-        return contents().stream();
-    }
 
     default int size() {
         return contents().size();
@@ -30,10 +22,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         return contents().contains(holder);
     }
 
-    default Optional<TagKey<T>> unwrapKey() {
-        return Optional.empty();
-    }
-
     @Override
     default Iterator<Holder<T>> iterator() {
         return contents().iterator();
@@ -42,18 +30,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
     @SafeVarargs
     static <T> Direct<T> direct(Holder<T>... holders) {
         return new Direct<>(List.of(holders));
-    }
-
-    static <T> Direct<T> direct(List<? extends Holder<T>> holders) {
-        return new Direct<>(List.copyOf(holders));
-    }
-
-    static <E, T> Direct<T> direct(Function<E, Holder<T>> holderOf, List<E> values) {
-        return new Direct<>(values.stream().map(holderOf).toList());
-    }
-
-    static <T> Direct<T> empty() {
-        return new Direct<>(List.of());
     }
 
     final class Direct<T> implements HolderSet<T> {
@@ -83,10 +59,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
             this.key = key;
         }
 
-        public TagKey<T> key() {
-            return key;
-        }
-
         @Override
         public List<Holder<T>> contents() {
             return java.util.Collections.unmodifiableList(contents);
@@ -95,11 +67,6 @@ public interface HolderSet<T> extends Iterable<Holder<T>> {
         public void bind(List<? extends Holder<T>> members) {
             contents.clear();
             contents.addAll(members);
-        }
-
-        @Override
-        public Optional<TagKey<T>> unwrapKey() {
-            return Optional.of(key);
         }
 
         @Override

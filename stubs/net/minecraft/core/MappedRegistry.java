@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.21.1: MappedRegistry, the registry that really holds entries, ids and tags (optionally defaulted, like item -> air).
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Pair;
-
-import java.util.AbstractMap;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
@@ -11,12 +8,10 @@ import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
@@ -58,12 +53,6 @@ public class MappedRegistry<T> implements Registry<T> {
         byLocation.put(entryKey.location(), ref);
         byValue.put(value, ref);
         return ref;
-    }
-
-    /** Makes tag hold exactly these values (the host's or data's tag contents). */
-    @SafeVarargs
-    public final HolderSet.Named<T> bindTag(TagKey<T> tag, T... values) {
-        return bindTag(tag, List.of(values));
     }
 
     public HolderSet.Named<T> bindTag(TagKey<T> tag, Collection<T> values) {
@@ -153,12 +142,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return ref == null ? null : ref.value();
     }
 
-    @Nullable
-    @Override
-    public T get(@Nullable ResourceKey<T> entryKey) {
-        return entryKey == null ? get((ResourceLocation) null) : get(entryKey.location());
-    }
-
     @Override
     public Optional<T> getOptional(@Nullable ResourceLocation id) {
         return id == null ? Optional.empty() : Optional.ofNullable(byLocation.get(id)).map(Holder.Reference::value);
@@ -172,20 +155,6 @@ public class MappedRegistry<T> implements Registry<T> {
     @Override
     public Set<ResourceLocation> keySet() {
         return java.util.Collections.unmodifiableSet(byLocation.keySet());
-    }
-
-    @Override
-    public Set<Map.Entry<ResourceKey<T>, T>> entrySet() {
-        Set<Map.Entry<ResourceKey<T>, T>> out = new LinkedHashSet<>();
-        for (Holder.Reference<T> r : byId) {
-            out.add(new AbstractMap.SimpleImmutableEntry<>(r.key(), r.value()));
-        }
-        return out;
-    }
-
-    @Override
-    public int size() {
-        return byId.size();
     }
 
     @Override
@@ -209,11 +178,6 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Optional<Holder.Reference<T>> getHolder(int id) {
-        return id >= 0 && id < byId.size() ? Optional.of(byId.get(id)) : Optional.empty();
-    }
-
-    @Override
     public Holder<T> wrapAsHolder(T value) {
         Holder.Reference<T> ref = byValue.get(value);
         return ref != null ? ref : Holder.direct(value);
@@ -230,39 +194,14 @@ public class MappedRegistry<T> implements Registry<T> {
     }
 
     @Override
-    public Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags() {
-        return List.copyOf(tags.entrySet()).stream().map(e -> Pair.of(e.getKey(), e.getValue()));
-    }
-
-    @Override
     public HolderLookup.RegistryLookup<T> asLookup() {
         return lookup;
     }
 
     private final HolderLookup.RegistryLookup<T> lookup = new HolderLookup.RegistryLookup<>() {
         @Override
-        public ResourceKey<? extends Registry<? extends T>> key() {
-            return key;
-        }
-
-        @Override
         public Optional<Holder.Reference<T>> get(ResourceKey<T> entryKey) {
             return getHolder(entryKey);
-        }
-
-        @Override
-        public Optional<HolderSet.Named<T>> get(TagKey<T> tag) {
-            return getTag(tag);
-        }
-
-        @Override
-        public Stream<Holder.Reference<T>> listElements() {
-            return holders();
-        }
-
-        @Override
-        public Stream<HolderSet.Named<T>> listTags() {
-            return List.copyOf(tags.values()).stream();
         }
     };
 

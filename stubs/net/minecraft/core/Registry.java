@@ -1,11 +1,6 @@
 // Stand-in for Minecraft 1.21.1: Registry, id <-> value <-> int id, with holders and tags (MappedRegistry holds the state).
 package net.minecraft.core;
 
-import com.mojang.datafixers.util.Pair;
-import com.mojang.serialization.Codec;
-import com.mojang.serialization.DataResult;
-
-import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.stream.Stream;
@@ -15,7 +10,6 @@ import javax.annotation.Nullable;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -42,9 +36,6 @@ public interface Registry<T> extends Iterable<T> {
     @Nullable
     T get(@Nullable ResourceLocation id);
 
-    @Nullable
-    T get(@Nullable ResourceKey<T> key);
-
     Optional<T> getOptional(@Nullable ResourceLocation id);
 
     default Optional<T> getOptional(@Nullable ResourceKey<T> key) {
@@ -63,17 +54,11 @@ public interface Registry<T> extends Iterable<T> {
 
     Set<ResourceLocation> keySet();
 
-    Set<Map.Entry<ResourceKey<T>, T>> entrySet();
-
-    int size();
-
     Stream<T> stream();
 
     Optional<Holder.Reference<T>> getHolder(ResourceKey<T> key);
 
     Optional<Holder.Reference<T>> getHolder(ResourceLocation id);
-
-    Optional<Holder.Reference<T>> getHolder(int id);
 
     default Holder.Reference<T> getHolderOrThrow(ResourceKey<T> key) {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key().location() + ": " + key));
@@ -87,37 +72,7 @@ public interface Registry<T> extends Iterable<T> {
     /** Present once the tag was bound (by data or by the host), even if empty. */
     Optional<HolderSet.Named<T>> getTag(TagKey<T> tag);
 
-    default Iterable<Holder<T>> getTagOrEmpty(TagKey<T> tag) {
-        return getTag(tag).<Iterable<Holder<T>>>map(s -> s).orElse(java.util.List.of());
-    }
-
-    Stream<Pair<TagKey<T>, HolderSet.Named<T>>> getTags();
-
-    default Optional<Holder.Reference<T>> getRandom(RandomSource random) {
-        java.util.List<Holder.Reference<T>> all = holders().toList();
-        return all.isEmpty() ? Optional.empty() : Optional.of(all.get(random.nextInt(all.size())));
-    }
-
     HolderLookup.RegistryLookup<T> asLookup();
-
-    /** Values by their id string. */
-    default Codec<T> byNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(id -> getOptional(id).map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key().location() + ": " + id)),
-                v -> {
-                    ResourceLocation id = getKey(v);
-                    if (id == null) {
-                        throw new IllegalStateException("Unregistered value in " + key().location() + ": " + v);
-                    }
-                    return id;
-                });
-    }
-
-    default Codec<Holder<T>> holderByNameCodec() {
-        return ResourceLocation.CODEC.comapFlatMap(id -> getHolder(id).<DataResult<Holder<T>>>map(DataResult::success)
-                .orElseGet(() -> DataResult.error(() -> "Unknown registry key in " + key().location() + ": " + id)),
-                h -> h.unwrapKey().orElseThrow(() -> new IllegalStateException("Unregistered holder in " + key().location())).location());
-    }
 
     @SuppressWarnings("unchecked")
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {

@@ -4,7 +4,6 @@ package net.minecraft.core;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
@@ -18,20 +17,9 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return this.<E>registry(key).orElseThrow(() -> new IllegalStateException("Missing registry: " + key));
     }
 
-    Stream<RegistryEntry<?>> registries();
-
-    @Override
-    default Stream<ResourceKey<? extends Registry<?>>> listRegistries() {
-        return registries().map(RegistryEntry::key);
-    }
-
     @Override
     default <T> Optional<HolderLookup.RegistryLookup<T>> lookup(ResourceKey<? extends Registry<? extends T>> key) {
         return this.<T>registry(key).map(Registry::asLookup);
-    }
-
-    default Frozen freeze() {
-        return new ImmutableRegistryAccess(registries().collect(LinkedHashMap::new, (m, e) -> m.put(e.key(), e.value()), Map::putAll), false);
     }
 
     /**
@@ -54,10 +42,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         private final Map<ResourceKey<? extends Registry<?>>, Registry<?>> registries;
         private final boolean shared;
 
-        public ImmutableRegistryAccess(Map<? extends ResourceKey<? extends Registry<?>>, ? extends Registry<?>> registries) {
-            this(new LinkedHashMap<>(registries), false);
-        }
-
         @SuppressWarnings("unchecked")
         private ImmutableRegistryAccess(Map<? extends ResourceKey<? extends Registry<?>>, ? extends Registry<?>> registries, boolean shared) {
             this.registries = (Map<ResourceKey<? extends Registry<?>>, Registry<?>>) registries;
@@ -76,17 +60,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
                 registries.put(key, r);
             }
             return Optional.ofNullable((Registry<E>) r);
-        }
-
-        @Override
-        @SuppressWarnings({"unchecked", "rawtypes"})
-        public synchronized Stream<RegistryEntry<?>> registries() {
-            Map<ResourceKey<? extends Registry<?>>, Registry<?>> all = new LinkedHashMap<>();
-            if (shared) {
-                BuiltInRegistries.REGISTRY.forEach(r -> all.put((ResourceKey) r.key(), r));
-            }
-            all.putAll(registries);
-            return all.entrySet().stream().map(e -> new RegistryEntry(e.getKey(), e.getValue()));
         }
     }
 }

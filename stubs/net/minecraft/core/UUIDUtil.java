@@ -4,15 +4,10 @@ package net.minecraft.core;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 
-import io.netty.buffer.ByteBuf;
-
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.stream.IntStream;
-
-import net.minecraft.network.FriendlyByteBuf;
-import net.minecraft.network.codec.StreamCodec;
 
 public final class UUIDUtil {
     /** Saved as four ints (an IntArrayTag in NBT). */
@@ -20,14 +15,6 @@ public final class UUIDUtil {
             l -> l.size() == 4 ? DataResult.success(uuidFromIntArray(l.stream().mapToInt(Integer::intValue).toArray()))
                     : DataResult.error(() -> "Input is not a list of 4 ints: " + l),
             u -> IntStream.of(uuidToIntArray(u)).boxed().toList());
-    public static final Codec<UUID> STRING_CODEC = Codec.STRING.comapFlatMap(s -> {
-        try {
-            return DataResult.success(UUID.fromString(s));
-        } catch (IllegalArgumentException e) {
-            return DataResult.error(() -> "Invalid UUID " + s + ": " + e.getMessage());
-        }
-    }, UUID::toString);
-    public static final StreamCodec<ByteBuf, UUID> STREAM_CODEC = StreamCodec.of(FriendlyByteBuf::writeUUID, FriendlyByteBuf::readUUID);
 
     private UUIDUtil() {
     }

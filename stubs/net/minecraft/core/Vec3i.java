@@ -2,8 +2,6 @@
 package net.minecraft.core;
 
 public class Vec3i implements Comparable<Vec3i> {
-    public static final Vec3i ZERO = new Vec3i(0, 0, 0);
-
     protected int x;
     protected int y;
     protected int z;
@@ -38,10 +36,6 @@ public class Vec3i implements Comparable<Vec3i> {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    public Vec3i multiply(int k) {
-        return new Vec3i(x * k, y * k, z * k);
-    }
-
     public Vec3i relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
     }
@@ -66,14 +60,6 @@ public class Vec3i implements Comparable<Vec3i> {
 
     public boolean closerThan(Vec3i v, double distance) {
         return distSqr(v) < distance * distance;
-    }
-
-    public int distManhattan(Vec3i v) {
-        return Math.abs(v.getX() - x) + Math.abs(v.getY() - y) + Math.abs(v.getZ() - z);
-    }
-
-    public int get(Direction.Axis axis) {
-        return axis.choose(x, y, z);
     }
 
     public String toShortString() {

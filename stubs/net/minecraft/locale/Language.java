@@ -54,13 +54,7 @@ public abstract class Language {
         return l;
     }
 
-    public static void inject(Language language) {
-        instance = language;
-    }
-
     public abstract String getOrDefault(String key, String fallback);
-
-    public abstract boolean has(String key);
 
     public String getOrDefault(String key) {
         return getOrDefault(key, key);
@@ -75,10 +69,6 @@ public abstract class Language {
         return FormattedCharSequence.composite(parts);
     }
 
-    public List<FormattedCharSequence> getVisualOrder(List<FormattedText> texts) {
-        return texts.stream().map(this::getVisualOrder).toList();
-    }
-
     /** A language over a fixed map (e.g. for tests or a host that wants its own table). */
     public static Language of(Map<String, String> table) {
         Map<String, String> copy = Map.copyOf(table);
@@ -86,11 +76,6 @@ public abstract class Language {
             @Override
             public String getOrDefault(String key, String fallback) {
                 return copy.getOrDefault(key, fallback);
-            }
-
-            @Override
-            public boolean has(String key) {
-                return copy.containsKey(key);
             }
         };
     }

@@ -24,14 +24,6 @@ public final class ByteArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
-    public boolean isEmpty() {
-        return data.length == 0;
-    }
-
     @Override
     public byte getId() {
         return TAG_BYTE_ARRAY;

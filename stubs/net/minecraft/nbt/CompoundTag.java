@@ -89,18 +89,6 @@ public class CompoundTag implements Tag {
         tags.put(key, new IntArrayTag(UUIDUtil.uuidToIntArray(value)));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
-    public void putIntArray(String key, int[] value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putIntArray(String key, List<Integer> value) {
-        tags.put(key, new IntArrayTag(value));
-    }
-
     public void putLongArray(String key, long[] value) {
         tags.put(key, new LongArrayTag(value));
     }
@@ -179,14 +167,6 @@ public class CompoundTag implements Tag {
             throw new IllegalArgumentException("Not a UUID under " + key);
         }
         return UUIDUtil.uuidFromIntArray(((IntArrayTag) tags.get(key)).getAsIntArray());
-    }
-
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsByteArray() : new byte[0];
-    }
-
-    public int[] getIntArray(String key) {
-        return tags.get(key) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0];
     }
 
     public long[] getLongArray(String key) {

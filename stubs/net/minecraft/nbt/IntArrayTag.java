@@ -28,10 +28,6 @@ public final class IntArrayTag implements Tag {
         return data.length;
     }
 
-    public boolean isEmpty() {
-        return data.length == 0;
-    }
-
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;

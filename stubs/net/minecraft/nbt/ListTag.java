@@ -88,10 +88,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int i) {
-        return i >= 0 && i < size() && get(i) instanceof ListTag l ? l : new ListTag();
-    }
-
     public String getString(int i) {
         if (i < 0 || i >= size()) {
             return "";
@@ -104,21 +100,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return i >= 0 && i < size() && get(i) instanceof NumericTag n ? n : null;
     }
 
-    public int getInt(int i) {
-        NumericTag n = num(i);
-        return n == null ? 0 : n.getAsInt();
-    }
-
-    public short getShort(int i) {
-        NumericTag n = num(i);
-        return n == null ? 0 : n.getAsShort();
-    }
-
-    public long getLong(int i) {
-        NumericTag n = num(i);
-        return n == null ? 0 : n.getAsLong();
-    }
-
     public double getDouble(int i) {
         NumericTag n = num(i);
         return n == null ? 0 : n.getAsDouble();
@@ -127,10 +108,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     public float getFloat(int i) {
         NumericTag n = num(i);
         return n == null ? 0 : n.getAsFloat();
-    }
-
-    public int[] getIntArray(int i) {
-        return i >= 0 && i < size() && get(i) instanceof IntArrayTag a ? a.getAsIntArray() : new int[0];
     }
 
     @Override

@@ -24,14 +24,6 @@ public final class LongArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
-    public boolean isEmpty() {
-        return data.length == 0;
-    }
-
     @Override
     public byte getId() {
         return TAG_LONG_ARRAY;

@@ -49,31 +49,8 @@ public final class NbtIo {
         data.close();
     }
 
-    public static void write(CompoundTag tag, Path path) throws IOException {
-        Path parent = path.toAbsolutePath().getParent();
-        if (parent != null) {
-            Files.createDirectories(parent);
-        }
-        try (DataOutputStream out = new DataOutputStream(new BufferedOutputStream(Files.newOutputStream(path)))) {
-            write(tag, out);
-        }
-    }
-
-    public static CompoundTag read(Path path) throws IOException {
-        if (!Files.exists(path)) {
-            return null;
-        }
-        try (DataInputStream in = new DataInputStream(new BufferedInputStream(Files.newInputStream(path)))) {
-            return read(in);
-        }
-    }
-
     public static void write(CompoundTag tag, DataOutput out) throws IOException {
         writeUnnamedTag(tag, out);
-    }
-
-    public static CompoundTag read(DataInput in) throws IOException {
-        return read(in, NbtAccounter.unlimitedHeap());
     }
 
     public static CompoundTag read(DataInput in, NbtAccounter accounter) throws IOException {

@@ -89,11 +89,6 @@ public class NbtOps implements DynamicOps<Tag> {
     }
 
     @Override
-    public Tag createIntList(IntStream values) {
-        return new IntArrayTag(values.toArray());
-    }
-
-    @Override
     public Tag createMap(Map<Tag, Tag> map) {
         CompoundTag out = new CompoundTag();
         map.forEach((k, v) -> {
@@ -133,14 +128,6 @@ public class NbtOps implements DynamicOps<Tag> {
             return DataResult.success(IntStream.range(0, data.length).mapToObj(i -> ByteTag.valueOf(data[i])));
         }
         return DataResult.error(() -> "Not a list: " + input);
-    }
-
-    @Override
-    public DataResult<IntStream> getIntStream(Tag input) {
-        if (input instanceof IntArrayTag a) {
-            return DataResult.success(IntStream.of(a.getAsIntArray()));
-        }
-        return DynamicOps.super.getIntStream(input);
     }
 
     @Override

@@ -37,12 +37,6 @@ public class TagParser {
         return t;
     }
 
-    public CompoundTag readStruct() {
-        CompoundTag t = struct();
-        sync();
-        return t;
-    }
-
     private void sync() {
         if (source != null) {
             source.setCursor(cursor);
@@ -57,10 +51,6 @@ public class TagParser {
             throw p.error("Unexpected trailing data");
         }
         return tag;
-    }
-
-    public int getCursor() {
-        return cursor;
     }
 
     private IllegalArgumentException error(String message) {

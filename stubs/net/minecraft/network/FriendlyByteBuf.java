@@ -9,19 +9,14 @@ import io.netty.buffer.DuplicatedByteBuf;
 import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.EndTag;
 import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
-import net.minecraft.core.Registry;
 
 /**
  * Shares the wrapped buffer's bytes but keeps its own reader/writer index (netty's public
@@ -114,15 +109,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
         }
     }
 
-    public static void writeUUID(ByteBuf buf, UUID id) {
-        buf.writeLong(id.getMostSignificantBits());
-        buf.writeLong(id.getLeastSignificantBits());
-    }
-
-    public static UUID readUUID(ByteBuf buf) {
-        return new UUID(buf.readLong(), buf.readLong());
-    }
-
     public int readVarInt() {
         return readVarInt(this);
     }
@@ -165,33 +151,6 @@ public class FriendlyByteBuf extends DuplicatedByteBuf {
     public FriendlyByteBuf writeBlockPos(BlockPos pos) {
         writeLong(pos.asLong());
         return this;
-    }
-
-    @Nullable
-    public CompoundTag readNbt() {
-        return readNbt((ByteBuf) this) instanceof CompoundTag c ? c : null;
-    }
-
-    public FriendlyByteBuf writeNbt(@Nullable Tag tag) {
-        writeNbt(this, tag);
-        return this;
-    }
-
-    public UUID readUUID() {
-        return readUUID(this);
-    }
-
-    public FriendlyByteBuf writeUUID(UUID id) {
-        writeUUID(this, id);
-        return this;
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
     }
 
 }

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 
 import io.netty.buffer.ByteBuf;
 
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 
 import net.minecraft.core.Registry;
@@ -46,23 +45,6 @@ public final class ResourceKey<T> {
 
     public ResourceLocation location() {
         return location;
-    }
-
-    public ResourceLocation registry() {
-        return registryName;
-    }
-
-    public <E> ResourceKey<Registry<E>> registryKey() {
-        return createRegistryKey(registryName);
-    }
-
-    public boolean isFor(ResourceKey<? extends Registry<?>> registry) {
-        return registryName.equals(registry.location());
-    }
-
-    @SuppressWarnings("unchecked")
-    public <E> Optional<ResourceKey<E>> cast(ResourceKey<? extends Registry<E>> registry) {
-        return isFor(registry) ? Optional.of((ResourceKey<E>) this) : Optional.empty();
     }
 
     @Override

@@ -85,19 +85,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String newPath) {
-        return fromNamespaceAndPath(namespace, newPath);
-    }
-
-    /** namespace.path with '/' turned to '.', as used in lang keys. */
-    public String toLanguageKey() {
-        return namespace + "." + path.replace('/', '.');
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + toLanguageKey();
-    }
-
     @Override
     public String toString() {
         return namespace + ":" + path;

@@ -10,8 +10,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
-import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.Executor;
 
 import javax.annotation.Nullable;
@@ -44,7 +42,6 @@ public class MinecraftServer implements CommandSource, Executor {
     private Commands commands;
     private int tickCount;
     private boolean pvp = true;
-    private boolean running = true;
 
     /** A server over {@code worldFolder} with the overworld, the nether and the end. */
     public MinecraftServer(Path worldFolder, long seed) {
@@ -82,20 +79,8 @@ public class MinecraftServer implements CommandSource, Executor {
         return List.copyOf(levels.values());
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public int getPlayerCount() {
-        return playerList.getPlayerCount();
-    }
-
-    public int getTickCount() {
-        return tickCount;
     }
 
     public boolean isPvpAllowed() {
@@ -104,18 +89,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     public void setPvpAllowed(boolean allowed) {
         pvp = allowed;
-    }
-
-    public boolean isDedicatedServer() {
-        return false;
-    }
-
-    public boolean isSingleplayer() {
-        return true;
-    }
-
-    public boolean isRunning() {
-        return running;
     }
 
     public boolean isSameThread() {
@@ -127,10 +100,6 @@ public class MinecraftServer implements CommandSource, Executor {
         return playerList.getOpLevel(profile.getId());
     }
 
-    public int getOperatorUserPermissionLevel() {
-        return 4;
-    }
-
     // ---- tasks and ticks ----
 
     /** Queues the task; it runs on the next tick. */
@@ -139,20 +108,6 @@ public class MinecraftServer implements CommandSource, Executor {
         synchronized (tasks) {
             tasks.add(task);
         }
-    }
-
-    public CompletableFuture<Void> submit(Runnable task) {
-        CompletableFuture<Void> future = new CompletableFuture<>();
-        execute(() -> {
-            try {
-                task.run();
-                future.complete(null);
-            } catch (Throwable t) {
-                future.completeExceptionally(t);
-                throw t;
-            }
-        });
-        return future;
     }
 
     /** Runs the tasks queued so far (tasks they queue wait for the next call); false when none were queued. */
@@ -193,7 +148,6 @@ public class MinecraftServer implements CommandSource, Executor {
     /** Saves and marks the server stopped (events are the host's to post). */
     public void stopServer() {
         save();
-        running = false;
     }
 
     // ---- commands and console ----
@@ -209,11 +163,6 @@ public class MinecraftServer implements CommandSource, Executor {
                 Component.literal("Server"), this, null);
     }
 
-    /** What was sent to the server console. */
-    public List<Component> getConsoleMessages() {
-        return consoleMessages;
-    }
-
     @Override
     public void sendSystemMessage(Component message) {
         consoleMessages.add(message);
@@ -227,11 +176,6 @@ public class MinecraftServer implements CommandSource, Executor {
 
     @Override
     public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
         return true;
     }
 }

@@ -7,11 +7,9 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class SoundEvent {
     private final ResourceLocation location;
-    private final Optional<Float> fixedRange;
 
     private SoundEvent(ResourceLocation location, Optional<Float> fixedRange) {
         this.location = location;
-        this.fixedRange = fixedRange;
     }
 
     public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
@@ -20,10 +18,6 @@ public final class SoundEvent {
 
     public ResourceLocation getLocation() {
         return location;
-    }
-
-    public float getRange(float volume) {
-        return fixedRange.orElse(volume > 1.0F ? 16.0F * volume : 16.0F);
     }
 
     @Override

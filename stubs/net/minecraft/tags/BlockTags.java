@@ -15,11 +15,6 @@ public final class BlockTags {
     public static final TagKey<Block> LOGS = create("logs");
     public static final TagKey<Block> LEAVES = create("leaves");
     public static final TagKey<Block> FLOWERS = create("flowers");
-    public static final TagKey<Block> PLANKS = create("planks");
-    public static final TagKey<Block> WOOL = create("wool");
-    public static final TagKey<Block> LOGS_THAT_BURN = create("logs_that_burn");
-    public static final TagKey<Block> MINEABLE_WITH_PICKAXE = create("mineable/pickaxe");
-    public static final TagKey<Block> CROPS = create("crops");
 
     private BlockTags() {
     }

@@ -7,13 +7,7 @@ import net.minecraft.network.chat.Style;
 
 @FunctionalInterface
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = sink -> true;
-
     boolean accept(FormattedCharSink sink);
-
-    static FormattedCharSequence codepoint(int codePoint, Style style) {
-        return sink -> sink.accept(0, style, codePoint);
-    }
 
     static FormattedCharSequence forward(String text, Style style) {
         return sink -> {
@@ -29,10 +23,6 @@ public interface FormattedCharSequence {
         };
     }
 
-    static FormattedCharSequence composite(FormattedCharSequence... parts) {
-        return composite(List.of(parts));
-    }
-
     static FormattedCharSequence composite(List<FormattedCharSequence> parts) {
         return sink -> {
             for (FormattedCharSequence p : parts) {
@@ -42,15 +32,5 @@ public interface FormattedCharSequence {
             }
             return true;
         };
-    }
-
-    /** The plain text of a sequence (for recording what is drawn). */
-    static String plainText(FormattedCharSequence seq) {
-        StringBuilder sb = new StringBuilder();
-        seq.accept((i, style, cp) -> {
-            sb.appendCodePoint(cp);
-            return true;
-        });
-        return sb.toString();
     }
 }

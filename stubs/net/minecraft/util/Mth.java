@@ -2,12 +2,6 @@
 package net.minecraft.util;
 
 public final class Mth {
-    public static final float PI = (float) Math.PI;
-    public static final float HALF_PI = (float) (Math.PI / 2);
-    public static final float TWO_PI = (float) (Math.PI * 2);
-    public static final float DEG_TO_RAD = (float) (Math.PI / 180);
-    public static final float RAD_TO_DEG = (float) (180 / Math.PI);
-
     private Mth() {
     }
 
@@ -15,75 +9,16 @@ public final class Mth {
         return (float) Math.sin(v);
     }
 
-    public static float cos(float v) {
-        return (float) Math.cos(v);
-    }
-
-    public static float sqrt(float v) {
-        return (float) Math.sqrt(v);
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
-    }
-
-    public static int floor(float v) {
-        return (int) Math.floor(v);
-    }
-
-    public static int floor(double v) {
-        return (int) Math.floor(v);
-    }
-
-    public static int ceil(float v) {
-        return (int) Math.ceil(v);
-    }
-
-    public static int ceil(double v) {
-        return (int) Math.ceil(v);
-    }
-
-    public static int abs(int v) {
-        return Math.abs(v);
-    }
-
-    public static float abs(float v) {
-        return Math.abs(v);
     }
 
     public static int clamp(int v, int min, int max) {
         return Math.min(Math.max(v, min), max);
     }
 
-    public static long clamp(long v, long min, long max) {
-        return Math.min(Math.max(v, min), max);
-    }
-
     public static float clamp(float v, float min, float max) {
         return v < min ? min : Math.min(v, max);
-    }
-
-    public static double clamp(double v, double min, double max) {
-        return v < min ? min : Math.min(v, max);
-    }
-
-    public static float lerp(float delta, float from, float to) {
-        return from + delta * (to - from);
-    }
-
-    public static double lerp(double delta, double from, double to) {
-        return from + delta * (to - from);
-    }
-
-    public static int wrapDegrees(int degrees) {
-        int d = degrees % 360;
-        if (d >= 180) {
-            d -= 360;
-        }
-        if (d < -180) {
-            d += 360;
-        }
-        return d;
     }
 
     public static float wrapDegrees(float degrees) {
@@ -95,45 +30,6 @@ public final class Mth {
             d += 360.0F;
         }
         return d;
-    }
-
-    public static double wrapDegrees(double degrees) {
-        double d = degrees % 360.0;
-        if (d >= 180.0) {
-            d -= 360.0;
-        }
-        if (d < -180.0) {
-            d += 360.0;
-        }
-        return d;
-    }
-
-    public static int square(int v) {
-        return v * v;
-    }
-
-    public static float square(float v) {
-        return v * v;
-    }
-
-    public static double square(double v) {
-        return v * v;
-    }
-
-    public static int sign(double v) {
-        return v == 0 ? 0 : v > 0 ? 1 : -1;
-    }
-
-    public static int nextInt(RandomSource random, int min, int max) {
-        return min >= max ? min : random.nextInt(max - min + 1) + min;
-    }
-
-    public static float nextFloat(RandomSource random, float min, float max) {
-        return min >= max ? min : random.nextFloat() * (max - min) + min;
-    }
-
-    public static int randomBetweenInclusive(RandomSource random, int min, int max) {
-        return random.nextInt(max - min + 1) + min;
     }
 
 }

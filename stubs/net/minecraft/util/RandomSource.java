@@ -12,57 +12,19 @@ public interface RandomSource {
         return new JavaRandom(new Random(seed));
     }
 
-    RandomSource fork();
-
-    void setSeed(long seed);
-
-    int nextInt();
-
     int nextInt(int bound);
 
     long nextLong();
 
-    boolean nextBoolean();
-
     float nextFloat();
 
     double nextDouble();
-
-    double nextGaussian();
-
-    /** Uniform in [min, max). */
-    default int nextInt(int min, int max) {
-        if (min >= max) {
-            throw new IllegalArgumentException("bound - origin is non positive");
-        }
-        return min + nextInt(max - min);
-    }
-
-    /** Uniform in [min, max]. */
-    default int nextIntBetweenInclusive(int min, int max) {
-        return nextInt(max - min + 1) + min;
-    }
 
     final class JavaRandom implements RandomSource {
         private final Random random;
 
         JavaRandom(Random random) {
             this.random = random;
-        }
-
-        @Override
-        public RandomSource fork() {
-            return create(random.nextLong());
-        }
-
-        @Override
-        public void setSeed(long seed) {
-            random.setSeed(seed);
-        }
-
-        @Override
-        public int nextInt() {
-            return random.nextInt();
         }
 
         @Override
@@ -76,11 +38,6 @@ public interface RandomSource {
         }
 
         @Override
-        public boolean nextBoolean() {
-            return random.nextBoolean();
-        }
-
-        @Override
         public float nextFloat() {
             return random.nextFloat();
         }
@@ -88,11 +45,6 @@ public interface RandomSource {
         @Override
         public double nextDouble() {
             return random.nextDouble();
-        }
-
-        @Override
-        public double nextGaussian() {
-            return random.nextGaussian();
         }
     }
 }

@@ -1,24 +1,12 @@
 // Stand-in for Minecraft 1.21.1: Containers, dropping container contents into the world as item entities.
 package net.minecraft.world;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
     private Containers() {
-    }
-
-    public static void dropContents(Level level, BlockPos pos, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
-        }
-    }
-
-    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> stacks) {
-        for (ItemStack s : stacks) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), s);
     }
 
     /** Spawns the stack (in pieces of at most its max stack size) as item entities; the stack is emptied. */

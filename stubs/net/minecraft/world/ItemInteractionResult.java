@@ -13,10 +13,6 @@ public enum ItemInteractionResult {
         return result().consumesAction();
     }
 
-    public static ItemInteractionResult sidedSuccess(boolean clientSide) {
-        return clientSide ? SUCCESS : CONSUME;
-    }
-
     public InteractionResult result() {
         return switch (this) {
             case SUCCESS -> InteractionResult.SUCCESS;

@@ -11,10 +11,6 @@ public class SimpleContainer implements Container {
         this.items = NonNullList.withSize(size, ItemStack.EMPTY);
     }
 
-    public SimpleContainer(ItemStack... stacks) {
-        this.items = NonNullList.of(ItemStack.EMPTY, stacks);
-    }
-
     @Override public int getContainerSize() { return items.size(); }
 
     @Override public boolean isEmpty() {
@@ -44,9 +40,5 @@ public class SimpleContainer implements Container {
     @Override public void setItem(int slot, ItemStack stack) {
         items.set(slot, stack);
         setChanged();
-    }
-
-    public NonNullList<ItemStack> getItems() {
-        return items;
     }
 }

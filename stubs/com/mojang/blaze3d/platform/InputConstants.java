@@ -35,10 +35,6 @@ public final class InputConstants {
         }
     }
 
-    public static Key getKey(int keyCode, int scanCode) {
-        return keyCode == -1 ? Type.SCANCODE.getOrCreate(scanCode) : Type.KEYSYM.getOrCreate(keyCode);
-    }
-
     public enum Type {
         KEYSYM, SCANCODE, MOUSE;
 

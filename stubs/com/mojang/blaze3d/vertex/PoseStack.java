@@ -52,16 +52,6 @@ public class PoseStack {
         return stack.getLast();
     }
 
-    public boolean clear() {
-        return stack.size() == 1;
-    }
-
-    public void setIdentity() {
-        Pose p = stack.getLast();
-        p.pose.identity();
-        p.normal.identity();
-    }
-
     public static final class Pose {
         final Matrix4f pose;
         final Matrix3f normal;
@@ -73,10 +63,6 @@ public class PoseStack {
 
         public Matrix4f pose() {
             return pose;
-        }
-
-        public Matrix3f normal() {
-            return normal;
         }
     }
 }

@@ -15,14 +15,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
         this.maximum = maximum;
     }
 
-    public static DoubleArgumentType doubleArg() {
-        return doubleArg(-Double.MAX_VALUE);
-    }
-
-    public static DoubleArgumentType doubleArg(double min) {
-        return doubleArg(min, Double.MAX_VALUE);
-    }
-
     public static DoubleArgumentType doubleArg(double min, double max) {
         return new DoubleArgumentType(min, max);
     }
@@ -30,9 +22,6 @@ public class DoubleArgumentType implements ArgumentType<Double> {
     public static double getDouble(CommandContext<?> context, String name) {
         return context.getArgument(name, Double.class);
     }
-
-    public double getMinimum() { return minimum; }
-    public double getMaximum() { return maximum; }
 
     @Override
     public Double parse(StringReader reader) throws CommandSyntaxException {

@@ -15,10 +15,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
         this.maximum = maximum;
     }
 
-    public static IntegerArgumentType integer() {
-        return integer(Integer.MIN_VALUE);
-    }
-
     public static IntegerArgumentType integer(int min) {
         return integer(min, Integer.MAX_VALUE);
     }
@@ -30,9 +26,6 @@ public class IntegerArgumentType implements ArgumentType<Integer> {
     public static int getInteger(CommandContext<?> context, String name) {
         return context.getArgument(name, Integer.class);
     }
-
-    public int getMinimum() { return minimum; }
-    public int getMaximum() { return maximum; }
 
     @Override
     public Integer parse(StringReader reader) throws CommandSyntaxException {

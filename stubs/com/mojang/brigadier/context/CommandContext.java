@@ -8,36 +8,18 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
     private final Command<S> command;
-    private final CommandNode<S> rootNode;
-    private final List<ParsedCommandNode<S>> nodes;
-    private final StringRange range;
 
     public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments, Command<S> command,
                           CommandNode<S> rootNode, List<ParsedCommandNode<S>> nodes, StringRange range) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
         this.command = command;
-        this.rootNode = rootNode;
-        this.nodes = nodes;
-        this.range = range;
-    }
-
-    public CommandContext<S> copyFor(S source) {
-        return new CommandContext<>(source, input, arguments, command, rootNode, nodes, range);
     }
 
     public S getSource() { return source; }
     public Command<S> getCommand() { return command; }
-    public String getInput() { return input; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
-    public StringRange getRange() { return range; }
-
-    public boolean hasNodes() { return !nodes.isEmpty(); }
 
     @SuppressWarnings("unchecked")
     public <V> V getArgument(String name, Class<V> clazz) {

@@ -22,12 +22,7 @@ public class CommandContextBuilder<S> {
         this.range = StringRange.at(start);
     }
 
-    public CommandContextBuilder<S> withSource(S source) { this.source = source; return this; }
     public S getSource() { return source; }
-    public CommandNode<S> getRootNode() { return rootNode; }
-    public Map<String, ParsedArgument<S, ?>> getArguments() { return arguments; }
-    public Command<S> getCommand() { return command; }
-    public List<ParsedCommandNode<S>> getNodes() { return nodes; }
     public StringRange getRange() { return range; }
 
     public CommandContextBuilder<S> withArgument(String name, ParsedArgument<S, ?> argument) {

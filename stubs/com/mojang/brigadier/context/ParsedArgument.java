@@ -6,6 +6,5 @@ public record ParsedArgument<S, T>(StringRange range, T result) {
         this(StringRange.between(start, end), result);
     }
 
-    public StringRange getRange() { return range; }
     public T getResult() { return result; }
 }

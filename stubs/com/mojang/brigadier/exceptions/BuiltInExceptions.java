@@ -25,17 +25,14 @@ public final class BuiltInExceptions {
     public static final Dynamic2CommandExceptionType LONG_TOO_SMALL = dynamic2("Long must not be less than %2$s, found %1$s");
     public static final Dynamic2CommandExceptionType LONG_TOO_BIG = dynamic2("Long must not be more than %2$s, found %1$s");
     public static final DynamicCommandExceptionType LITERAL_INCORRECT = dynamic("Expected literal %s");
-    public static final SimpleCommandExceptionType EXPECTED_START_OF_QUOTE = simple("Expected quote to start a string");
     public static final SimpleCommandExceptionType EXPECTED_END_OF_QUOTE = simple("Unclosed quoted string");
     public static final DynamicCommandExceptionType INVALID_ESCAPE = dynamic("Invalid escape sequence '%s' in quoted string");
-    public static final DynamicCommandExceptionType INVALID_BOOL = dynamic("Invalid boolean, expected 'true' or 'false' but found '%s'");
     public static final DynamicCommandExceptionType INVALID_INT = dynamic("Invalid integer '%s'");
     public static final SimpleCommandExceptionType EXPECTED_INT = simple("Expected integer");
     public static final DynamicCommandExceptionType INVALID_LONG = dynamic("Invalid long '%s'");
     public static final SimpleCommandExceptionType EXPECTED_LONG = simple("Expected long");
     public static final DynamicCommandExceptionType INVALID_DOUBLE = dynamic("Invalid double '%s'");
     public static final SimpleCommandExceptionType EXPECTED_DOUBLE = simple("Expected double");
-    public static final SimpleCommandExceptionType EXPECTED_BOOL = simple("Expected boolean");
     public static final DynamicCommandExceptionType EXPECTED_SYMBOL = dynamic("Expected '%s'");
     public static final SimpleCommandExceptionType UNKNOWN_COMMAND = simple("Unknown or incomplete command, see below for error");
     public static final SimpleCommandExceptionType UNKNOWN_ARGUMENT = simple("Incorrect argument for command");

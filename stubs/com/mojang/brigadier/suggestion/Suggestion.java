@@ -13,11 +13,6 @@ public record Suggestion(StringRange range, String text, Message tooltip) implem
     public String getText() { return text; }
     public Message getTooltip() { return tooltip; }
 
-    /** The input with this suggestion put in place of its span. */
-    public String apply(String input) {
-        return input.substring(0, range.getStart()) + text + input.substring(Math.min(range.getEnd(), input.length()));
-    }
-
     @Override
     public int compareTo(Suggestion o) {
         return text.compareToIgnoreCase(o.text);

@@ -1,16 +1,13 @@
 // Stand-in for Brigadier: SuggestionsBuilder, collects completions for the text after start.
 package com.mojang.brigadier.suggestion;
 
-import com.mojang.brigadier.Message;
 import com.mojang.brigadier.context.StringRange;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 public class SuggestionsBuilder {
     private final String input;
-    private final String inputLowerCase;
     private final int start;
     private final String remaining;
     private final String remainingLowerCase;
@@ -18,18 +15,11 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder(String input, String inputLowerCase, int start) {
         this.input = input;
-        this.inputLowerCase = inputLowerCase;
         this.start = start;
         this.remaining = input.substring(start);
         this.remainingLowerCase = inputLowerCase.substring(start);
     }
 
-    public SuggestionsBuilder(String input, int start) {
-        this(input, input.toLowerCase(Locale.ROOT), start);
-    }
-
-    public String getInput() { return input; }
-    public int getStart() { return start; }
     public String getRemaining() { return remaining; }
     public String getRemainingLowerCase() { return remainingLowerCase; }
 
@@ -44,27 +34,5 @@ public class SuggestionsBuilder {
     public SuggestionsBuilder suggest(String text) {
         if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text));
         return this;
-    }
-
-    public SuggestionsBuilder suggest(String text, Message tooltip) {
-        if (!text.equals(remaining)) result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        return suggest(Integer.toString(value));
-    }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(input, inputLowerCase, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
     }
 }

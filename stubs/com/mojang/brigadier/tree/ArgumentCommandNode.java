@@ -4,7 +4,6 @@ package com.mojang.brigadier.tree;
 import com.mojang.brigadier.Command;
 import com.mojang.brigadier.StringReader;
 import com.mojang.brigadier.arguments.ArgumentType;
-import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.context.CommandContext;
 import com.mojang.brigadier.context.CommandContextBuilder;
 import com.mojang.brigadier.context.ParsedArgument;
@@ -29,10 +28,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() { return type; }
-    public SuggestionProvider<S> getCustomSuggestions() { return customSuggestions; }
     @Override public String getName() { return name; }
-    @Override public String getUsageText() { return "<" + name + ">"; }
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> contextBuilder) throws CommandSyntaxException {
@@ -48,14 +44,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
             throws CommandSyntaxException {
         if (customSuggestions == null) return type.listSuggestions(context, builder);
         return customSuggestions.getSuggestions(context, builder);
-    }
-
-    @Override
-    public RequiredArgumentBuilder<S, T> createBuilder() {
-        RequiredArgumentBuilder<S, T> builder = RequiredArgumentBuilder.<S, T>argument(name, type)
-                .requires(getRequirement()).suggests(customSuggestions);
-        if (getCommand() != null) builder.executes(getCommand());
-        return builder;
     }
 
     @Override protected String getSortedKey() { return name; }

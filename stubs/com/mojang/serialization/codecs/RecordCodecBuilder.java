@@ -2,9 +2,6 @@
 package com.mojang.serialization.codecs;
 
 import com.mojang.datafixers.util.Function3;
-import com.mojang.datafixers.util.Function4;
-import com.mojang.datafixers.util.Function5;
-import com.mojang.datafixers.util.Function6;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
 import com.mojang.serialization.DynamicOps;
@@ -29,14 +26,6 @@ public final class RecordCodecBuilder<O, F> {
         return new RecordCodecBuilder<>(getter, codec);
     }
 
-    public static <O, F> RecordCodecBuilder<O, F> of(Function<O, F> getter, String name, Codec<F> codec) {
-        return of(getter, codec.fieldOf(name));
-    }
-
-    public static <O, F> RecordCodecBuilder<O, F> point(F value) {
-        return of(o -> value, MapCodec.unit(value));
-    }
-
     public static <O> Codec<O> create(Function<Instance<O>, ? extends RecordCodecBuilder<O, O>> builder) {
         return mapCodec(builder).codec();
     }
@@ -47,14 +36,6 @@ public final class RecordCodecBuilder<O, F> {
     }
 
     public static final class Instance<O> {
-        public <A> RecordCodecBuilder<O, A> point(A value) {
-            return RecordCodecBuilder.point(value);
-        }
-
-        public <F1> P1<O, F1> group(RecordCodecBuilder<O, F1> f1) {
-            return new P1<>(f1);
-        }
-
         public <F1, F2> P2<O, F1, F2> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             return new P2<>(f1, f2);
         }
@@ -62,23 +43,6 @@ public final class RecordCodecBuilder<O, F> {
         public <F1, F2, F3> P3<O, F1, F2, F3> group(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2,
                 RecordCodecBuilder<O, F3> f3) {
             return new P3<>(f1, f2, f3);
-        }
-
-        public <F1, F2, F3, F4> P4<O, F1, F2, F3, F4> group(RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4) {
-            return new P4<>(f1, f2, f3, f4);
-        }
-
-        public <F1, F2, F3, F4, F5> P5<O, F1, F2, F3, F4, F5> group(RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5) {
-            return new P5<>(f1, f2, f3, f4, f5);
-        }
-
-        public <F1, F2, F3, F4, F5, F6> P6<O, F1, F2, F3, F4, F5, F6> group(RecordCodecBuilder<O, F1> f1,
-                RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3, RecordCodecBuilder<O, F4> f4,
-                RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            return new P6<>(f1, f2, f3, f4, f5, f6);
         }
 
     }
@@ -129,16 +93,6 @@ public final class RecordCodecBuilder<O, F> {
         return (T) o;
     }
 
-    public static final class P1<O, F1> extends Product<O> {
-        P1(RecordCodecBuilder<O, F1> f1) {
-            super(f1);
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function<F1, O> f) {
-            return build(v -> f.apply(cast(v[0])));
-        }
-    }
-
     public static final class P2<O, F1, F2> extends Product<O> {
         P2(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2) {
             super(f1, f2);
@@ -156,39 +110,6 @@ public final class RecordCodecBuilder<O, F> {
 
         public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function3<F1, F2, F3, O> f) {
             return build(v -> f.apply(cast(v[0]), cast(v[1]), cast(v[2])));
-        }
-    }
-
-    public static final class P4<O, F1, F2, F3, F4> extends Product<O> {
-        P4(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4) {
-            super(f1, f2, f3, f4);
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function4<F1, F2, F3, F4, O> f) {
-            return build(v -> f.apply(cast(v[0]), cast(v[1]), cast(v[2]), cast(v[3])));
-        }
-    }
-
-    public static final class P5<O, F1, F2, F3, F4, F5> extends Product<O> {
-        P5(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5) {
-            super(f1, f2, f3, f4, f5);
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function5<F1, F2, F3, F4, F5, O> f) {
-            return build(v -> f.apply(cast(v[0]), cast(v[1]), cast(v[2]), cast(v[3]), cast(v[4])));
-        }
-    }
-
-    public static final class P6<O, F1, F2, F3, F4, F5, F6> extends Product<O> {
-        P6(RecordCodecBuilder<O, F1> f1, RecordCodecBuilder<O, F2> f2, RecordCodecBuilder<O, F3> f3,
-                RecordCodecBuilder<O, F4> f4, RecordCodecBuilder<O, F5> f5, RecordCodecBuilder<O, F6> f6) {
-            super(f1, f2, f3, f4, f5, f6);
-        }
-
-        public RecordCodecBuilder<O, O> apply(Instance<O> instance, Function6<F1, F2, F3, F4, F5, F6, O> f) {
-            return build(v -> f.apply(cast(v[0]), cast(v[1]), cast(v[2]), cast(v[3]), cast(v[4]), cast(v[5])));
         }
     }
 }

@@ -8,8 +8,6 @@ import java.util.Map;
 
 import journeymap.api.v2.client.IClientAPI;
 import journeymap.api.v2.client.IClientPlugin;
-import journeymap.api.v2.client.event.MappingEvent;
-import journeymap.api.v2.common.event.ClientEventRegistry;
 import journeymap.api.v2.common.waypoint.Waypoint;
 
 public final class ClientAPI implements IClientAPI {
@@ -53,10 +51,5 @@ public final class ClientAPI implements IClientAPI {
     /** Host: hands the API to a plugin, as JourneyMap does at start. */
     public void initialize(IClientPlugin plugin) {
         plugin.initialize(this);
-    }
-
-    /** Host: JourneyMap starts (or stops) mapping, telling the subscribers. */
-    public void fireMapping(MappingEvent.Stage stage) {
-        ClientEventRegistry.MAPPING_EVENT.invoke(new MappingEvent(stage));
     }
 }

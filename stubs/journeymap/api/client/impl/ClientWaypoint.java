@@ -15,7 +15,6 @@ public class ClientWaypoint implements Waypoint {
     private BlockPos pos;
     private int color = 0xFFFFFF;
     private boolean enabled = true;
-    private boolean persistent = true;
     private String modId;
 
     public ClientWaypoint(String guid, BlockPos pos, String name, String dimension) {
@@ -30,17 +29,9 @@ public class ClientWaypoint implements Waypoint {
         return guid;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public void setName(String name) {
         this.name = name;
-    }
-
-    public String getPrimaryDimension() {
-        return dimension;
     }
 
     public int getX() {
@@ -65,17 +56,9 @@ public class ClientWaypoint implements Waypoint {
         this.pos = pos;
     }
 
-    public int getColor() {
-        return color;
-    }
-
     @Override
     public void setColor(int color) {
         this.color = color;
-    }
-
-    public boolean isEnabled() {
-        return enabled;
     }
 
     @Override
@@ -83,13 +66,9 @@ public class ClientWaypoint implements Waypoint {
         this.enabled = enabled;
     }
 
-    public boolean isPersistent() {
-        return persistent;
-    }
-
+    /** Nothing here reads whether a waypoint outlives the session. */
     @Override
     public void setPersistent(boolean persistent) {
-        this.persistent = persistent;
     }
 
     @Override
@@ -100,10 +79,6 @@ public class ClientWaypoint implements Waypoint {
     @Override
     public void setCustomData(String key, String value) {
         customData.put(key, value);
-    }
-
-    public String getModId() {
-        return modId;
     }
 
     public void setModId(String modId) {

@@ -14,7 +14,6 @@ import net.minecraft.util.FormattedCharSequence;
 
 public class Font {
     public static final int CHAR_WIDTH = 6;
-    public final int lineHeight = 9;
 
     /** Width in pixels; section-sign formatting codes take no room. */
     public int width(String text) {
@@ -140,10 +139,6 @@ public class Font {
             i = j;
         }
         return FormattedCharSequence.composite(runs);
-    }
-
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * split(text, maxWidth).size();
     }
 
     /** World-space text with an outline (floating marks); draws nowhere. */

@@ -45,10 +45,6 @@ public class GuiGraphics {
         this.minecraft = minecraft;
     }
 
-    public GuiGraphics() {
-        this(Minecraft.getInstance());
-    }
-
     // --- what was drawn (for the host driver) ---------------------------------------------------
 
     public List<Drawn> drawn() {
@@ -59,36 +55,10 @@ public class GuiGraphics {
         return drawn.stream().filter(d -> d.kind == Kind.TEXT).toList();
     }
 
-    public void clear() {
-        drawn.clear();
-    }
-
-    /** Everything but fills, one entry per line. */
-    public String dump() {
-        StringBuilder sb = new StringBuilder();
-        for (Drawn d : drawn) {
-            if (d.kind != Kind.FILL) {
-                sb.append(d).append('\n');
-            }
-        }
-        return sb.toString();
-    }
-
     // --- state -------------------------------------------------------------------------------
-
-    public int guiWidth() {
-        return minecraft.getWindow().getGuiScaledWidth();
-    }
-
-    public int guiHeight() {
-        return minecraft.getWindow().getGuiScaledHeight();
-    }
 
     public PoseStack pose() {
         return pose;
-    }
-
-    public void flush() {
     }
 
     public void enableScissor(int minX, int minY, int maxX, int maxY) {
@@ -136,28 +106,11 @@ public class GuiGraphics {
         return x + font.width(text) + (dropShadow ? 1 : 0);
     }
 
-    public int drawString(Font font, String text, float x, float y, int color, boolean dropShadow) {
-        record(Kind.TEXT, x, y, color, text, null);
-        return (int) x + font.width(text) + (dropShadow ? 1 : 0);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, Component text, int x, int y, int color, boolean dropShadow) {
         return drawString(font, text.getString(), x, y, color, dropShadow);
     }
 
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
-    }
-
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean dropShadow) {
-        return drawString(font, Font.plain(text), x, y, color, dropShadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, float x, float y, int color, boolean dropShadow) {
         return drawString(font, Font.plain(text), x, y, color, dropShadow);
     }
 
@@ -167,17 +120,6 @@ public class GuiGraphics {
 
     public void drawCenteredString(Font font, Component text, int x, int y, int color) {
         drawCenteredString(font, text.getString(), x, y, color);
-    }
-
-    public void drawCenteredString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        drawCenteredString(font, Font.plain(text), x, y, color);
-    }
-
-    public void drawWordWrap(Font font, FormattedText text, int x, int y, int lineWidth, int color) {
-        for (FormattedCharSequence line : font.split(text, lineWidth)) {
-            drawString(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     // --- shapes and images -------------------------------------------------------------------
@@ -203,22 +145,11 @@ public class GuiGraphics {
         fill(minX, minY, maxX, maxY, colorFrom);
     }
 
-    public void hLine(int minX, int maxX, int y, int color) {
-        fill(Math.min(minX, maxX), y, Math.max(minX, maxX) + 1, y + 1, color);
-    }
-
-    public void vLine(int x, int minY, int maxY, int color) {
-        fill(x, Math.min(minY, maxY) + 1, x + 1, Math.max(minY, maxY), color);
-    }
-
     public void renderOutline(int x, int y, int width, int height, int color) {
         fill(x, y, x + width, y + 1, color);
         fill(x, y + height - 1, x + width, y + height, color);
         fill(x, y + 1, x + 1, y + height - 1, color);
         fill(x + width - 1, y + 1, x + width, y + height - 1, color);
-    }
-
-    public void blit(ResourceLocation texture, int x, int y, int u, int v, int width, int height) {
     }
 
     public void blitSprite(ResourceLocation sprite, int x, int y, int width, int height) {
@@ -232,22 +163,8 @@ public class GuiGraphics {
         }
     }
 
-    public void renderItem(ItemStack stack, int x, int y, int seed) {
-        renderItem(stack, x, y);
-    }
-
-    public void renderFakeItem(ItemStack stack, int x, int y) {
-        renderItem(stack, x, y);
-    }
-
     /** The count (and damage) overlay; the count is already part of the recorded item. */
     public void renderItemDecorations(Font font, ItemStack stack, int x, int y) {
-    }
-
-    public void renderItemDecorations(Font font, ItemStack stack, int x, int y, String text) {
-        if (text != null && stack != null && !stack.isEmpty()) {
-            drawString(font, text, x + 17 - font.width(text), y + 9, 0xFFFFFFFF, true);
-        }
     }
 
     private static String describe(ItemStack stack) {

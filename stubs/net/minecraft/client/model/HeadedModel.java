@@ -1,8 +1,5 @@
 // Stand-in for Minecraft 1.21.1: HeadedModel, a model with a head part (for head-item layers).
 package net.minecraft.client.model;
 
-import net.minecraft.client.model.geom.ModelPart;
-
 public interface HeadedModel {
-    ModelPart getHead();
 }

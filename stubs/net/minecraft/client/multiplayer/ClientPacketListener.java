@@ -4,7 +4,6 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -18,6 +17,8 @@ import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.MerchantMenu;
+import net.minecraft.world.item.trading.MerchantOffers;
 import net.neoforged.neoforge.network.IContainerFactory;
 
 public class ClientPacketListener {
@@ -41,15 +42,6 @@ public class ClientPacketListener {
             out.add(new PlayerInfo(p.getGameProfile()));
         }
         return out;
-    }
-
-    public PlayerInfo getPlayerInfo(UUID id) {
-        ServerPlayer p = server.getPlayerList().getPlayer(id);
-        return p == null ? null : new PlayerInfo(p.getGameProfile());
-    }
-
-    public ClientLevel getLevel() {
-        return minecraft.level;
     }
 
     /**
@@ -100,6 +92,16 @@ public class ClientPacketListener {
                 Minecraft mc = Minecraft.getInstance();
                 if (mc.player != null && mc.player.serverPlayer() == player && mc.getConnection() != null) {
                     mc.getConnection().handleContainerClose(menu.containerId);
+                }
+            }
+
+            /** The offers of the merchant menu just opened (or just traded with), as the client receives them. */
+            @Override
+            public void merchantOffers(ServerPlayer player, int containerId, MerchantOffers offers, int villagerLevel, int villagerXp) {
+                Minecraft mc = Minecraft.getInstance();
+                if (mc.player != null && mc.player.serverPlayer() == player && mc.player.containerMenu instanceof MerchantMenu menu
+                        && menu.containerId == containerId) {
+                    menu.setOffers(offers.copy());
                 }
             }
         };

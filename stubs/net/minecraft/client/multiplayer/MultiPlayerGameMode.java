@@ -7,6 +7,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.ClickType;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.ItemStack;
 
 public class MultiPlayerGameMode {
@@ -35,6 +36,15 @@ public class MultiPlayerGameMode {
         if (menu.containerId == containerId && menu.stillValid(serverPlayer)
                 && menu.clickMenuButton(serverPlayer, buttonId)) {
             menu.broadcastChanges();
+        }
+        syncMenu();
+    }
+
+    /** An offer picked on the trading screen (the select-trade packet): the server menu moves its payment into the payment slots. */
+    public void handleSelectTrade(int containerId, int index) {
+        if (serverPlayer.containerMenu instanceof MerchantMenu menu && menu.containerId == containerId && menu.stillValid(serverPlayer)) {
+            menu.setSelectionHint(index);
+            menu.tryMoveItems(index);
         }
         syncMenu();
     }

@@ -6,8 +6,4 @@ public final class LightTexture {
 
     private LightTexture() {
     }
-
-    public static int pack(int blockLight, int skyLight) {
-        return blockLight << 4 | skyLight << 20;
-    }
 }

@@ -154,9 +154,4 @@ public class EntityArgument implements ArgumentType<EntitySelector> {
         if (!(source instanceof CommandSourceStack s) || s.hasPermission(2)) options.addAll(SELECTORS);
         return SharedSuggestionProvider.suggest(options, builder);
     }
-
-    @Override
-    public Collection<String> getExamples() {
-        return List.of("Player", "0123", "@p", "@a");
-    }
 }

@@ -25,14 +25,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
         return value != null ? value : fallback;
     }
 
-    default int size() {
-        return keySet().size();
-    }
-
-    default boolean isEmpty() {
-        return size() == 0;
-    }
-
     @SuppressWarnings({"unchecked", "rawtypes"})
     default Stream<TypedDataComponent<?>> stream() {
         return keySet().stream().map(t -> new TypedDataComponent(t, get(t)));
@@ -45,12 +37,6 @@ public interface DataComponentMap extends Iterable<TypedDataComponent<?>> {
 
     static Builder builder() {
         return new Builder();
-    }
-
-    /** Values from overrides win over prototype. */
-    static DataComponentMap composite(DataComponentMap prototype, DataComponentMap overrides) {
-        Builder b = builder().addAll(prototype);
-        return b.addAll(overrides).build();
     }
 
     final class Builder {

@@ -10,8 +10,6 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
@@ -123,19 +121,8 @@ public final class DataComponentPatch {
         return new Builder();
     }
 
-    /** Optional.of(value) when set, Optional.empty() when removed, null when untouched. */
-    @SuppressWarnings("unchecked")
-    @Nullable
-    public <T> Optional<? extends T> get(DataComponentType<? extends T> type) {
-        return (Optional<? extends T>) map.get(type);
-    }
-
     public Set<Map.Entry<DataComponentType<?>, Optional<?>>> entrySet() {
         return java.util.Collections.unmodifiableMap(map).entrySet();
-    }
-
-    public int size() {
-        return map.size();
     }
 
     public boolean isEmpty() {
@@ -168,10 +155,6 @@ public final class DataComponentPatch {
         public <T> Builder remove(DataComponentType<T> type) {
             map.put(type, Optional.empty());
             return this;
-        }
-
-        public <T> Builder set(TypedDataComponent<T> component) {
-            return set(component.type(), component.value());
         }
 
         public DataComponentPatch build() {

@@ -93,10 +93,6 @@ public final class PatchedDataComponentMap implements DataComponentMap {
         return b.build();
     }
 
-    public boolean isPatchEmpty() {
-        return patch.isEmpty();
-    }
-
     @Override
     public Set<DataComponentType<?>> keySet() {
         Set<DataComponentType<?>> keys = new LinkedHashSet<>(prototype.keySet());

@@ -28,15 +28,6 @@ public interface Component extends Message, FormattedText {
         return FormattedText.super.getString();
     }
 
-    default String getString(int maxLength) {
-        String s = getString();
-        return s.length() > maxLength ? s.substring(0, maxLength) : s;
-    }
-
-    default MutableComponent plainCopy() {
-        return MutableComponent.create(getContents());
-    }
-
     default MutableComponent copy() {
         return new MutableComponent(getContents(), new ArrayList<>(getSiblings()), getStyle());
     }
@@ -82,20 +73,12 @@ public interface Component extends Message, FormattedText {
         return MutableComponent.create(PlainTextContents.create(text));
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text != null ? literal(text) : empty();
-    }
-
     static MutableComponent translatable(String key) {
         return MutableComponent.create(new TranslatableContents(key, null, TranslatableContents.NO_ARGS));
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return MutableComponent.create(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return MutableComponent.create(new TranslatableContents(key, fallback, TranslatableContents.NO_ARGS));
     }
 
     static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
@@ -111,19 +94,10 @@ public interface Component extends Message, FormattedText {
             return ComponentSerialization.GSON.toJson(ComponentSerialization.toJsonTree(component));
         }
 
-        public static JsonElement serialize(Component component, HolderLookup.Provider registries) {
-            return ComponentSerialization.toJsonTree(component);
-        }
-
         @Nullable
         public static MutableComponent fromJson(String json, HolderLookup.Provider registries) {
             JsonElement e = com.google.gson.JsonParser.parseString(json);
             return e == null || e.isJsonNull() ? null : ComponentSerialization.fromJsonTree(e);
-        }
-
-        @Nullable
-        public static MutableComponent fromJson(@Nullable JsonElement json, HolderLookup.Provider registries) {
-            return json == null || json.isJsonNull() ? null : ComponentSerialization.fromJsonTree(json);
         }
 
     }

@@ -1,25 +1,10 @@
 // Stand-in for Minecraft 1.21.1: FormattedText, text made of styled pieces that can be walked.
 package net.minecraft.network.chat;
 
-import com.mojang.datafixers.util.Unit;
-
 import java.util.List;
 import java.util.Optional;
 
 public interface FormattedText {
-    Optional<Unit> STOP_ITERATION = Optional.of(Unit.INSTANCE);
-    FormattedText EMPTY = new FormattedText() {
-        @Override
-        public <T> Optional<T> visit(ContentConsumer<T> consumer) {
-            return Optional.empty();
-        }
-
-        @Override
-        public <T> Optional<T> visit(StyledContentConsumer<T> consumer, Style style) {
-            return Optional.empty();
-        }
-    };
-
     <T> Optional<T> visit(ContentConsumer<T> consumer);
 
     /** Walks the pieces with their styles resolved against the given parent style. */

@@ -71,10 +71,6 @@ public class MutableComponent implements Component {
         return setStyle(style.applyFormat(format));
     }
 
-    public MutableComponent withColor(int rgb) {
-        return setStyle(style.withColor(rgb));
-    }
-
     @Override
     public FormattedCharSequence getVisualOrderText() {
         List<FormattedCharSequence> parts = new ArrayList<>();

@@ -10,7 +10,6 @@ import net.minecraft.resources.ResourceLocation;
 
 public final class Style {
     public static final Style EMPTY = new Style(null, null, null, null, null, null, null, null, null, null);
-    public static final ResourceLocation DEFAULT_FONT = ResourceLocation.withDefaultNamespace("default");
 
     @Nullable
     final TextColor color;
@@ -48,52 +47,8 @@ public final class Style {
         this.font = font;
     }
 
-    @Nullable
-    public TextColor getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return bold == Boolean.TRUE;
-    }
-
-    public boolean isItalic() {
-        return italic == Boolean.TRUE;
-    }
-
-    public boolean isUnderlined() {
-        return underlined == Boolean.TRUE;
-    }
-
-    public boolean isStrikethrough() {
-        return strikethrough == Boolean.TRUE;
-    }
-
-    public boolean isObfuscated() {
-        return obfuscated == Boolean.TRUE;
-    }
-
     public boolean isEmpty() {
         return this.equals(EMPTY);
-    }
-
-    @Nullable
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    @Nullable
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
-    @Nullable
-    public String getInsertion() {
-        return insertion;
-    }
-
-    public ResourceLocation getFont() {
-        return font != null ? font : DEFAULT_FONT;
     }
 
     public Style withColor(@Nullable TextColor c) {

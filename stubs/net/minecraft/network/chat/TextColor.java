@@ -45,10 +45,6 @@ public final class TextColor {
         return f != null && f.isColor() ? DataResult.success(fromLegacyFormat(f)) : DataResult.error(() -> "Invalid color name: " + text);
     }
 
-    public int getValue() {
-        return value;
-    }
-
     public String serialize() {
         return name != null ? name : String.format(Locale.ROOT, "#%06X", value);
     }

@@ -9,28 +9,17 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import java.util.function.IntFunction;
 
-import net.minecraft.core.Holder;
-import net.minecraft.core.Registry;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.NbtOps;
 import net.minecraft.nbt.Tag;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
-import net.minecraft.resources.ResourceKey;
 
 public interface ByteBufCodecs {
     StreamCodec<ByteBuf, Boolean> BOOL = StreamCodec.of(ByteBuf::writeBoolean, ByteBuf::readBoolean);
-    StreamCodec<ByteBuf, Byte> BYTE = StreamCodec.of((b, v) -> b.writeByte(v), ByteBuf::readByte);
-    StreamCodec<ByteBuf, Short> SHORT = StreamCodec.of((b, v) -> b.writeShort(v), ByteBuf::readShort);
-    StreamCodec<ByteBuf, Integer> INT = StreamCodec.of(ByteBuf::writeInt, ByteBuf::readInt);
     StreamCodec<ByteBuf, Integer> VAR_INT = StreamCodec.of(FriendlyByteBuf::writeVarInt, FriendlyByteBuf::readVarInt);
-    StreamCodec<ByteBuf, Long> LONG = StreamCodec.of(ByteBuf::writeLong, ByteBuf::readLong);
-    StreamCodec<ByteBuf, Long> VAR_LONG = StreamCodec.of(FriendlyByteBuf::writeVarLong, FriendlyByteBuf::readVarLong);
-    StreamCodec<ByteBuf, Float> FLOAT = StreamCodec.of(ByteBuf::writeFloat, ByteBuf::readFloat);
-    StreamCodec<ByteBuf, Double> DOUBLE = StreamCodec.of(ByteBuf::writeDouble, ByteBuf::readDouble);
     StreamCodec<ByteBuf, String> STRING_UTF8 = stringUtf8(FriendlyByteBuf.MAX_STRING_LENGTH);
     StreamCodec<ByteBuf, Tag> TAG = StreamCodec.of(FriendlyByteBuf::writeNbt, FriendlyByteBuf::readNbt);
     StreamCodec<ByteBuf, CompoundTag> COMPOUND_TAG = TAG.map(t -> {
@@ -52,13 +41,6 @@ public interface ByteBufCodecs {
 
     static <T> StreamCodec<RegistryFriendlyByteBuf, T> fromCodecWithRegistries(Codec<T> codec) {
         return fromCodec(codec).cast();
-    }
-
-    static <B extends ByteBuf, V> StreamCodec<B, Optional<V>> optional(StreamCodec<B, V> codec) {
-        return StreamCodec.of((b, o) -> {
-            b.writeBoolean(o.isPresent());
-            o.ifPresent(v -> codec.encode(b, v));
-        }, b -> b.readBoolean() ? Optional.of(codec.decode(b)) : Optional.empty());
     }
 
     static <B extends ByteBuf, V, C extends Collection<V>> StreamCodec<B, C> collection(IntFunction<C> factory,
@@ -114,17 +96,5 @@ public interface ByteBufCodecs {
             }
             return m;
         });
-    }
-
-    /** A registry entry by its numeric id in the buffer's registries. */
-    static <T> StreamCodec<RegistryFriendlyByteBuf, T> registry(ResourceKey<? extends Registry<T>> key) {
-        return StreamCodec.of((b, v) -> FriendlyByteBuf.writeVarInt(b, b.registryAccess().registryOrThrow(key).getId(v)),
-                b -> b.registryAccess().registryOrThrow(key).byIdOrThrow(FriendlyByteBuf.readVarInt(b)));
-    }
-
-    static <T> StreamCodec<RegistryFriendlyByteBuf, Holder<T>> holderRegistry(ResourceKey<? extends Registry<T>> key) {
-        return StreamCodec.of((b, h) -> FriendlyByteBuf.writeVarInt(b, b.registryAccess().registryOrThrow(key).getId(h.value())),
-                b -> b.registryAccess().registryOrThrow(key).getHolder(FriendlyByteBuf.readVarInt(b))
-                        .orElseThrow(() -> new IllegalStateException("Unknown id in " + key.location())));
     }
 }

@@ -11,11 +11,6 @@ public interface EntityDataSerializer<T> {
         return new EntityDataAccessor<>(id, this);
     }
 
-    /** Values are immutable unless a serializer says otherwise. */
-    default T copy(T value) {
-        return value;
-    }
-
     static <T> EntityDataSerializer<T> forValueType(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         return () -> codec;
     }

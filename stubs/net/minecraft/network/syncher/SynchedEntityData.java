@@ -9,7 +9,6 @@ public class SynchedEntityData {
 
     private final Object entity;
     private final DataItem<?>[] itemsById;
-    private boolean isDirty;
 
     SynchedEntityData(Object entity, DataItem<?>[] items) {
         this.entity = entity;
@@ -43,10 +42,6 @@ public class SynchedEntityData {
         return (DataItem<T>) item;
     }
 
-    public boolean hasItem(EntityDataAccessor<?> accessor) {
-        return accessor.id() < itemsById.length && itemsById[accessor.id()] != null;
-    }
-
     public <T> T get(EntityDataAccessor<T> accessor) {
         return getItem(accessor).value;
     }
@@ -60,27 +55,15 @@ public class SynchedEntityData {
         if (force || !java.util.Objects.equals(value, item.value)) {
             item.value = value;
             item.dirty = true;
-            isDirty = true;
             if (entity instanceof net.minecraft.world.entity.Entity e) e.onSyncedDataUpdated(accessor);
         }
     }
 
-    public boolean isDirty() {
-        return isDirty;
-    }
-
-    public void clearDirty() {
-        isDirty = false;
-        for (DataItem<?> item : itemsById) if (item != null) item.dirty = false;
-    }
-
     static final class DataItem<T> {
-        final EntityDataAccessor<T> accessor;
         T value;
         boolean dirty;
 
         DataItem(EntityDataAccessor<T> accessor, T value) {
-            this.accessor = accessor;
             this.value = value;
         }
     }

@@ -4,8 +4,6 @@ package net.minecraft.server.level;
 import com.mojang.datafixers.util.Pair;
 
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Predicate;
 
@@ -13,7 +11,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Holder;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
@@ -55,11 +52,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
     }
 
     @Override
-    public ServerLevel getLevel() {
-        return this;
-    }
-
-    @Override
     public ServerChunkCache getChunkSource() {
         return chunkSource;
     }
@@ -76,32 +68,11 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         return server.getWorldSeed();
     }
 
-    @Override
-    public List<ServerPlayer> players() {
-        List<ServerPlayer> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) if (e instanceof ServerPlayer p) out.add(p);
-        return out;
-    }
-
-    public List<ServerPlayer> getPlayers(Predicate<? super ServerPlayer> filter) {
-        return players().stream().filter(filter).map(p -> (ServerPlayer) p).toList();
-    }
-
-    @Nullable
-    public ServerPlayer getRandomPlayer() {
-        List<ServerPlayer> all = players();
-        return all.isEmpty() ? null : all.get(random.nextInt(all.size()));
-    }
-
     public void addNewPlayer(ServerPlayer player) {
         addFreshEntity(player);
     }
 
     public boolean addFreshEntityWithPassengers(Entity entity) {
-        return addFreshEntity(entity);
-    }
-
-    public boolean tryAddFreshEntityWithPassengers(Entity entity) {
         return addFreshEntity(entity);
     }
 
@@ -128,12 +99,6 @@ public class ServerLevel extends Level implements ServerLevelAccessor {
         if (set.isEmpty()) return null;
         Pair<BlockPos, Holder<Structure>> found = chunkSource.getGenerator()
                 .findNearestMapStructure(this, set.get(), pos, radius, skipKnownStructures);
-        return found == null ? null : found.getFirst();
-    }
-
-    @Nullable
-    public BlockPos findNearestMapStructure(HolderSet<Structure> structures, BlockPos pos, int radius) {
-        var found = chunkSource.getGenerator().findNearestMapStructure(this, structures, pos, radius, false);
         return found == null ? null : found.getFirst();
     }
 

@@ -95,11 +95,6 @@ public class ServerPlayer extends Player {
         return true;
     }
 
-    @Override
-    public boolean shouldInformAdmins() {
-        return true;
-    }
-
     public void sendSystemMessage(Component message, boolean overlay) {
         receive(message, overlay);
     }
@@ -182,9 +177,6 @@ public class ServerPlayer extends Player {
             level.addFreshEntity(this);
         }
         moveTo(x, y, z, yRot, xRot);
-    }
-
-    public void playNotifySound(net.minecraft.sounds.SoundEvent sound, net.minecraft.sounds.SoundSource source, float volume, float pitch) {
     }
 
     @Override

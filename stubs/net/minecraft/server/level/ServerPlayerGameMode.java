@@ -9,8 +9,6 @@ import net.minecraft.world.level.GameType;
 public class ServerPlayerGameMode {
     protected final ServerPlayer player;
     private GameType gameModeForPlayer = GameType.SURVIVAL;
-    @Nullable
-    private GameType previousGameModeForPlayer;
 
     public ServerPlayerGameMode(ServerPlayer player) {
         this.player = player;
@@ -19,7 +17,6 @@ public class ServerPlayerGameMode {
     /** Sets the mode and the abilities it gives; false when it was already that mode. */
     public boolean changeGameModeForPlayer(GameType type) {
         if (type == gameModeForPlayer) return false;
-        previousGameModeForPlayer = gameModeForPlayer;
         gameModeForPlayer = type;
         Abilities abilities = player.getAbilities();
         abilities.instabuild = type == GameType.CREATIVE;
@@ -34,16 +31,7 @@ public class ServerPlayerGameMode {
         return gameModeForPlayer;
     }
 
-    @Nullable
-    public GameType getPreviousGameModeForPlayer() {
-        return previousGameModeForPlayer;
-    }
-
     public boolean isSurvival() {
         return gameModeForPlayer.isSurvival();
-    }
-
-    public boolean isCreative() {
-        return gameModeForPlayer.isCreative();
     }
 }

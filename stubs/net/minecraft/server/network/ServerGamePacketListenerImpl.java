@@ -40,10 +40,6 @@ public class ServerGamePacketListenerImpl {
         return local && localClient == this;
     }
 
-    public ServerPlayer getPlayer() {
-        return player;
-    }
-
     /** Only the local client runs the mod, so only it has the mod's payload channels. */
     public boolean hasChannel(CustomPacketPayload payload) {
         return hasChannel(payload.type());

@@ -20,14 +20,9 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, Integer> ops = new HashMap<>();
-    private int maxPlayers = 8;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
-    }
-
-    public MinecraftServer getServer() {
-        return server;
     }
 
     /** Logs a player in: into the list and into its level (the host posts the login event). */
@@ -63,14 +58,6 @@ public class PlayerList {
         return players.size();
     }
 
-    public int getMaxPlayers() {
-        return maxPlayers;
-    }
-
-    public String[] getPlayerNamesArray() {
-        return players.stream().map(p -> p.getGameProfile().getName()).toArray(String[]::new);
-    }
-
     public void broadcastSystemMessage(Component message, boolean overlay) {
         server.sendSystemMessage(message);
         for (ServerPlayer p : getPlayers()) p.sendSystemMessage(message, overlay);
@@ -78,20 +65,12 @@ public class PlayerList {
 
     // ---- operators ----
 
-    public void op(GameProfile profile) {
-        op(profile, server.getOperatorUserPermissionLevel());
-    }
-
     public void op(GameProfile profile, int level) {
         ops.put(profile.getId(), level);
     }
 
     public void deop(GameProfile profile) {
         ops.remove(profile.getId());
-    }
-
-    public boolean isOp(GameProfile profile) {
-        return ops.containsKey(profile.getId());
     }
 
     /** The op level of a player, 0 when not an operator. */

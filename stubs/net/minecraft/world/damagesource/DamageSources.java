@@ -37,56 +37,8 @@ public class DamageSources {
         return new DamageSource(damageTypes.getHolderOrThrow(key), entity);
     }
 
-    public DamageSource source(ResourceKey<DamageType> key, @Nullable Entity direct, @Nullable Entity causing) {
-        return new DamageSource(damageTypes.getHolderOrThrow(key), direct, causing);
-    }
-
-    public DamageSource generic() {
-        return source(DamageTypes.GENERIC);
-    }
-
-    public DamageSource genericKill() {
-        return source(DamageTypes.GENERIC_KILL);
-    }
-
-    public DamageSource fellOutOfWorld() {
-        return source(DamageTypes.FELL_OUT_OF_WORLD);
-    }
-
     public DamageSource magic() {
         return source(DamageTypes.MAGIC);
-    }
-
-    public DamageSource indirectMagic(Entity direct, @Nullable Entity causing) {
-        return source(DamageTypes.INDIRECT_MAGIC, direct, causing);
-    }
-
-    public DamageSource wither() {
-        return source(DamageTypes.WITHER);
-    }
-
-    public DamageSource inFire() {
-        return source(DamageTypes.IN_FIRE);
-    }
-
-    public DamageSource onFire() {
-        return source(DamageTypes.ON_FIRE);
-    }
-
-    public DamageSource lava() {
-        return source(DamageTypes.LAVA);
-    }
-
-    public DamageSource fall() {
-        return source(DamageTypes.FALL);
-    }
-
-    public DamageSource drown() {
-        return source(DamageTypes.DROWN);
-    }
-
-    public DamageSource starve() {
-        return source(DamageTypes.STARVE);
     }
 
     public DamageSource mobAttack(LivingEntity mob) {
@@ -95,9 +47,5 @@ public class DamageSources {
 
     public DamageSource playerAttack(Player player) {
         return source(DamageTypes.PLAYER_ATTACK, player);
-    }
-
-    public DamageSource explosion(@Nullable Entity direct, @Nullable Entity causing) {
-        return source(causing instanceof Player ? DamageTypes.PLAYER_EXPLOSION : DamageTypes.EXPLOSION, direct, causing);
     }
 }

@@ -22,10 +22,6 @@ public abstract class AgeableMob extends PathfinderMob {
         return child instanceof AgeableMob mob ? mob : null;
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setAge(int age) {
         this.age = age;
     }

@@ -7,7 +7,6 @@ import java.util.List;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
@@ -45,9 +44,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
     protected final SynchedEntityData entityData;
     private Vec3 position = Vec3.ZERO;
     private Vec3 deltaMovement = Vec3.ZERO;
-    public double xo;
-    public double yo;
-    public double zo;
     private float yRot;
     private float xRot;
     public int tickCount;
@@ -60,11 +56,9 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
     private CompoundTag persistentData;
     private boolean invulnerable;
     private boolean glowingTag;
-    private boolean invisible;
     private boolean silent;
     private boolean noGravity;
     private boolean shiftKeyDown;
-    private boolean sprinting;
     private boolean onGround;
     @Nullable
     private Entity vehicle;
@@ -106,10 +100,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Level level() {
         return level;
     }
@@ -133,10 +123,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     public RandomSource getRandom() {
         return random;
-    }
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
     }
 
     public void onSyncedDataUpdated(net.minecraft.network.syncher.EntityDataAccessor<?> accessor) {
@@ -176,49 +162,14 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         return new BlockPos(getBlockX(), getBlockY(), getBlockZ());
     }
 
-    public BlockPos getOnPos() {
-        return new BlockPos(getBlockX(), (int) Math.floor(position.y - 0.2), getBlockZ());
-    }
-
     public void setPos(double x, double y, double z) {
         this.position = new Vec3(x, y, z);
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
-    public final void setPosRaw(double x, double y, double z) {
-        setPos(x, y, z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
-        this.xo = x;
-        this.yo = y;
-        this.zo = z;
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
-    }
-
-    public void moveTo(double x, double y, double z) {
-        moveTo(x, y, z, getYRot(), getXRot());
-    }
-
-    public void moveTo(Vec3 pos) {
-        moveTo(pos.x, pos.y, pos.z);
-    }
-
-    public void moveTo(BlockPos pos, float yRot, float xRot) {
-        moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, yRot, xRot);
-    }
-
-    public void absMoveTo(double x, double y, double z, float yRot, float xRot) {
-        moveTo(x, y, z, yRot, xRot);
-    }
-
-    public void teleportTo(double x, double y, double z) {
-        moveTo(x, y, z);
     }
 
     public float getYRot() {
@@ -251,28 +202,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         return Direction.fromYRot(getYRot());
     }
 
-    public Direction getMotionDirection() {
-        return getDirection();
-    }
-
-    public Vec3 getLookAngle() {
-        return calculateViewVector(getXRot(), getYRot());
-    }
-
-    public Vec3 getViewVector(float partialTick) {
-        return getLookAngle();
-    }
-
-    protected final Vec3 calculateViewVector(float xRot, float yRot) {
-        float f = xRot * ((float) Math.PI / 180F);
-        float g = -yRot * ((float) Math.PI / 180F);
-        float h = (float) Math.cos(g);
-        float i = (float) Math.sin(g);
-        float j = (float) Math.cos(f);
-        float k = (float) Math.sin(f);
-        return new Vec3(i * j, -k, h * j);
-    }
-
     public float getBbWidth() {
         return type.getWidth();
     }
@@ -293,17 +222,9 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         return new Vec3(getX(), getEyeY(), getZ());
     }
 
-    public Vec3 getEyePosition(float partialTick) {
-        return getEyePosition();
-    }
-
     public AABB getBoundingBox() {
         double w = getBbWidth() / 2.0;
         return new AABB(getX() - w, getY(), getZ() - w, getX() + w, getY() + getBbHeight(), getZ() + w);
-    }
-
-    public Vec3 getDeltaMovement() {
-        return deltaMovement;
     }
 
     public void setDeltaMovement(Vec3 motion) {
@@ -312,14 +233,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     public void setDeltaMovement(double x, double y, double z) {
         setDeltaMovement(new Vec3(x, y, z));
-    }
-
-    public boolean onGround() {
-        return onGround;
-    }
-
-    public void setOnGround(boolean onGround) {
-        this.onGround = onGround;
     }
 
     public double distanceToSqr(double x, double y, double z) {
@@ -344,9 +257,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
     // --- life cycle ---
 
     public void tick() {
-        this.xo = getX();
-        this.yo = getY();
-        this.zo = getZ();
         this.tickCount++;
     }
 
@@ -356,11 +266,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     public boolean isRemoved() {
         return removalReason != null;
-    }
-
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
     }
 
     /** Marks the entity removed; the level drops removed entities from its lists. */
@@ -374,17 +279,8 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         stopRiding();
     }
 
-    /** Lets a level bring a removed entity back (used when re-adding a loaded entity). */
-    public void unsetRemoved() {
-        this.removalReason = null;
-    }
-
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    public void kill() {
-        remove(RemovalReason.KILLED);
     }
 
     public void onAddedToLevel() {
@@ -401,20 +297,12 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         return isRemoved() || invulnerable && !source.is(net.minecraft.tags.DamageTypeTags.BYPASSES_INVULNERABILITY);
     }
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
     public void setInvulnerable(boolean invulnerable) {
         this.invulnerable = invulnerable;
     }
 
     public InteractionResult interact(Player player, InteractionHand hand) {
         return InteractionResult.PASS;
-    }
-
-    public boolean isPickable() {
-        return false;
     }
 
     public boolean isPushable() {
@@ -429,10 +317,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         return false;
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
     // --- flags ---
 
     public boolean isShiftKeyDown() {
@@ -443,60 +327,12 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         this.shiftKeyDown = down;
     }
 
-    public boolean isCrouching() {
-        return shiftKeyDown;
-    }
-
-    public boolean isSprinting() {
-        return sprinting;
-    }
-
-    public void setSprinting(boolean sprinting) {
-        this.sprinting = sprinting;
-    }
-
-    public boolean isInvisible() {
-        return invisible;
-    }
-
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
     public boolean hasGlowingTag() {
         return glowingTag;
     }
 
     public void setGlowingTag(boolean glowing) {
         this.glowingTag = glowing;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowingTag;
-    }
-
-    public boolean isSilent() {
-        return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
-    }
-
-    public boolean isNoGravity() {
-        return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
-    }
-
-    public boolean isOnFire() {
-        return false;
-    }
-
-    public boolean isInWater() {
-        return false;
     }
 
     // --- names and tags ---
@@ -507,10 +343,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     public boolean addTag(String tag) {
         return tags.size() < 1024 && tags.add(tag);
-    }
-
-    public boolean removeTag(String tag) {
-        return tags.remove(tag);
     }
 
     @Nullable
@@ -531,10 +363,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
         this.customNameVisible = visible;
     }
 
-    public boolean isCustomNameVisible() {
-        return customNameVisible;
-    }
-
     public Component getName() {
         return customName != null ? customName : getTypeName();
     }
@@ -545,16 +373,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     public Component getDisplayName() {
         return getName();
-    }
-
-    public String getScoreboardName() {
-        return uuid.toString();
-    }
-
-    /** NeoForge's per-entity data kept across saves. */
-    public CompoundTag getPersistentData() {
-        if (persistentData == null) persistentData = new CompoundTag();
-        return persistentData;
     }
 
     @Override
@@ -568,11 +386,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
 
     @Override
     public boolean acceptsFailure() {
-        return true;
-    }
-
-    @Override
-    public boolean shouldInformAdmins() {
         return true;
     }
 
@@ -592,10 +405,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
                 getName().getString(), getDisplayName(), getServer(), this);
     }
 
-    public boolean isAlliedTo(Entity other) {
-        return false;
-    }
-
     // --- sound (no-op) ---
 
     public void playSound(SoundEvent sound, float volume, float pitch) {
@@ -605,34 +414,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
     }
 
     // --- riding ---
-
-    @Nullable
-    public Entity getVehicle() {
-        return vehicle;
-    }
-
-    public boolean isPassenger() {
-        return vehicle != null;
-    }
-
-    public boolean isVehicle() {
-        return !passengers.isEmpty();
-    }
-
-    public List<Entity> getPassengers() {
-        return List.copyOf(passengers);
-    }
-
-    public Stream<Entity> getSelfAndPassengers() {
-        return Stream.concat(Stream.of(this), passengers.stream().flatMap(Entity::getSelfAndPassengers));
-    }
-
-    public boolean startRiding(Entity vehicle) {
-        if (vehicle == this || this.vehicle != null) return false;
-        this.vehicle = vehicle;
-        vehicle.passengers.add(this);
-        return true;
-    }
 
     public void stopRiding() {
         if (vehicle != null) {
@@ -704,9 +485,6 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
             setYRot(rotation.getFloat(0));
             setXRot(rotation.getFloat(1));
         }
-        this.xo = getX();
-        this.yo = getY();
-        this.zo = getZ();
         this.onGround = tag.getBoolean("OnGround");
         this.invulnerable = tag.getBoolean("Invulnerable");
         if (tag.hasUUID("UUID")) this.uuid = tag.getUUID("UUID");
@@ -742,26 +520,10 @@ public abstract class Entity implements net.minecraft.world.Nameable, net.minecr
     }
 
     public enum RemovalReason {
-        KILLED(true, false),
-        DISCARDED(true, false),
-        UNLOADED_TO_CHUNK(false, true),
-        UNLOADED_WITH_PLAYER(false, false),
-        CHANGED_DIMENSION(false, false);
-
-        private final boolean destroy;
-        private final boolean save;
-
-        RemovalReason(boolean destroy, boolean save) {
-            this.destroy = destroy;
-            this.save = save;
-        }
-
-        public boolean shouldDestroy() {
-            return destroy;
-        }
-
-        public boolean shouldSave() {
-            return save;
-        }
+        KILLED,
+        DISCARDED,
+        UNLOADED_TO_CHUNK,
+        UNLOADED_WITH_PLAYER,
+        CHANGED_DIMENSION;
     }
 }

@@ -201,34 +201,8 @@ public class EntityType<T extends Entity> {
         return entity;
     }
 
-    @Nullable
-    @SuppressWarnings("unchecked")
-    public T tryCast(Entity entity) {
-        return entity.getType() == this ? (T) entity : null;
-    }
-
-    public MobCategory getCategory() {
-        return category;
-    }
-
     public boolean canSerialize() {
         return serialize;
-    }
-
-    public boolean canSummon() {
-        return summon;
-    }
-
-    public boolean fireImmune() {
-        return fireImmune;
-    }
-
-    public int clientTrackingRange() {
-        return clientTrackingRange;
-    }
-
-    public int updateInterval() {
-        return updateInterval;
     }
 
     public float getWidth() {
@@ -255,11 +229,6 @@ public class EntityType<T extends Entity> {
         return Component.translatable(getDescriptionId());
     }
 
-    public String toShortString() {
-        ResourceLocation key = key();
-        return key == null ? "unregistered" : key.getPath();
-    }
-
     @SuppressWarnings("unchecked")
     public Holder.Reference<EntityType<?>> builtInRegistryHolder() {
         return (Holder.Reference<EntityType<?>>) BuiltInRegistries.ENTITY_TYPE.wrapAsHolder(this);
@@ -267,10 +236,6 @@ public class EntityType<T extends Entity> {
 
     public boolean is(TagKey<EntityType<?>> tag) {
         return builtInRegistryHolder().is(tag);
-    }
-
-    public boolean is(Holder<EntityType<?>> holder) {
-        return holder.value() == this;
     }
 
     @Override
@@ -327,11 +292,6 @@ public class EntityType<T extends Entity> {
             return this;
         }
 
-        public Builder<T> updateInterval(int interval) {
-            this.updateInterval = interval;
-            return this;
-        }
-
         public Builder<T> noSummon() {
             this.summon = false;
             return this;
@@ -344,10 +304,6 @@ public class EntityType<T extends Entity> {
 
         public Builder<T> fireImmune() {
             this.fireImmune = true;
-            return this;
-        }
-
-        public Builder<T> canSpawnFarFromPlayer() {
             return this;
         }
 

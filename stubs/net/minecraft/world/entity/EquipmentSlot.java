@@ -12,14 +12,10 @@ public enum EquipmentSlot {
 
     private final Type type;
     private final int index;
-    private final int filterFlag;
-    private final String name;
 
     EquipmentSlot(Type type, int index, int filterFlag, String name) {
         this.type = type;
         this.index = index;
-        this.filterFlag = filterFlag;
-        this.name = name;
     }
 
     public Type getType() {
@@ -28,23 +24,6 @@ public enum EquipmentSlot {
 
     public int getIndex() {
         return index;
-    }
-
-    public int getFilterFlag() {
-        return filterFlag;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR || type == Type.ANIMAL_ARMOR;
-    }
-
-    public static EquipmentSlot byName(String name) {
-        for (EquipmentSlot s : values()) if (s.name.equals(name)) return s;
-        throw new IllegalArgumentException("Invalid slot " + name);
     }
 
     public enum Type {

@@ -31,7 +31,6 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.ai.attributes.DefaultAttributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
@@ -58,13 +57,7 @@ public abstract class LivingEntity extends Entity {
     public int hurtTime;
     public float yBodyRot;
     public float yHeadRot;
-    @Nullable
-    protected Player lastHurtByPlayer;
     protected int lastHurtByPlayerTime;
-    @Nullable
-    private LivingEntity lastHurtByMob;
-    @Nullable
-    private DamageSource lastDamageSource;
     private Optional<BlockPos> sleepingPos = Optional.empty();
 
     protected LivingEntity(EntityType<? extends LivingEntity> type, Level level) {
@@ -94,10 +87,6 @@ public abstract class LivingEntity extends Entity {
 
     // --- attributes ---
 
-    public AttributeMap getAttributes() {
-        return attributes;
-    }
-
     @Nullable
     public AttributeInstance getAttribute(Holder<Attribute> attribute) {
         return attributes.getInstance(attribute);
@@ -105,18 +94,6 @@ public abstract class LivingEntity extends Entity {
 
     public double getAttributeValue(Holder<Attribute> attribute) {
         return attributes.getValue(attribute);
-    }
-
-    public double getAttributeBaseValue(Holder<Attribute> attribute) {
-        return attributes.getBaseValue(attribute);
-    }
-
-    public float getSpeed() {
-        return (float) getAttributeValue(Attributes.MOVEMENT_SPEED);
-    }
-
-    public int getArmorValue() {
-        return (int) Math.floor(getAttributeValue(Attributes.ARMOR));
     }
 
     // --- health ---
@@ -137,10 +114,6 @@ public abstract class LivingEntity extends Entity {
         if (getHealth() > 0.0F) setHealth(getHealth() + amount);
     }
 
-    public float getAbsorptionAmount() {
-        return absorptionAmount;
-    }
-
     public void setAbsorptionAmount(float amount) {
         this.absorptionAmount = Math.max(0.0F, amount);
     }
@@ -158,22 +131,13 @@ public abstract class LivingEntity extends Entity {
         return false;
     }
 
-    public float getScale() {
-        return (float) getAttributeValue(Attributes.SCALE);
-    }
-
     // --- damage and death ---
 
     @Override
     public boolean hurt(DamageSource source, float amount) {
         if (isInvulnerableTo(source) || level().isClientSide() || isDeadOrDying()) return false;
         Entity attacker = source.getEntity();
-        if (attacker instanceof Player player) {
-            lastHurtByPlayer = player;
-            lastHurtByPlayerTime = 100;
-        }
-        if (attacker instanceof LivingEntity living) lastHurtByMob = living;
-        lastDamageSource = source;
+        if (attacker instanceof Player) lastHurtByPlayerTime = 100;
         actuallyHurt(source, amount);
         hurtTime = 10;
         if (isDeadOrDying()) die(source);
@@ -184,12 +148,6 @@ public abstract class LivingEntity extends Entity {
         float absorbed = Math.min(absorptionAmount, amount);
         absorptionAmount -= absorbed;
         setHealth(getHealth() - (amount - absorbed));
-    }
-
-    /** Kills through damage that bypasses invulnerability (what /kill does to living entities). */
-    @Override
-    public void kill() {
-        hurt(damageSources().genericKill(), Float.MAX_VALUE);
     }
 
     /** Death: asks the host listener, drops loot (through the listener) and removes non-players. */
@@ -220,44 +178,11 @@ public abstract class LivingEntity extends Entity {
     protected void dropEquipment(List<ItemEntity> drops) {
     }
 
-    public boolean isDead() {
-        return dead;
-    }
-
     /** Brings a dead entity (a player) back with the given health. */
     public void revive(float health) {
         dead = false;
         deathTime = 0;
         setHealth(health);
-    }
-
-    @Nullable
-    public DamageSource getLastDamageSource() {
-        return lastDamageSource;
-    }
-
-    @Nullable
-    public LivingEntity getLastHurtByMob() {
-        return lastHurtByMob;
-    }
-
-    public void setLastHurtByMob(@Nullable LivingEntity mob) {
-        this.lastHurtByMob = mob;
-    }
-
-    @Nullable
-    public Player getLastHurtByPlayer() {
-        return lastHurtByPlayer;
-    }
-
-    public void setLastHurtByPlayer(@Nullable Player player) {
-        this.lastHurtByPlayer = player;
-        this.lastHurtByPlayerTime = player == null ? 0 : 100;
-    }
-
-    @Nullable
-    public LivingEntity getKillCredit() {
-        return lastHurtByPlayer != null ? lastHurtByPlayer : lastHurtByMob;
     }
 
     protected SoundEvent getHurtSound(DamageSource source) {
@@ -272,19 +197,6 @@ public abstract class LivingEntity extends Entity {
 
     public Collection<MobEffectInstance> getActiveEffects() {
         return activeEffects.values();
-    }
-
-    public Map<Holder<MobEffect>, MobEffectInstance> getActiveEffectsMap() {
-        return activeEffects;
-    }
-
-    public boolean hasEffect(Holder<MobEffect> effect) {
-        return activeEffects.containsKey(effect);
-    }
-
-    @Nullable
-    public MobEffectInstance getEffect(Holder<MobEffect> effect) {
-        return activeEffects.get(effect);
     }
 
     public boolean addEffect(MobEffectInstance instance) {
@@ -312,10 +224,6 @@ public abstract class LivingEntity extends Entity {
         return old.update(instance);
     }
 
-    public void forceAddEffect(MobEffectInstance instance, @Nullable Entity source) {
-        activeEffects.put(instance.getEffect(), new MobEffectInstance(instance));
-    }
-
     protected void onEffectAdded(MobEffectInstance instance) {
         if (instance.getEffect().value() == MobEffects.HEALTH_BOOST.value()) {
             AttributeInstance max = getAttribute(Attributes.MAX_HEALTH);
@@ -335,6 +243,11 @@ public abstract class LivingEntity extends Entity {
         }
     }
 
+    /** What the game's invisibility flag follows for a living entity: the invisibility effect. */
+    public boolean isInvisible() {
+        return activeEffects.keySet().stream().anyMatch(e -> e.value() == MobEffects.INVISIBILITY.value());
+    }
+
     public boolean canBeAffected(MobEffectInstance instance) {
         return true;
     }
@@ -343,17 +256,6 @@ public abstract class LivingEntity extends Entity {
         MobEffectInstance removed = activeEffects.remove(effect);
         if (removed != null) onEffectRemoved(removed);
         return removed != null;
-    }
-
-    @Nullable
-    public MobEffectInstance removeEffectNoUpdate(Holder<MobEffect> effect) {
-        return activeEffects.remove(effect);
-    }
-
-    public boolean removeAllEffects() {
-        if (activeEffects.isEmpty()) return false;
-        for (MobEffectInstance instance : List.copyOf(activeEffects.values())) removeEffect(instance.getEffect());
-        return true;
     }
 
     protected void tickEffects() {
@@ -372,8 +274,6 @@ public abstract class LivingEntity extends Entity {
 
     public abstract void setItemSlot(EquipmentSlot slot, ItemStack stack);
 
-    public abstract Iterable<ItemStack> getArmorSlots();
-
     public ItemStack getMainHandItem() {
         return getItemBySlot(EquipmentSlot.MAINHAND);
     }
@@ -388,17 +288,6 @@ public abstract class LivingEntity extends Entity {
 
     public void setItemInHand(InteractionHand hand, ItemStack stack) {
         setItemSlot(hand == InteractionHand.MAIN_HAND ? EquipmentSlot.MAINHAND : EquipmentSlot.OFFHAND, stack);
-    }
-
-    public boolean isHolding(Item item) {
-        return getMainHandItem().is(item) || getOffhandItem().is(item);
-    }
-
-    public boolean hasItemInSlot(EquipmentSlot slot) {
-        return !getItemBySlot(slot).isEmpty();
-    }
-
-    public void swing(InteractionHand hand) {
     }
 
     // --- rotation ---
@@ -424,18 +313,6 @@ public abstract class LivingEntity extends Entity {
         return sleepingPos.isPresent();
     }
 
-    public Optional<BlockPos> getSleepingPos() {
-        return sleepingPos;
-    }
-
-    public void setSleepingPos(BlockPos pos) {
-        sleepingPos = Optional.of(pos);
-    }
-
-    public void stopSleeping() {
-        sleepingPos = Optional.empty();
-    }
-
     // --- ticking ---
 
     @Override
@@ -443,7 +320,7 @@ public abstract class LivingEntity extends Entity {
         super.tick();
         if (!level().isClientSide()) {
             tickEffects();
-            if (lastHurtByPlayerTime > 0 && --lastHurtByPlayerTime == 0) lastHurtByPlayer = null;
+            if (lastHurtByPlayerTime > 0) lastHurtByPlayerTime--;
         }
         if (hurtTime > 0) hurtTime--;
         if (isDeadOrDying()) deathTime++;

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: Mob, a living entity with equipment slots, goals (kept, never run), a target and persistence.
+// Stand-in for Minecraft 1.21.1: Mob, a living entity with equipment slots, goals (kept, never run) and persistence.
 package net.minecraft.world.entity;
 
 import java.util.List;
@@ -9,7 +9,6 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.world.DifficultyInstance;
 import net.minecraft.world.InteractionHand;
@@ -25,7 +24,6 @@ import net.minecraft.world.level.ServerLevelAccessor;
 
 public abstract class Mob extends LivingEntity {
     protected final GoalSelector goalSelector = new GoalSelector();
-    protected final GoalSelector targetSelector = new GoalSelector();
     private final NonNullList<ItemStack> handItems = NonNullList.withSize(2, ItemStack.EMPTY);
     private final NonNullList<ItemStack> armorItems = NonNullList.withSize(4, ItemStack.EMPTY);
     private ItemStack bodyArmorItem = ItemStack.EMPTY;
@@ -35,8 +33,6 @@ public abstract class Mob extends LivingEntity {
     private boolean persistenceRequired;
     private boolean noAi;
     private boolean canPickUpLoot;
-    @Nullable
-    private LivingEntity target;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
         super(type, level);
@@ -48,14 +44,6 @@ public abstract class Mob extends LivingEntity {
     }
 
     protected void registerGoals() {
-    }
-
-    public GoalSelector getGoalSelector() {
-        return goalSelector;
-    }
-
-    public GoalSelector getTargetSelector() {
-        return targetSelector;
     }
 
     // --- spawning and persistence ---
@@ -71,14 +59,6 @@ public abstract class Mob extends LivingEntity {
         this.persistenceRequired = true;
     }
 
-    public boolean isPersistenceRequired() {
-        return persistenceRequired;
-    }
-
-    public boolean requiresCustomPersistence() {
-        return isPassenger();
-    }
-
     public boolean removeWhenFarAway(double distanceToClosestPlayer) {
         return true;
     }
@@ -87,31 +67,12 @@ public abstract class Mob extends LivingEntity {
         this.noAi = noAi;
     }
 
-    public boolean isNoAi() {
-        return noAi;
-    }
-
-    public boolean canPickUpLoot() {
-        return canPickUpLoot;
-    }
-
-    public void setCanPickUpLoot(boolean canPickUpLoot) {
-        this.canPickUpLoot = canPickUpLoot;
-    }
-
     public boolean canBeLeashed() {
         return true;
     }
 
-    // --- target ---
-
-    @Nullable
-    public LivingEntity getTarget() {
-        return target;
-    }
-
+    /** Targeting is AI, which never runs here. */
     public void setTarget(@Nullable LivingEntity target) {
-        this.target = target;
     }
 
     // --- interaction ---
@@ -135,9 +96,6 @@ public abstract class Mob extends LivingEntity {
     @Nullable
     protected SoundEvent getAmbientSound() {
         return null;
-    }
-
-    public void playAmbientSound() {
     }
 
     // --- ticking: goals are not run, only the mob's own server step ---
@@ -169,15 +127,6 @@ public abstract class Mob extends LivingEntity {
             case HUMANOID_ARMOR -> armorItems.set(slot.getIndex(), stack);
             case ANIMAL_ARMOR -> bodyArmorItem = stack;
         }
-    }
-
-    @Override
-    public Iterable<ItemStack> getArmorSlots() {
-        return armorItems;
-    }
-
-    public Iterable<ItemStack> getHandSlots() {
-        return handItems;
     }
 
     public void setDropChance(EquipmentSlot slot, float chance) {

@@ -1,13 +1,9 @@
 // Stand-in for Minecraft 1.21.1: OwnableEntity, an entity that can have an owner (tamed pets).
 package net.minecraft.world.entity;
 
-import java.util.UUID;
 import javax.annotation.Nullable;
 
 public interface OwnableEntity {
-    @Nullable
-    UUID getOwnerUUID();
-
     @Nullable
     LivingEntity getOwner();
 }

@@ -20,10 +20,6 @@ public class TamableAnimal extends Animal implements OwnableEntity {
         super(type, level);
     }
 
-    public boolean isTame() {
-        return tame;
-    }
-
     public void setTame(boolean tame, boolean applyTamingSideEffects) {
         this.tame = tame;
     }
@@ -31,12 +27,6 @@ public class TamableAnimal extends Animal implements OwnableEntity {
     public void tame(Player player) {
         setTame(true, true);
         setOwnerUUID(player.getUUID());
-    }
-
-    @Nullable
-    @Override
-    public UUID getOwnerUUID() {
-        return ownerUUID;
     }
 
     public void setOwnerUUID(@Nullable UUID uuid) {
@@ -48,28 +38,6 @@ public class TamableAnimal extends Animal implements OwnableEntity {
     @Override
     public LivingEntity getOwner() {
         return ownerUUID == null ? null : level().getPlayerByUUID(ownerUUID);
-    }
-
-    public boolean isOwnedBy(LivingEntity entity) {
-        return entity.getUUID().equals(ownerUUID);
-    }
-
-    public boolean isOrderedToSit() {
-        return orderedToSit;
-    }
-
-    public void setOrderedToSit(boolean sit) {
-        this.orderedToSit = sit;
-    }
-
-    @Override
-    public boolean isAlliedTo(Entity other) {
-        if (isTame()) {
-            LivingEntity owner = getOwner();
-            if (other == owner) return true;
-            if (owner != null) return owner.isAlliedTo(other);
-        }
-        return super.isAlliedTo(other);
     }
 
     @Override

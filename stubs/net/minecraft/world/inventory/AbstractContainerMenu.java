@@ -3,7 +3,6 @@ package net.minecraft.world.inventory;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Optional;
 
 import javax.annotation.Nullable;
 
@@ -23,7 +22,6 @@ public abstract class AbstractContainerMenu {
     @Nullable
     private final MenuType<?> menuType;
     public final int containerId;
-    private int stateId;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -54,16 +52,6 @@ public abstract class AbstractContainerMenu {
         return slots.get(index);
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
-    public NonNullList<ItemStack> getItems() {
-        NonNullList<ItemStack> items = NonNullList.create();
-        for (Slot slot : slots) items.add(slot.getItem());
-        return items;
-    }
-
     public abstract ItemStack quickMoveStack(Player player, int index);
 
     public abstract boolean stillValid(Player player);
@@ -82,49 +70,12 @@ public abstract class AbstractContainerMenu {
         return dataSlots.get(id).get();
     }
 
-    /** The current values of every data slot (what the host copies to the client menu). */
-    public int[] dataValues() {
-        int[] values = new int[dataSlots.size()];
-        for (int i = 0; i < values.length; i++) values[i] = dataSlots.get(i).get();
-        return values;
-    }
-
     public int getDataSlotCount() {
         return dataSlots.size();
     }
 
     /** The server's changes are copied to the client by the host; nothing to send here. */
     public void broadcastChanges() {
-    }
-
-    public void broadcastFullState() {
-    }
-
-    public void sendAllDataToRemote() {
-    }
-
-    public void slotsChanged(Container container) {
-        broadcastChanges();
-    }
-
-    public void setItem(int slotId, int stateId, ItemStack stack) {
-        getSlot(slotId).set(stack);
-        this.stateId = stateId;
-    }
-
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size() && i < slots.size(); i++) getSlot(i).set(items.get(i));
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
     }
 
     public void transferState(AbstractContainerMenu other) {
@@ -159,10 +110,6 @@ public abstract class AbstractContainerMenu {
     // --- clicks ---
 
     public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
-        return true;
-    }
-
-    public boolean canDragTo(Slot slot) {
         return true;
     }
 
@@ -332,12 +279,5 @@ public abstract class AbstractContainerMenu {
             }
         }
         return moved;
-    }
-
-    public Optional<Slot> findSlot(Container container, int containerSlot) {
-        for (Slot slot : slots) {
-            if (slot.container == container && slot.getContainerSlot() == containerSlot) return Optional.of(slot);
-        }
-        return Optional.empty();
     }
 }

@@ -2,8 +2,6 @@
 package net.minecraft.world.inventory;
 
 public abstract class DataSlot {
-    private int prevValue;
-
     public abstract int get();
 
     public abstract void set(int value);
@@ -20,42 +18,5 @@ public abstract class DataSlot {
                 data.set(index, value);
             }
         };
-    }
-
-    public static DataSlot shared(int[] values, int index) {
-        return new DataSlot() {
-            @Override
-            public int get() {
-                return values[index];
-            }
-
-            @Override
-            public void set(int value) {
-                values[index] = value;
-            }
-        };
-    }
-
-    public static DataSlot standalone() {
-        return new DataSlot() {
-            private int value;
-
-            @Override
-            public int get() {
-                return value;
-            }
-
-            @Override
-            public void set(int value) {
-                this.value = value;
-            }
-        };
-    }
-
-    public boolean checkAndClearUpdateFlag() {
-        int v = get();
-        boolean changed = v != prevValue;
-        prevValue = v;
-        return changed;
     }
 }

@@ -10,22 +10,15 @@ import net.minecraft.world.item.ItemStack;
 /** Slot 0 craft result, 1-4 craft grid, 5-8 armour (head first), 9-35 main, 36-44 hotbar, 45 offhand. */
 public class InventoryMenu extends AbstractContainerMenu {
     public static final int CONTAINER_ID = 0;
-    public static final int RESULT_SLOT = 0;
-    public static final int CRAFT_SLOT_START = 1;
-    public static final int ARMOR_SLOT_START = 5;
     public static final int INV_SLOT_START = 9;
     public static final int USE_ROW_SLOT_START = 36;
     public static final int SHIELD_SLOT = 45;
     private static final EquipmentSlot[] SLOT_IDS = {EquipmentSlot.HEAD, EquipmentSlot.CHEST, EquipmentSlot.LEGS, EquipmentSlot.FEET};
 
-    public final boolean active;
-    private final Player owner;
     private final SimpleContainer craftSlots = new SimpleContainer(5);
 
     public InventoryMenu(Inventory inventory, boolean active, Player owner) {
         super(null, CONTAINER_ID);
-        this.active = active;
-        this.owner = owner;
         addSlot(new Slot(craftSlots, 0, 154, 28) {
             @Override
             public boolean mayPlace(ItemStack stack) {

@@ -52,6 +52,8 @@ public class MerchantMenu extends AbstractContainerMenu {
                         tradeContainer.setItem(1, b);
                         TradeListener listener = tradeListener;
                         if (listener != null && !player.level().isClientSide()) listener.traded(player, offer, trader);
+                        // The client's copy of the offers gets the use too (the game's client counts it on its own copy); it reads only the offers.
+                        player.sendMerchantOffers(containerId, getOffers(), 0, trader.getVillagerXp(), trader.showProgressBar(), trader.canRestock());
                     }
                 }
                 super.onTake(player, stack);

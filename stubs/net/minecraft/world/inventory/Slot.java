@@ -70,31 +70,12 @@ public class Slot {
         return true;
     }
 
-    public boolean isHighlightable() {
-        return true;
-    }
-
     public boolean allowModification(Player player) {
         return mayPickup(player) && mayPlace(getItem());
     }
 
     public void onTake(Player player, ItemStack stack) {
         setChanged();
-    }
-
-    public void onQuickCraft(ItemStack oldStack, ItemStack newStack) {
-    }
-
-    public int getContainerSlot() {
-        return slot;
-    }
-
-    public int getSlotIndex() {
-        return slot;
-    }
-
-    public boolean isSameInventory(Slot other) {
-        return other.container == container;
     }
 
     /** Takes up to min(count, decrement) items when the player may; empty when nothing was taken. */
@@ -111,10 +92,6 @@ public class Slot {
         Optional<ItemStack> taken = tryRemove(count, decrement, player);
         taken.ifPresent(s -> onTake(player, s));
         return taken.orElse(ItemStack.EMPTY);
-    }
-
-    public ItemStack safeInsert(ItemStack stack) {
-        return safeInsert(stack, stack.getCount());
     }
 
     /** Puts up to increment of stack in (what fits); returns what is left of stack. */

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.21.1: BlockItem, an item that places its block the way the game does.
 package net.minecraft.world.item;
 
-import java.util.Map;
-import java.util.function.Consumer;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
@@ -36,10 +33,6 @@ public class BlockItem extends Item {
 
     public Block getBlock() {
         return block;
-    }
-
-    public void registerBlocks(Map<Block, Item> map, Item item) {
-        map.put(block, item);
     }
 
     @Override
@@ -114,11 +107,6 @@ public class BlockItem extends Item {
         if (entity == null) return false;
         entity.applyComponentsFromItemStack(stack);
         entity.setChanged();
-        return true;
-    }
-
-    @Override
-    public boolean canFitInsideContainerItems() {
         return true;
     }
 }

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft 1.21.1: CreativeModeTab, a creative inventory tab with its title, icon and display items.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.function.Supplier;
 
 import net.minecraft.core.HolderLookup;
@@ -11,57 +8,11 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.world.level.ItemLike;
 
 public class CreativeModeTab {
-    private final Component displayName;
-    private final Supplier<ItemStack> iconGenerator;
-    private final DisplayItemsGenerator displayItemsGenerator;
-    private ItemStack iconItemStack;
-    private List<ItemStack> displayItems = List.of();
-
     CreativeModeTab(Component displayName, Supplier<ItemStack> iconGenerator, DisplayItemsGenerator displayItemsGenerator) {
-        this.displayName = displayName;
-        this.iconGenerator = iconGenerator;
-        this.displayItemsGenerator = displayItemsGenerator;
     }
 
     public static Builder builder() {
         return new Builder();
-    }
-
-    public Component getDisplayName() {
-        return displayName;
-    }
-
-    public ItemStack getIconItem() {
-        if (iconItemStack == null) iconItemStack = iconGenerator.get();
-        return iconItemStack;
-    }
-
-    /** Runs the tab's generator and keeps what it accepted, in order (no duplicates). */
-    public void buildContents(ItemDisplayParameters parameters) {
-        List<ItemStack> out = new ArrayList<>();
-        Output output = (stack, visibility) -> {
-            for (ItemStack existing : out) {
-                if (ItemStack.isSameItemSameComponents(existing, stack)) {
-                    throw new IllegalStateException("Accidentally adding the same item stack twice " + stack + " to a Creative Mode Tab: " + displayName.getString());
-                }
-            }
-            out.add(stack);
-        };
-        displayItemsGenerator.accept(parameters, output);
-        displayItems = List.copyOf(out);
-    }
-
-    public Collection<ItemStack> getDisplayItems() {
-        return displayItems;
-    }
-
-    public Collection<ItemStack> getSearchTabDisplayItems() {
-        return displayItems;
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (ItemStack s : displayItems) if (ItemStack.isSameItemSameComponents(s, stack)) return true;
-        return false;
     }
 
     public record ItemDisplayParameters(boolean hasPermissions, HolderLookup.Provider holders) {
@@ -85,16 +36,8 @@ public class CreativeModeTab {
             accept(stack, TabVisibility.PARENT_AND_SEARCH_TABS);
         }
 
-        default void accept(ItemLike item, TabVisibility visibility) {
-            accept(new ItemStack(item), visibility);
-        }
-
         default void accept(ItemLike item) {
             accept(new ItemStack(item), TabVisibility.PARENT_AND_SEARCH_TABS);
-        }
-
-        default void acceptAll(Collection<ItemStack> stacks) {
-            stacks.forEach(s -> accept(s, TabVisibility.PARENT_AND_SEARCH_TABS));
         }
     }
 
@@ -115,18 +58,6 @@ public class CreativeModeTab {
 
         public Builder displayItems(DisplayItemsGenerator generator) {
             this.displayItemsGenerator = generator;
-            return this;
-        }
-
-        public Builder withTabsBefore(Object... tabs) {
-            return this;
-        }
-
-        public Builder withTabsAfter(Object... tabs) {
-            return this;
-        }
-
-        public Builder withSearchBar() {
             return this;
         }
 

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1: DyeColor, the sixteen dye colours.
 package net.minecraft.world.item;
 
-import com.mojang.serialization.Codec;
-
 import javax.annotation.Nullable;
 
 import net.minecraft.util.StringRepresentable;
@@ -25,44 +23,10 @@ public enum DyeColor implements StringRepresentable {
     RED(14, "red", 0xB02E26, 0xFF0000),
     BLACK(15, "black", 0x1D1D21, 0x000000);
 
-    public static final Codec<DyeColor> CODEC = StringRepresentable.fromEnum(DyeColor::values);
-
-    private final int id;
     private final String name;
-    private final int textureDiffuseColor;
-    private final int textColor;
 
     DyeColor(int id, String name, int textureDiffuseColor, int textColor) {
-        this.id = id;
         this.name = name;
-        this.textureDiffuseColor = textureDiffuseColor;
-        this.textColor = textColor;
-    }
-
-    public int getId() {
-        return id;
-    }
-
-    public String getName() {
-        return name;
-    }
-
-    /** ARGB with full alpha. */
-    public int getTextureDiffuseColor() {
-        return 0xFF000000 | textureDiffuseColor;
-    }
-
-    public int getTextColor() {
-        return textColor;
-    }
-
-    public int getFireworkColor() {
-        return textureDiffuseColor;
-    }
-
-    public static DyeColor byId(int id) {
-        DyeColor[] values = values();
-        return id >= 0 && id < values.length ? values[id] : WHITE;
     }
 
     @Nullable

@@ -11,7 +11,6 @@ import javax.annotation.Nullable;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
-import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -37,28 +36,11 @@ public class Item implements ItemLike {
     private final DataComponentMap components;
     private final Rarity rarity;
     @Nullable
-    private final Item craftingRemainingItem;
-    private final boolean fireResistant;
-    @Nullable
     private String descriptionId;
 
     public Item(Properties properties) {
         this.components = properties.buildComponents();
         this.rarity = properties.rarity;
-        this.craftingRemainingItem = properties.craftingRemainingItem;
-        this.fireResistant = properties.fireResistant;
-    }
-
-    public static Item byBlock(Block block) {
-        return BY_BLOCK.getOrDefault(block, Items.AIR);
-    }
-
-    public static int getId(Item item) {
-        return item == null ? 0 : BuiltInRegistries.ITEM.getId(item);
-    }
-
-    public static Item byId(int id) {
-        return BuiltInRegistries.ITEM.byId(id);
     }
 
     @Override
@@ -77,29 +59,12 @@ public class Item implements ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public ItemStack getDefaultInstance() {
         return new ItemStack(this);
     }
 
     public Rarity getRarity() {
         return rarity;
-    }
-
-    public boolean isFireResistant() {
-        return fireResistant;
-    }
-
-    @Nullable
-    public Item getCraftingRemainingItem() {
-        return craftingRemainingItem;
-    }
-
-    public boolean hasCraftingRemainingItem() {
-        return craftingRemainingItem != null;
     }
 
     // --- names ---
@@ -137,10 +102,6 @@ public class Item implements ItemLike {
         return glint != null ? glint : stack.isEnchanted();
     }
 
-    public boolean isEnchantable(ItemStack stack) {
-        return stack.getMaxStackSize() == 1 && stack.has(DataComponents.MAX_DAMAGE);
-    }
-
     // --- use hooks (called the way the game calls them) ---
 
     public InteractionResult useOn(UseOnContext context) {
@@ -155,18 +116,10 @@ public class Item implements ItemLike {
         return InteractionResult.PASS;
     }
 
-    public ItemStack finishUsingItem(ItemStack stack, Level level, LivingEntity entity) {
-        return stack;
-    }
-
     public void inventoryTick(ItemStack stack, Level level, Entity entity, int slot, boolean selected) {
     }
 
     public void onCraftedBy(ItemStack stack, Level level, Player player) {
-    }
-
-    public boolean canFitInsideContainerItems() {
-        return true;
     }
 
     /** NeoForge: client extensions (custom renderers); nothing draws here. */
@@ -183,21 +136,8 @@ public class Item implements ItemLike {
         TooltipContext EMPTY = new TooltipContext() {
         };
 
-        @Nullable
-        default HolderLookup.Provider registries() {
-            return null;
-        }
-
-        default float tickRate() {
-            return 20.0F;
-        }
-
         static TooltipContext of(@Nullable HolderLookup.Provider registries) {
             return registries == null ? EMPTY : new TooltipContext() {
-                @Override
-                public HolderLookup.Provider registries() {
-                    return registries;
-                }
             };
         }
 
@@ -211,9 +151,6 @@ public class Item implements ItemLike {
         private int maxStackSize = DEFAULT_MAX_STACK_SIZE;
         private int maxDamage;
         private Rarity rarity = Rarity.COMMON;
-        @Nullable
-        private Item craftingRemainingItem;
-        private boolean fireResistant;
 
         public Properties stacksTo(int max) {
             this.maxStackSize = max;
@@ -231,22 +168,7 @@ public class Item implements ItemLike {
             return this;
         }
 
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
-        }
-
         public Properties fireResistant() {
-            this.fireResistant = true;
-            return this;
-        }
-
-        public Properties setNoRepair() {
-            return this;
-        }
-
-        public <T> Properties component(DataComponentType<T> type, T value) {
-            components.set(type, value);
             return this;
         }
 

@@ -9,16 +9,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 import java.util.Optional;
-import java.util.function.Predicate;
-import java.util.function.UnaryOperator;
-import java.util.stream.Stream;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.core.Holder;
 import net.minecraft.core.HolderLookup;
-import net.minecraft.core.HolderSet;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentPatch;
 import net.minecraft.core.component.DataComponentType;
@@ -50,8 +46,6 @@ import net.neoforged.neoforge.capabilities.ItemCapability;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 
-    /** Saved as {id, count, components}; an empty stack fails. */
-    public static final Codec<ItemStack> CODEC = nbtCodec(false);
     /** Like CODEC, but an empty stack is saved as {} and {} reads as empty. */
     public static final Codec<ItemStack> OPTIONAL_CODEC = nbtCodec(true);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = new StreamCodec<>() {
@@ -75,20 +69,6 @@ public final class ItemStack {
             DataComponentPatch.STREAM_CODEC.encode(buf, stack.components.asPatch());
         }
     };
-    public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> STREAM_CODEC = new StreamCodec<>() {
-        @Override
-        public ItemStack decode(RegistryFriendlyByteBuf buf) {
-            ItemStack stack = OPTIONAL_STREAM_CODEC.decode(buf);
-            if (stack.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
-            return stack;
-        }
-
-        @Override
-        public void encode(RegistryFriendlyByteBuf buf, ItemStack stack) {
-            if (stack.isEmpty()) throw new IllegalStateException("Empty ItemStack not allowed");
-            OPTIONAL_STREAM_CODEC.encode(buf, stack);
-        }
-    };
 
     private int count;
     @Nullable
@@ -97,10 +77,6 @@ public final class ItemStack {
 
     public ItemStack(ItemLike item) {
         this(item, 1);
-    }
-
-    public ItemStack(Holder<Item> item) {
-        this(item.value(), 1);
     }
 
     public ItemStack(Holder<Item> item, int count) {
@@ -149,20 +125,8 @@ public final class ItemStack {
         return getItemHolder().is(tag);
     }
 
-    public boolean is(Predicate<Holder<Item>> predicate) {
-        return predicate.test(getItemHolder());
-    }
-
     public boolean is(Holder<Item> holder) {
         return getItem() == holder.value();
-    }
-
-    public boolean is(HolderSet<Item> set) {
-        return set.contains(getItemHolder());
-    }
-
-    public Stream<TagKey<Item>> getTags() {
-        return getItemHolder().tags();
     }
 
     public int getCount() {
@@ -171,10 +135,6 @@ public final class ItemStack {
 
     public void setCount(int count) {
         this.count = count;
-    }
-
-    public void limitSize(int max) {
-        if (!isEmpty() && getCount() > max) setCount(max);
     }
 
     public void grow(int amount) {
@@ -245,10 +205,6 @@ public final class ItemStack {
         return Math.max(0, Math.min(getOrDefault(DataComponents.DAMAGE, 0), getMaxDamage()));
     }
 
-    public void setDamageValue(int damage) {
-        set(DataComponents.DAMAGE, Math.max(0, Math.min(damage, getMaxDamage())));
-    }
-
     public int getMaxDamage() {
         return getOrDefault(DataComponents.MAX_DAMAGE, 0);
     }
@@ -261,10 +217,6 @@ public final class ItemStack {
 
     public DataComponentMap getPrototype() {
         return isEmpty() ? DataComponentMap.EMPTY : item.components();
-    }
-
-    public DataComponentPatch getComponentsPatch() {
-        return isEmpty() ? DataComponentPatch.EMPTY : components.asPatch();
     }
 
     @Nullable
@@ -283,25 +235,6 @@ public final class ItemStack {
     @Nullable
     public <T> T set(DataComponentType<? super T> type, @Nullable T value) {
         return components.set(type, value);
-    }
-
-    @Nullable
-    public <T, U> T update(DataComponentType<T> type, T fallback, U extra, java.util.function.BiFunction<T, U, T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback), extra));
-    }
-
-    @Nullable
-    public <T> T update(DataComponentType<T> type, T fallback, UnaryOperator<T> updater) {
-        return set(type, updater.apply(getOrDefault(type, fallback)));
-    }
-
-    @Nullable
-    public <T> T remove(DataComponentType<? extends T> type) {
-        return components.remove(type);
-    }
-
-    public void applyComponentsAndValidate(DataComponentPatch patch) {
-        applyComponents(patch);
     }
 
     public void applyComponents(DataComponentPatch patch) {
@@ -329,16 +262,6 @@ public final class ItemStack {
         return Objects.equals(a.components, b.components);
     }
 
-    public static int hashItemAndComponents(@Nullable ItemStack stack) {
-        return stack == null ? 0 : 31 * stack.getItem().hashCode() + stack.getComponents().hashCode();
-    }
-
-    public static boolean listMatches(List<ItemStack> a, List<ItemStack> b) {
-        if (a.size() != b.size()) return false;
-        for (int i = 0; i < a.size(); i++) if (!matches(a.get(i), b.get(i))) return false;
-        return true;
-    }
-
     // --- names and tooltips ---
 
     public String getDescriptionId() {
@@ -357,15 +280,6 @@ public final class ItemStack {
         return name;
     }
 
-    /** "[name]" in the rarity colour, as chat shows an item. */
-    public Component getDisplayName() {
-        MutableComponent inner = Component.empty().append(getHoverName());
-        if (has(DataComponents.CUSTOM_NAME)) inner.withStyle(ChatFormatting.ITALIC);
-        MutableComponent out = Component.literal("[").append(inner).append("]");
-        if (!isEmpty()) out.withStyle(getRarity().color());
-        return out;
-    }
-
     public Rarity getRarity() {
         Rarity rarity = getItem().getRarity();
         if (!isEnchanted()) return rarity;
@@ -381,22 +295,8 @@ public final class ItemStack {
         return e != null && !e.isEmpty();
     }
 
-    public boolean isEnchantable() {
-        return getItem().isEnchantable(this) && !isEnchanted();
-    }
-
     public ItemEnchantments getEnchantments() {
         return getOrDefault(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY);
-    }
-
-    public void enchant(Holder<Enchantment> enchantment, int level) {
-        ItemEnchantments.Mutable mutable = new ItemEnchantments.Mutable(getEnchantments());
-        mutable.upgrade(enchantment, level);
-        set(DataComponents.ENCHANTMENTS, mutable.toImmutable());
-    }
-
-    public boolean hasFoil() {
-        return getItem().isFoil(this);
     }
 
     /** Name, the item's own lines, then enchantments (stored ones for books). */
@@ -430,27 +330,14 @@ public final class ItemStack {
         return getItem().interactLivingEntity(this, player, entity, hand);
     }
 
-    public ItemStack finishUsingItem(Level level, LivingEntity entity) {
-        return getItem().finishUsingItem(this, level, entity);
-    }
-
     public void inventoryTick(Level level, Entity entity, int slot, boolean selected) {
         if (!isEmpty()) getItem().inventoryTick(this, level, entity, slot, selected);
-    }
-
-    public void onCraftedBy(Level level, Player player, int amount) {
-        getItem().onCraftedBy(this, level, player);
     }
 
     /** NeoForge: a capability of this stack (e.g. an item handler), or null. */
     @Nullable
     public <T> T getCapability(ItemCapability<T, Void> capability) {
         return capability.getCapability(this, null);
-    }
-
-    @Nullable
-    public <T, C> T getCapability(ItemCapability<T, C> capability, C context) {
-        return capability.getCapability(this, context);
     }
 
     // --- saving ---

@@ -4,8 +4,6 @@ package net.minecraft.world.item;
 import java.util.HashMap;
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionResult;
@@ -18,28 +16,15 @@ public class SpawnEggItem extends Item {
     private static final Map<EntityType<? extends Mob>, SpawnEggItem> BY_ID = new HashMap<>();
 
     private final EntityType<? extends Mob> defaultType;
-    private final int backgroundColor;
-    private final int highlightColor;
 
     public SpawnEggItem(EntityType<? extends Mob> type, int backgroundColor, int highlightColor, Properties properties) {
         super(properties);
         this.defaultType = type;
-        this.backgroundColor = backgroundColor;
-        this.highlightColor = highlightColor;
         BY_ID.put(type, this);
-    }
-
-    @Nullable
-    public static SpawnEggItem byId(@Nullable EntityType<?> type) {
-        return BY_ID.get(type);
     }
 
     public EntityType<?> getType(ItemStack stack) {
         return defaultType;
-    }
-
-    public int getColor(int tintIndex) {
-        return tintIndex == 0 ? backgroundColor : highlightColor;
     }
 
     @Override

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft 1.21.1: GameType, a player's game mode.
 package net.minecraft.world.level;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.util.StringRepresentable;
 
 public enum GameType implements StringRepresentable {
@@ -23,17 +21,9 @@ public enum GameType implements StringRepresentable {
         return id;
     }
 
-    public String getName() {
-        return name;
-    }
-
     @Override
     public String getSerializedName() {
         return name;
-    }
-
-    public boolean isCreative() {
-        return this == CREATIVE;
     }
 
     public boolean isSurvival() {
@@ -47,11 +37,5 @@ public enum GameType implements StringRepresentable {
     public static GameType byId(int id) {
         for (GameType t : values()) if (t.id == id) return t;
         return SURVIVAL;
-    }
-
-    @Nullable
-    public static GameType byName(String name, @Nullable GameType fallback) {
-        for (GameType t : values()) if (t.name.equals(name)) return t;
-        return fallback;
     }
 }

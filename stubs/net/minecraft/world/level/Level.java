@@ -23,7 +23,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -59,7 +58,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public static final ResourceKey<Level> OVERWORLD = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("overworld"));
     public static final ResourceKey<Level> NETHER = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_nether"));
     public static final ResourceKey<Level> END = ResourceKey.create(Registries.DIMENSION, ResourceLocation.withDefaultNamespace("the_end"));
-    public static final int MAX_LEVEL_SIZE = 30_000_000;
     /** Ground level of a column nobody built in: the first free y. */
     public static final int SURFACE = 64;
 
@@ -118,6 +116,17 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return dimension;
     }
 
+    /** The dimension type's range: -64 .. 319 in the overworld, 0 .. 255 in the nether and the end. */
+    @Override
+    public int getMinBuildHeight() {
+        return dimension.equals(OVERWORLD) ? -64 : 0;
+    }
+
+    @Override
+    public int getHeight() {
+        return dimension.equals(OVERWORLD) ? 384 : 256;
+    }
+
     @Override
     public RegistryAccess registryAccess() {
         return registryAccess;
@@ -169,20 +178,8 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         store.dayTime++;
     }
 
-    public boolean isDay() {
-        return Math.floorMod(store.dayTime, 24000L) < 12000L;
-    }
-
-    public boolean isNight() {
-        return !isDay();
-    }
-
     public Difficulty getDifficulty() {
         return store.difficulty;
-    }
-
-    public void setDifficulty(Difficulty difficulty) {
-        store.difficulty = difficulty;
     }
 
     public DifficultyInstance getCurrentDifficultyAt(BlockPos pos) {
@@ -191,10 +188,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public BlockPos getSharedSpawnPos() {
         return store.spawn;
-    }
-
-    public void setDefaultSpawnPos(BlockPos pos, float angle) {
-        store.spawn = pos.immutable();
     }
 
     public WorldBorder getWorldBorder() {
@@ -209,10 +202,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
      */
     public void setFlatGround(boolean flat) {
         store.flatGround = flat;
-    }
-
-    public boolean hasFlatGround() {
-        return store.flatGround;
     }
 
     private BlockState implicitState(int y) {
@@ -249,10 +238,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             store.blocks.put(key, state);
             store.columns.computeIfAbsent(column, k -> new IntRBTreeSet()).add(pos.getY());
         }
-    }
-
-    public boolean setBlockAndUpdate(BlockPos pos, BlockState state) {
-        return setBlock(pos, state, Block.UPDATE_ALL);
     }
 
     /**
@@ -331,9 +316,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     /** Block updates reach the client by the shared store, so nothing is sent. */
     public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
-    }
-
-    public void blockEntityChanged(BlockPos pos) {
     }
 
     @Nullable
@@ -416,10 +398,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     /** The chunk at these chunk coordinates (one object per chunk, loaded or not). */
     public LevelChunk getChunk(int chunkX, int chunkZ) {
         return store.chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
-    }
-
-    public LevelChunk getChunkAt(BlockPos pos) {
-        return getChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
     // ---- biomes ----
@@ -526,18 +504,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return new ArrayList<>(store.entities.values());
     }
 
-    public List<Entity> getEntities(@Nullable Entity except, AABB box) {
-        return getEntities(except, box, e -> true);
-    }
-
-    public List<Entity> getEntities(@Nullable Entity except, AABB box, Predicate<? super Entity> filter) {
-        List<Entity> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) {
-            if (e != except && e.getBoundingBox().intersects(box) && filter.test(e)) out.add(e);
-        }
-        return out;
-    }
-
     public <T extends Entity> List<T> getEntitiesOfClass(Class<T> type, AABB box) {
         return getEntitiesOfClass(type, box, e -> true);
     }
@@ -550,48 +516,14 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return out;
     }
 
-    public List<? extends Player> players() {
-        List<Player> out = new ArrayList<>();
-        for (Entity e : getAllEntities()) if (e instanceof Player p) out.add(p);
-        return out;
-    }
-
     @Nullable
     public Player getPlayerByUUID(UUID uuid) {
         return getEntity(uuid) instanceof Player p ? p : null;
     }
 
-    @Nullable
-    public Player getNearestPlayer(double x, double y, double z, double distance, boolean creativeToo) {
-        Player best = null;
-        double bestD = distance < 0 ? Double.MAX_VALUE : distance * distance;
-        for (Player p : players()) {
-            double d = p.distanceToSqr(x, y, z);
-            if (d < bestD) {
-                bestD = d;
-                best = p;
-            }
-        }
-        return best;
-    }
-
-    @Nullable
-    public Player getNearestPlayer(Entity entity, double distance) {
-        return getNearestPlayer(entity.getX(), entity.getY(), entity.getZ(), distance, true);
-    }
-
     // ---- sounds and particles draw nowhere ----
 
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void playSound(@Nullable Player player, Entity entity, SoundEvent sound, SoundSource source, float volume, float pitch) {
-    }
-
-    public void addParticle(ParticleOptions particle, double x, double y, double z, double dx, double dy, double dz) {
     }
 
     @Override

@@ -20,14 +20,6 @@ public interface LevelAccessor extends LevelReader {
 
     boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity, int recursionLeft);
 
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock) {
-        return destroyBlock(pos, dropBlock, null, 512);
-    }
-
-    default boolean destroyBlock(BlockPos pos, boolean dropBlock, @Nullable Entity entity) {
-        return destroyBlock(pos, dropBlock, entity, 512);
-    }
-
     boolean addFreshEntity(Entity entity);
 
     @Nullable

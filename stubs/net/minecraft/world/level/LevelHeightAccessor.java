@@ -1,16 +1,12 @@
-// Stand-in for Minecraft 1.21.1: LevelHeightAccessor, the build height range (-64 .. 319 in the overworld).
+// Stand-in for Minecraft 1.21.1: LevelHeightAccessor, the build height range of a dimension.
 package net.minecraft.world.level;
 
 import net.minecraft.core.BlockPos;
 
 public interface LevelHeightAccessor {
-    default int getMinBuildHeight() {
-        return -64;
-    }
+    int getMinBuildHeight();
 
-    default int getHeight() {
-        return 384;
-    }
+    int getHeight();
 
     default int getMaxBuildHeight() {
         return getMinBuildHeight() + getHeight();

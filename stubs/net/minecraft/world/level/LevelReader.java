@@ -10,10 +10,6 @@ import net.minecraft.world.level.levelgen.Heightmap;
 public interface LevelReader extends BlockGetter {
     int getHeight(Heightmap.Types type, int x, int z);
 
-    default BlockPos getHeightmapPos(Heightmap.Types type, BlockPos pos) {
-        return new BlockPos(pos.getX(), getHeight(type, pos.getX(), pos.getZ()), pos.getZ());
-    }
-
     Holder<Biome> getBiome(BlockPos pos);
 
     boolean isClientSide();
@@ -26,15 +22,7 @@ public interface LevelReader extends BlockGetter {
         return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
     }
 
-    default boolean hasChunkAt(int x, int z) {
-        return hasChunk(x >> 4, z >> 4);
-    }
-
     default boolean isLoaded(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && hasChunkAt(pos);
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
     }
 }

@@ -29,15 +29,4 @@ public class StructureManager {
         }
         return StructureStart.INVALID_START;
     }
-
-    public StructureStart getStructureAt(BlockPos pos, Structure structure) {
-        return getStructureWithPieceAt(pos, structure);
-    }
-
-    public boolean hasAnyStructureAt(BlockPos pos) {
-        for (StructureStart s : level.getAllStructureStarts()) {
-            if (s.getBoundingBox().isInside(pos)) return true;
-        }
-        return false;
-    }
 }

@@ -12,22 +12,15 @@ public class ModConfig {
         public String extension() { return name().toLowerCase(java.util.Locale.ROOT); }
     }
 
-    private final Type type;
     private final ModConfigSpec spec;
-    private final String modId;
     private final String fileName;
 
     public ModConfig(Type type, ModConfigSpec spec, String modId, String fileName) {
-        this.type = type;
         this.spec = spec;
-        this.modId = modId;
         this.fileName = fileName;
     }
 
-    public Type getType() { return type; }
     public ModConfigSpec getSpec() { return spec; }
-    public String getModId() { return modId; }
-    public String getFileName() { return fileName; }
 
     public Path getFullPath() {
         return FMLPaths.CONFIGDIR.get().resolve(fileName);

@@ -11,21 +11,14 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ItemLike;
 
 public final class ItemCapability<T, C> {
-    private final ResourceLocation name;
-    private final Class<T> typeClass;
     private final Map<Item, BiFunction<ItemStack, C, T>> providers = new HashMap<>();
 
     private ItemCapability(ResourceLocation name, Class<T> typeClass) {
-        this.name = name;
-        this.typeClass = typeClass;
     }
 
     public static <T> ItemCapability<T, Void> createVoid(ResourceLocation name, Class<T> typeClass) {
         return new ItemCapability<>(name, typeClass);
     }
-
-    public ResourceLocation name() { return name; }
-    public Class<T> typeClass() { return typeClass; }
 
     /** Host (the registration the game would do): items whose stacks expose this capability. */
     public void register(BiFunction<ItemStack, C, T> provider, ItemLike... items) {

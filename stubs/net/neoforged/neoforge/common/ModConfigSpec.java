@@ -221,11 +221,17 @@ public class ModConfigSpec {
             return raw;
         }
 
+        /** A raw value (as the file holds it) in this value's type when the spec accepts it, else null. */
         @SuppressWarnings("unchecked")
+        public T accept(Object raw) {
+            Object converted = convert(raw);
+            return converted != null && defaultValue.getClass().isInstance(converted) && validator.test(converted)
+                    ? (T) converted : null;
+        }
+
         void load(Object raw) {
-            Object converted = raw == null ? null : convert(raw);
-            value = converted != null && defaultValue.getClass().isInstance(converted) && validator.test(converted)
-                    ? (T) converted : defaultValue;
+            T accepted = raw == null ? null : accept(raw);
+            value = accepted != null ? accepted : defaultValue;
         }
     }
 
@@ -263,12 +269,10 @@ public class ModConfigSpec {
         abstract T maxOfType();
 
         @Override
-        void load(Object raw) {
-            Object converted = raw instanceof Number n ? convert(n) : null;
-            @SuppressWarnings("unchecked")
-            T v = (T) converted;
-            super.load(null);
-            if (v != null && v.compareTo(min) >= 0 && v.compareTo(max) <= 0) set(v);
+        @SuppressWarnings("unchecked")
+        public T accept(Object raw) {
+            T v = raw instanceof Number n ? (T) convert(n) : null;
+            return v != null && v.compareTo(min) >= 0 && v.compareTo(max) <= 0 ? v : null;
         }
 
         @Override
@@ -375,10 +379,9 @@ public class ModConfigSpec {
 
         @Override
         @SuppressWarnings("unchecked")
-        void load(Object raw) {
-            Object converted = raw == null ? null : convert(raw);
-            if (converted != null && validator.test(converted)) set((List<? extends T>) converted);
-            else set(getDefault());
+        public List<? extends T> accept(Object raw) {
+            Object converted = convert(raw);
+            return converted != null && validator.test(converted) ? (List<? extends T>) converted : null;
         }
     }
 

@@ -8,20 +8,16 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ServerChatEvent extends Event implements ICancellableEvent {
     private final ServerPlayer player;
-    private final String username;
     private final String rawText;
     private Component message;
 
     public ServerChatEvent(ServerPlayer player, String rawText, Component message) {
         this.player = player;
-        this.username = player.getGameProfile().getName();
         this.rawText = rawText;
         this.message = message;
     }
 
     public ServerPlayer getPlayer() { return player; }
-    public String getUsername() { return username; }
     public String getRawText() { return rawText; }
     public Component getMessage() { return message; }
-    public void setMessage(Component message) { this.message = message; }
 }

@@ -40,11 +40,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) toClient(p, access);
     }
 
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        ServerGamePacketListenerImpl local = ServerGamePacketListenerImpl.localClient();
-        if (local != null) sendToPlayer(local.player, payload, payloads);
-    }
-
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
         ServerGamePacketListenerImpl local = ServerGamePacketListenerImpl.localClient();
         if (local == null) throw new IllegalStateException("No local client connection to send " + payload.type().id());

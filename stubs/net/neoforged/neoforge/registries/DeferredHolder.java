@@ -25,24 +25,12 @@ public class DeferredHolder<R, T extends R> implements Supplier<T> {
         return value;
     }
 
-    public T value() {
-        return get();
-    }
-
     void bind(T value) {
         this.value = value;
     }
 
-    public boolean isBound() {
-        return value != null;
-    }
-
     public ResourceLocation getId() {
         return key.location();
-    }
-
-    public ResourceKey<R> getKey() {
-        return key;
     }
 
     @Override

@@ -1,11 +1,7 @@
 // Stand-in for NeoForge 21.1: DeferredRegister, entries queued for registration until the registry event.
 package net.neoforged.neoforge.registries;
 
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Collections;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
 import java.util.function.Supplier;
@@ -16,7 +12,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.BlockItem;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.neoforged.bus.api.IEventBus;
 
 public class DeferredRegister<T> {
@@ -80,18 +75,6 @@ public class DeferredRegister<T> {
         }
     }
 
-    public Collection<DeferredHolder<T, ? extends T>> getEntries() {
-        return Collections.unmodifiableSet(entries.keySet());
-    }
-
-    public ResourceKey<? extends Registry<T>> getRegistryKey() {
-        return registryKey;
-    }
-
-    public String getNamespace() {
-        return namespace;
-    }
-
     public static class Items extends DeferredRegister<Item> {
         protected Items(String namespace) {
             super(Registries.ITEM, namespace);
@@ -107,15 +90,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         public <I extends Item> DeferredItem<I> register(String name, Function<ResourceLocation, ? extends I> func) {
             return (DeferredItem<I>) super.register(name, func);
-        }
-
-        public <I extends Item> DeferredItem<I> registerItem(String name, Function<Item.Properties, ? extends I> func,
-                                                             Item.Properties props) {
-            return register(name, () -> func.apply(props));
-        }
-
-        public DeferredItem<Item> registerSimpleItem(String name, Item.Properties props) {
-            return registerItem(name, Item::new, props);
         }
 
         public DeferredItem<BlockItem> registerSimpleBlockItem(String name, Supplier<? extends Block> block,
@@ -150,15 +124,6 @@ public class DeferredRegister<T> {
         @SuppressWarnings("unchecked")
         public <B extends Block> DeferredBlock<B> register(String name, Function<ResourceLocation, ? extends B> func) {
             return (DeferredBlock<B>) super.register(name, func);
-        }
-
-        public <B extends Block> DeferredBlock<B> registerBlock(String name,
-                Function<BlockBehaviour.Properties, ? extends B> func, BlockBehaviour.Properties props) {
-            return register(name, () -> func.apply(props));
-        }
-
-        public DeferredBlock<Block> registerSimpleBlock(String name, BlockBehaviour.Properties props) {
-            return registerBlock(name, Block::new, props);
         }
 
         @Override

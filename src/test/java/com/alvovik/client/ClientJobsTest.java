@@ -186,8 +186,20 @@ class ClientJobsTest {
             host.configScreen("alvovik");
             ConfigurationScreen screen = assertInstanceOf(ConfigurationScreen.class, host.minecraft().screen);
             assertEquals("alvovik", screen.mod().getModId());
+            host.click("general.giveJournalOnFirstJoin");
+            host.press("escape"); // closed without Done: nothing changes
+            assertTrue(AlvovikConfig.GIVE_JOURNAL_ON_FIRST_JOIN.get());
+            host.configScreen("alvovik");
+            host.click("quests.baseQuestSlots");
+            host.press("backspace");
+            host.type("50"); // out of its range 1 ~ 20
+            assertTrue(host.screenText().contains("quests.baseQuestSlots  (refused)"), host.screenText());
+            host.press("backspace");
             host.click("gui.done");
             assertNull(host.minecraft().screen);
+            assertTrue(Files.readString(common).contains("baseQuestSlots = 5"));
+            restart(dir);
+            assertEquals(5, AlvovikConfig.BASE_QUEST_SLOTS.get());
         } finally {
             restart(run);
         }

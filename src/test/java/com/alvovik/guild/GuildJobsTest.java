@@ -2,6 +2,7 @@ package com.alvovik.guild;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvovik.data.AlvovikData;
@@ -25,6 +26,7 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.inventory.MerchantMenu;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -132,9 +134,14 @@ class GuildJobsTest {
         long coins = Coins.count(player);
         host.interact(staff.get(GuildRole.QUARTERMASTER));
         host.click("Let's trade");
-        host.trade(staff.get(GuildRole.QUARTERMASTER), 0); // 8 bread for 20 coins (rank 0: no discount)
+        host.click("-> 8 item.minecraft.bread"); // 20 coins (rank 0: no discount)
+        assertEquals(1, ((MerchantMenu) host.minecraft().player.containerMenu).getOffers().get(0).getUses());
+        host.click("iron_sword"); // 60 coins: too few, no trade
+        host.press("escape"); // the unspent payment back in the inventory
         assertEquals(8, player.getInventory().countItem(Items.BREAD));
+        assertEquals(0, player.getInventory().countItem(Items.IRON_SWORD));
         assertEquals(coins - 20, Coins.count(player));
+        assertNull(staff.get(GuildRole.QUARTERMASTER).getTradingPlayer());
 
         // A lead to the biome an open quest needs, then none once the quest slots are full.
         host.command("/alvovik admin quest Dev explore_biome easy");
@@ -145,8 +152,9 @@ class GuildJobsTest {
         host.give("alvovik:gold_coin", 2);
         host.interact(staff.get(GuildRole.CARTOGRAPHER));
         host.click("Sell me a lead");
-        assertTrue(host.screenText().contains("place your quest needs: about 200"), host.screenText());
-        assertTrue(profile.active.stream().anyMatch(q -> q.source == QuestSource.CARTOGRAPHER));
+        assertTrue(host.screenText().contains("Here's"), host.screenText());
+        Quest lead = profile.active.get(profile.active.size() - 1);
+        assertTrue(lead.source == QuestSource.CARTOGRAPHER && lead.x >= 20200 && lead.x <= 20260, "a lead into the quest's biome");
         assertTrue(Coins.count(player) < coins - 20 + 200, "the lead is paid");
         while (QuestManager.usedSlots(profile) < QuestManager.slots(profile)) host.command("/alvovik admin quest Dev mine easy");
         host.interact(staff.get(GuildRole.CARTOGRAPHER));

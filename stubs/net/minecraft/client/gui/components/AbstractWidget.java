@@ -98,16 +98,8 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
     public void playDownSound(SoundManager handler) {
     }
 
-    public boolean isHovered() {
-        return isHovered;
-    }
-
     public boolean isHoveredOrFocused() {
         return isHovered || focused;
-    }
-
-    public boolean isActive() {
-        return visible && active;
     }
 
     @Override
@@ -132,10 +124,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         this.tooltip = tooltip;
     }
 
-    public Tooltip getTooltip() {
-        return tooltip;
-    }
-
     public int getX() {
         return x;
     }
@@ -144,41 +132,12 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener {
         return y;
     }
 
-    public void setX(int x) {
-        this.x = x;
-    }
-
-    public void setY(int y) {
-        this.y = y;
-    }
-
-    public void setPosition(int x, int y) {
-        this.x = x;
-        this.y = y;
-    }
-
     public int getWidth() {
         return width;
     }
 
     public int getHeight() {
         return height;
-    }
-
-    public void setWidth(int width) {
-        this.width = width;
-    }
-
-    public void setHeight(int height) {
-        this.height = height;
-    }
-
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
     }
 
     @Override

@@ -61,20 +61,12 @@ public class EditBox extends AbstractWidget {
         return value;
     }
 
-    public String getHighlighted() {
-        return value.substring(Math.min(cursorPos, highlightPos), Math.max(cursorPos, highlightPos));
-    }
-
     public void setMaxLength(int length) {
         maxLength = length;
         if (value.length() > length) {
             value = value.substring(0, length);
             onValueChange(value);
         }
-    }
-
-    public int getMaxLength() {
-        return maxLength;
     }
 
     private void onValueChange(String text) {
@@ -190,10 +182,6 @@ public class EditBox extends AbstractWidget {
     public void setCursorPosition(int pos) {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
         scrollTo(cursorPos);
-    }
-
-    public int getCursorPosition() {
-        return cursorPos;
     }
 
     public void moveCursorToStart(boolean select) {
@@ -329,44 +317,12 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public void setCanLoseFocus(boolean canLoseFocus) {
-        this.canLoseFocus = canLoseFocus;
-    }
-
-    public boolean isEditable() {
-        return isEditable;
-    }
-
-    public void setEditable(boolean editable) {
-        isEditable = editable;
-    }
-
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setTextColor(int color) {
         textColor = color;
     }
 
-    public void setTextColorUneditable(int color) {
-        textColorUneditable = color;
-    }
-
     public int getInnerWidth() {
         return bordered ? width - 8 : width;
-    }
-
-    public boolean isVisible() {
-        return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     @Override

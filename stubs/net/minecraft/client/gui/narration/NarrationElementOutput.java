@@ -7,6 +7,4 @@ public interface NarrationElementOutput {
     void add(NarratedElementType type, Component text);
 
     enum NarratedElementType { TITLE, POSITION, HINT, USAGE }
-
-    NarrationElementOutput IGNORE = (type, text) -> { };
 }

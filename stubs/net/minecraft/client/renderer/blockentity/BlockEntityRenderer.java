@@ -10,14 +10,6 @@ import net.minecraft.world.phys.AABB;
 public interface BlockEntityRenderer<T extends BlockEntity> {
     void render(T blockEntity, float partialTick, PoseStack pose, MultiBufferSource buffers, int light, int overlay);
 
-    default boolean shouldRenderOffScreen(T blockEntity) {
-        return false;
-    }
-
-    default int getViewDistance() {
-        return 64;
-    }
-
     default AABB getRenderBoundingBox(T blockEntity) {
         return new AABB(blockEntity.getBlockPos());
     }

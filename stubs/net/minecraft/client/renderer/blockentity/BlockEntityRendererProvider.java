@@ -3,8 +3,6 @@ package net.minecraft.client.renderer.blockentity;
 
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.geom.EntityModelSet;
-import net.minecraft.client.model.geom.ModelLayerLocation;
-import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -15,45 +13,17 @@ public interface BlockEntityRendererProvider<T extends BlockEntity> {
     BlockEntityRenderer<T> create(Context context);
 
     class Context {
-        private final BlockEntityRenderDispatcher blockEntityRenderDispatcher;
-        private final BlockRenderDispatcher blockRenderDispatcher;
         private final ItemRenderer itemRenderer;
-        private final EntityRenderDispatcher entityRenderer;
-        private final EntityModelSet modelSet;
         private final Font font;
 
         public Context(BlockEntityRenderDispatcher blockEntityRenderDispatcher, BlockRenderDispatcher blockRenderDispatcher,
                        ItemRenderer itemRenderer, EntityRenderDispatcher entityRenderer, EntityModelSet modelSet, Font font) {
-            this.blockEntityRenderDispatcher = blockEntityRenderDispatcher;
-            this.blockRenderDispatcher = blockRenderDispatcher;
             this.itemRenderer = itemRenderer;
-            this.entityRenderer = entityRenderer;
-            this.modelSet = modelSet;
             this.font = font;
-        }
-
-        public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() {
-            return blockEntityRenderDispatcher;
-        }
-
-        public BlockRenderDispatcher getBlockRenderDispatcher() {
-            return blockRenderDispatcher;
-        }
-
-        public EntityRenderDispatcher getEntityRenderer() {
-            return entityRenderer;
         }
 
         public ItemRenderer getItemRenderer() {
             return itemRenderer;
-        }
-
-        public EntityModelSet getModelSet() {
-            return modelSet;
-        }
-
-        public ModelPart bakeLayer(ModelLayerLocation layer) {
-            return modelSet.bakeLayer(layer);
         }
 
         public Font getFont() {

@@ -9,22 +9,12 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.Entity;
 
 public abstract class EntityRenderer<T extends Entity> {
-    protected final EntityRenderDispatcher entityRenderDispatcher;
-    private final Font font;
-    protected float shadowRadius;
-
     protected EntityRenderer(EntityRendererProvider.Context context) {
-        this.entityRenderDispatcher = context.getEntityRenderDispatcher();
-        this.font = context.getFont();
     }
 
     public abstract ResourceLocation getTextureLocation(T entity);
 
     public void render(T entity, float entityYaw, float partialTick, PoseStack pose, MultiBufferSource buffers,
                        int light) {
-    }
-
-    public Font getFont() {
-        return font;
     }
 }

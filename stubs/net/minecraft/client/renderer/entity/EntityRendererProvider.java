@@ -13,27 +13,13 @@ public interface EntityRendererProvider<T extends Entity> {
     EntityRenderer<T> create(Context context);
 
     class Context {
-        private final EntityRenderDispatcher entityRenderDispatcher;
-        private final ItemRenderer itemRenderer;
         private final ItemInHandRenderer itemInHandRenderer;
         private final EntityModelSet modelSet;
-        private final Font font;
 
         public Context(EntityRenderDispatcher entityRenderDispatcher, ItemRenderer itemRenderer,
                        ItemInHandRenderer itemInHandRenderer, EntityModelSet modelSet, Font font) {
-            this.entityRenderDispatcher = entityRenderDispatcher;
-            this.itemRenderer = itemRenderer;
             this.itemInHandRenderer = itemInHandRenderer;
             this.modelSet = modelSet;
-            this.font = font;
-        }
-
-        public EntityRenderDispatcher getEntityRenderDispatcher() {
-            return entityRenderDispatcher;
-        }
-
-        public ItemRenderer getItemRenderer() {
-            return itemRenderer;
         }
 
         public ItemInHandRenderer getItemInHandRenderer() {
@@ -46,10 +32,6 @@ public interface EntityRendererProvider<T extends Entity> {
 
         public ModelPart bakeLayer(ModelLayerLocation layer) {
             return modelSet.bakeLayer(layer);
-        }
-
-        public Font getFont() {
-            return font;
         }
     }
 }

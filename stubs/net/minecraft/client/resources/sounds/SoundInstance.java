@@ -1,8 +1,5 @@
 // Stand-in for Minecraft 1.21.1: SoundInstance, one sound to play.
 package net.minecraft.client.resources.sounds;
 
-import net.minecraft.resources.ResourceLocation;
-
 public interface SoundInstance {
-    ResourceLocation getLocation();
 }

@@ -30,7 +30,6 @@ public class EntitySelector {
     }
 
     public int getMaxResults() { return maxResults; }
-    public boolean usesSelector() { return type != 0; }
 
     public List<ServerPlayer> findPlayers(CommandSourceStack source) {
         List<ServerPlayer> all = source.getServer().getPlayerList().getPlayers();

@@ -5,5 +5,4 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 
 public record ClientboundSetSubtitleTextPacket(Component text) implements Packet<ClientGamePacketListener> {
-    public Component getText() { return text; }
 }

@@ -6,11 +6,8 @@ import java.util.UUID;
 import javax.annotation.Nullable;
 
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.AgeableMob;
 import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.player.Player;
-import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public class Animal extends AgeableMob {
@@ -20,46 +17,6 @@ public class Animal extends AgeableMob {
 
     public Animal(EntityType<? extends Animal> type, Level level) {
         super(type, level);
-    }
-
-    public boolean isFood(ItemStack stack) {
-        return false;
-    }
-
-    public boolean canFallInLove() {
-        return inLove <= 0;
-    }
-
-    public void setInLove(@Nullable Player player) {
-        inLove = 600;
-        loveCause = player == null ? null : player.getUUID();
-    }
-
-    public void setInLoveTime(int ticks) {
-        inLove = ticks;
-    }
-
-    public int getInLoveTime() {
-        return inLove;
-    }
-
-    public boolean isInLove() {
-        return inLove > 0;
-    }
-
-    public void resetLove() {
-        inLove = 0;
-    }
-
-    @Nullable
-    public ServerPlayer getLoveCause() {
-        if (loveCause == null || level().getServer() == null) return null;
-        Player player = level().getPlayerByUUID(loveCause);
-        return player instanceof ServerPlayer sp ? sp : null;
-    }
-
-    public boolean canMate(Animal other) {
-        return other != this && other.getClass() == getClass() && other.getType() == getType() && isInLove() && other.isInLove();
     }
 
     @Override

@@ -11,14 +11,6 @@ public class IronGolem extends AbstractGolem {
         super(type, level);
     }
 
-    public boolean isPlayerCreated() {
-        return playerCreated;
-    }
-
-    public void setPlayerCreated(boolean playerCreated) {
-        this.playerCreated = playerCreated;
-    }
-
     @Override
     public void addAdditionalSaveData(net.minecraft.nbt.CompoundTag tag) {
         super.addAdditionalSaveData(tag);

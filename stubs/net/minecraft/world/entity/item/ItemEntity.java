@@ -58,20 +58,8 @@ public class ItemEntity extends Entity {
         return custom != null ? custom : Component.translatable(getItem().getDescriptionId());
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
-    }
-
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = 32767;
     }
 
     public void setPickUpDelay(int ticks) {
@@ -82,30 +70,8 @@ public class ItemEntity extends Entity {
         return pickupDelay > 0;
     }
 
-    public void setUnlimitedLifetime() {
-        age = -32768;
-    }
-
-    public void setExtendedLifetime() {
-        age = -6000;
-    }
-
     public void setThrower(Entity entity) {
         thrower = entity.getUUID();
-    }
-
-    @Nullable
-    public UUID getThrowerUUID() {
-        return thrower;
-    }
-
-    public void setTarget(@Nullable UUID target) {
-        this.target = target;
-    }
-
-    @Nullable
-    public UUID getTargetUUID() {
-        return target;
     }
 
     @Override

@@ -46,11 +46,6 @@ public class Villager extends AbstractVillager {
         return villagerData;
     }
 
-    public void setVillagerData(VillagerData data) {
-        if (data.getProfession() != villagerData.getProfession()) offers = null;
-        this.villagerData = data;
-    }
-
     @Override
     protected void updateTrades() {
         Object[] t = TRADES.get(villagerData.getProfession());

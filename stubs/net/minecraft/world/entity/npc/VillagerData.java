@@ -3,7 +3,6 @@ package net.minecraft.world.entity.npc;
 
 public record VillagerData(VillagerType type, VillagerProfession profession, int level) {
     public static final int MIN_VILLAGER_LEVEL = 1;
-    public static final int MAX_VILLAGER_LEVEL = 5;
 
     public VillagerData {
         level = Math.max(MIN_VILLAGER_LEVEL, level);
@@ -19,17 +18,5 @@ public record VillagerData(VillagerType type, VillagerProfession profession, int
 
     public int getLevel() {
         return level;
-    }
-
-    public VillagerData setType(VillagerType type) {
-        return new VillagerData(type, profession, level);
-    }
-
-    public VillagerData setProfession(VillagerProfession profession) {
-        return new VillagerData(type, profession, level);
-    }
-
-    public VillagerData setLevel(int level) {
-        return new VillagerData(type, profession, level);
     }
 }

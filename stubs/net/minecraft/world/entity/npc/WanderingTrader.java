@@ -35,10 +35,6 @@ public class WanderingTrader extends AbstractVillager {
         return false;
     }
 
-    public int getDespawnDelay() {
-        return despawnDelay;
-    }
-
     public void setDespawnDelay(int delay) {
         this.despawnDelay = delay;
     }

@@ -8,7 +8,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.NonNullList;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.tags.TagKey;
 import net.minecraft.world.Container;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.Item;
@@ -32,10 +31,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
         this.player = player;
     }
 
-    public static int getSelectionSize() {
-        return SELECTION_SIZE;
-    }
-
     public static boolean isHotbarSlot(int index) {
         return index >= 0 && index < SELECTION_SIZE;
     }
@@ -47,10 +42,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
 
     public ItemStack getSelected() {
         return isHotbarSlot(selected) ? items.get(selected) : ItemStack.EMPTY;
-    }
-
-    public ItemStack getArmor(int index) {
-        return armor.get(index);
     }
 
     // --- lookup ---
@@ -78,28 +69,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
             if (!items.get(i).isEmpty() && ItemStack.isSameItemSameComponents(stack, items.get(i))) return i;
         }
         return NOT_FOUND_INDEX;
-    }
-
-    public int findSlotMatchingUnusedItem(ItemStack stack) {
-        return findSlotMatchingItem(stack);
-    }
-
-    public boolean contains(ItemStack stack) {
-        for (List<ItemStack> list : compartments) {
-            for (ItemStack s : list) if (!s.isEmpty() && ItemStack.isSameItemSameComponents(s, stack)) return true;
-        }
-        return false;
-    }
-
-    public boolean contains(TagKey<Item> tag) {
-        return contains(s -> !s.isEmpty() && s.is(tag));
-    }
-
-    public boolean contains(Predicate<ItemStack> predicate) {
-        for (List<ItemStack> list : compartments) {
-            for (ItemStack s : list) if (predicate.test(s)) return true;
-        }
-        return false;
     }
 
     // --- adding ---
@@ -223,19 +192,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
         return out;
     }
 
-    /** Removes this exact stack object from wherever it is. */
-    public void removeItem(ItemStack stack) {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                if (list.get(i) == stack) {
-                    list.set(i, ItemStack.EMPTY);
-                    setChanged();
-                    return;
-                }
-            }
-        }
-    }
-
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
         NonNullList<ItemStack> list = listFor(slot);
@@ -259,10 +215,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
         timesChanged++;
     }
 
-    public int getTimesChanged() {
-        return timesChanged;
-    }
-
     @Override
     public boolean stillValid(Player player) {
         return !this.player.isRemoved() && player.distanceToSqr(this.player) <= 64.0;
@@ -272,18 +224,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
     public void clearContent() {
         for (List<ItemStack> list : compartments) list.replaceAll(s -> ItemStack.EMPTY);
         setChanged();
-    }
-
-    public void dropAll() {
-        for (NonNullList<ItemStack> list : compartments) {
-            for (int i = 0; i < list.size(); i++) {
-                ItemStack s = list.get(i);
-                if (!s.isEmpty()) {
-                    player.drop(s, true, false);
-                    list.set(i, ItemStack.EMPTY);
-                }
-            }
-        }
     }
 
     public int countItem(Item item) {
@@ -328,11 +268,6 @@ public class Inventory implements Container, net.minecraft.world.Nameable {
             case FEET, LEGS, CHEST, HEAD -> armor.get(slot.getIndex());
             default -> ItemStack.EMPTY;
         };
-    }
-
-    public void replaceWith(Inventory other) {
-        for (int i = 0; i < getContainerSize(); i++) setItem(i, other.getItem(i));
-        selected = other.selected;
     }
 
     // --- saving: Slot 0-35 main, 100-103 armour, -106 offhand (the vanilla layout) ---

@@ -10,7 +10,6 @@ import java.util.function.Consumer;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.BlockPos;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
@@ -107,10 +106,6 @@ public abstract class Player extends LivingEntity {
         return isCreative();
     }
 
-    public boolean mayBuild() {
-        return abilities.mayBuild;
-    }
-
     @Override
     public Component getName() {
         return Component.literal(gameProfile.getName());
@@ -121,16 +116,7 @@ public abstract class Player extends LivingEntity {
         return getName();
     }
 
-    @Override
-    public String getScoreboardName() {
-        return gameProfile.getName();
-    }
-
     // --- messages ---
-
-    public List<ReceivedMessage> getReceivedMessages() {
-        return receivedMessages;
-    }
 
     protected void receive(Component message, boolean overlay) {
         synchronized (receivedMessages) {
@@ -187,14 +173,6 @@ public abstract class Player extends LivingEntity {
         }
     }
 
-    public int getScore() {
-        return score;
-    }
-
-    public void setScore(int score) {
-        this.score = score;
-    }
-
     public void increaseScore(int amount) {
         score += amount;
     }
@@ -209,10 +187,6 @@ public abstract class Player extends LivingEntity {
     /** NeoForge: opens a menu and sends extra data for the client's menu factory. */
     public OptionalInt openMenu(@Nullable MenuProvider provider, Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         return openMenu(provider);
-    }
-
-    public OptionalInt openMenu(@Nullable MenuProvider provider, BlockPos pos) {
-        return openMenu(provider, buf -> buf.writeBlockPos(pos));
     }
 
     public void closeContainer() {
@@ -245,15 +219,6 @@ public abstract class Player extends LivingEntity {
             default -> {
             }
         }
-    }
-
-    @Override
-    public Iterable<ItemStack> getArmorSlots() {
-        return inventory.armor;
-    }
-
-    public boolean addItem(ItemStack stack) {
-        return inventory.add(stack);
     }
 
     /** Throws stack into the world in front of the player. */

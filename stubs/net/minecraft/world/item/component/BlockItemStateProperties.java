@@ -23,10 +23,6 @@ public record BlockItemStateProperties(Map<String, String> properties) {
         return new BlockItemStateProperties(copy);
     }
 
-    public <T extends Comparable<T>> BlockItemStateProperties with(Property<T> property, BlockState state) {
-        return with(property, state.getValue(property));
-    }
-
     /** The stored value of the property, or null when it is absent or not a valid value. */
     @Nullable
     public <T extends Comparable<T>> T get(Property<T> property) {

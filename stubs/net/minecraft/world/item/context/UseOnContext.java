@@ -48,10 +48,6 @@ public class UseOnContext {
         return hitResult.getLocation();
     }
 
-    public boolean isInside() {
-        return hitResult.isInside();
-    }
-
     public ItemStack getItemInHand() {
         return itemStack;
     }
@@ -71,13 +67,5 @@ public class UseOnContext {
 
     public Direction getHorizontalDirection() {
         return player == null ? Direction.NORTH : player.getDirection();
-    }
-
-    public boolean isSecondaryUseActive() {
-        return player != null && player.isShiftKeyDown();
-    }
-
-    public float getRotation() {
-        return player == null ? 0.0F : player.getYRot();
     }
 }

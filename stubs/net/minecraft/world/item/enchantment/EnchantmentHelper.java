@@ -28,10 +28,6 @@ public final class EnchantmentHelper {
                 ItemEnchantments.EMPTY);
     }
 
-    public static int getItemEnchantmentLevel(Holder<Enchantment> enchantment, ItemStack stack) {
-        return stack.getEnchantments().getLevel(enchantment);
-    }
-
     public static void setEnchantments(ItemStack stack, ItemEnchantments enchantments) {
         stack.set(stack.is(Items.ENCHANTED_BOOK) ? DataComponents.STORED_ENCHANTMENTS : DataComponents.ENCHANTMENTS, enchantments);
     }

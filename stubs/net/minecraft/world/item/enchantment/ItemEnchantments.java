@@ -3,7 +3,6 @@ package net.minecraft.world.item.enchantment;
 
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.DataResult;
-import com.mojang.serialization.DynamicOps;
 
 import it.unimi.dsi.fastutil.objects.Object2IntLinkedOpenHashMap;
 import it.unimi.dsi.fastutil.objects.Object2IntMap;
@@ -11,7 +10,6 @@ import it.unimi.dsi.fastutil.objects.Object2IntMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Predicate;
 
 import net.minecraft.core.Holder;
 import net.minecraft.core.Registry;
@@ -80,14 +78,6 @@ public final class ItemEnchantments {
         return out;
     }
 
-    public int getLevel(Holder<Enchantment> enchantment) {
-        return enchantments.getInt(enchantment);
-    }
-
-    public Set<Holder<Enchantment>> keySet() {
-        return java.util.Collections.unmodifiableSet(enchantments.keySet());
-    }
-
     public Set<Object2IntMap.Entry<Holder<Enchantment>>> entrySet() {
         return java.util.Collections.unmodifiableSet(enchantments.object2IntEntrySet());
     }
@@ -128,27 +118,9 @@ public final class ItemEnchantments {
             showInTooltip = from.showInTooltip;
         }
 
-        /** Sets the level (0 or less removes it). */
-        public void set(Holder<Enchantment> enchantment, int level) {
-            if (level <= 0) enchantments.removeInt(enchantment);
-            else enchantments.put(enchantment, Math.min(level, 255));
-        }
-
         /** Raises the level to at least the given one. */
         public void upgrade(Holder<Enchantment> enchantment, int level) {
             if (level > 0) enchantments.merge(enchantment, Math.min(level, 255), Integer::max);
-        }
-
-        public void removeIf(Predicate<Holder<Enchantment>> predicate) {
-            enchantments.keySet().removeIf(predicate);
-        }
-
-        public int getLevel(Holder<Enchantment> enchantment) {
-            return enchantments.getOrDefault(enchantment, 0);
-        }
-
-        public Set<Holder<Enchantment>> keySet() {
-            return enchantments.keySet();
         }
 
         public ItemEnchantments toImmutable() {

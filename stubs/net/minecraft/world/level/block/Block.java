@@ -9,7 +9,6 @@ import javax.annotation.Nullable;
 
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
@@ -39,14 +38,11 @@ public class Block extends BlockBehaviour implements ItemLike {
     public static final MapCodec<Block> CODEC = simpleCodec(Block::new);
     public static final int UPDATE_NEIGHBORS = 1;
     public static final int UPDATE_CLIENTS = 2;
-    public static final int UPDATE_INVISIBLE = 4;
     public static final int UPDATE_IMMEDIATE = 8;
     public static final int UPDATE_KNOWN_SHAPE = 16;
     public static final int UPDATE_SUPPRESS_DROPS = 32;
     public static final int UPDATE_MOVE_BY_PISTON = 64;
-    public static final int UPDATE_NONE = 4;
     public static final int UPDATE_ALL = 3;
-    public static final int UPDATE_ALL_IMMEDIATE = 11;
 
     protected final StateDefinition<Block, BlockState> stateDefinition;
     private BlockState defaultBlockState;
@@ -79,10 +75,6 @@ public class Block extends BlockBehaviour implements ItemLike {
 
     public StateDefinition<Block, BlockState> getStateDefinition() {
         return stateDefinition;
-    }
-
-    public Holder.Reference<Block> builtInRegistryHolder() {
-        return (Holder.Reference<Block>) BuiltInRegistries.BLOCK.wrapAsHolder(this);
     }
 
     @Nullable
@@ -139,10 +131,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return Shapes.box(x1 / 16.0, y1 / 16.0, z1 / 16.0, x2 / 16.0, y2 / 16.0, z2 / 16.0);
     }
 
-    public static Block byItem(@Nullable Item item) {
-        return item instanceof net.minecraft.world.item.BlockItem b ? b.getBlock() : Blocks.AIR;
-    }
-
     /**
      * What breaking the block yields (stand-in for its loot table): its clone stack carrying the
      * block entity's components, nothing for air or blocks without loot.
@@ -155,14 +143,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         if (stack.isEmpty()) return List.of();
         if (blockEntity != null) stack.applyComponents(blockEntity.collectComponents());
         return List.of(stack);
-    }
-
-    public static void dropResources(BlockState state, Level level, BlockPos pos) {
-        dropResources(state, level, pos, level.getBlockEntity(pos), null, ItemStack.EMPTY);
-    }
-
-    public static void dropResources(BlockState state, LevelAccessor level, BlockPos pos, @Nullable BlockEntity blockEntity) {
-        if (level instanceof Level l) dropResources(state, l, pos, blockEntity, null, ItemStack.EMPTY);
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,

@@ -18,20 +18,4 @@ public class CropBlock extends Block {
     protected void createBlockStateDefinition(StateDefinition.Builder<Block, BlockState> builder) {
         builder.add(AGE);
     }
-
-    public int getMaxAge() {
-        return 7;
-    }
-
-    public int getAge(BlockState state) {
-        return state.getValue(AGE);
-    }
-
-    public boolean isMaxAge(BlockState state) {
-        return getAge(state) >= getMaxAge();
-    }
-
-    public BlockState getStateForAge(int age) {
-        return defaultBlockState().setValue(AGE, Math.max(0, Math.min(age, getMaxAge())));
-    }
 }

@@ -18,14 +18,4 @@ public enum Mirror {
     public Rotation getRotation(Direction d) {
         return mirror(d) != d ? Rotation.CLOCKWISE_180 : Rotation.NONE;
     }
-
-    public int mirror(int rotation, int positions) {
-        int half = positions / 2;
-        int r = rotation > half ? rotation - positions : rotation;
-        return switch (this) {
-            case NONE -> rotation;
-            case FRONT_BACK -> Math.floorMod(-r, positions);
-            case LEFT_RIGHT -> Math.floorMod(half - r, positions);
-        };
-    }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block;
 
 public class SoundType {
-    public static final SoundType EMPTY = new SoundType(1.0F, 1.0F);
     public static final SoundType WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType GRAVEL = new SoundType(1.0F, 1.0F);
     public static final SoundType GRASS = new SoundType(1.0F, 1.0F);
@@ -12,22 +11,11 @@ public class SoundType {
     public static final SoundType WOOL = new SoundType(1.0F, 1.0F);
     public static final SoundType SAND = new SoundType(1.0F, 1.0F);
     public static final SoundType SNOW = new SoundType(1.0F, 1.0F);
-    public static final SoundType CROP = new SoundType(1.0F, 1.0F);
     public static final SoundType LANTERN = new SoundType(1.0F, 1.0F);
     public static final SoundType CHAIN = new SoundType(1.0F, 1.0F);
-    public static final SoundType DEEPSLATE = new SoundType(1.0F, 1.0F);
-    public static final SoundType CHERRY_WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType BAMBOO_WOOD = new SoundType(1.0F, 1.0F);
     public static final SoundType NETHER_WOOD = new SoundType(1.0F, 1.0F);
 
-    public final float volume;
-    public final float pitch;
-
     public SoundType(float volume, float pitch) {
-        this.volume = volume;
-        this.pitch = pitch;
     }
-
-    public float getVolume() { return volume; }
-    public float getPitch() { return pitch; }
 }

@@ -3,8 +3,6 @@ package net.minecraft.world.level.chunk;
 
 import java.util.Map;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.world.level.BlockGetter;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.levelgen.structure.Structure;
@@ -22,16 +20,4 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public abstract Map<Structure, StructureStart> getAllStarts();
-
-    @Nullable
-    public StructureStart getStartForStructure(Structure structure) {
-        return getAllStarts().get(structure);
-    }
-
-    public void setStartForStructure(Structure structure, StructureStart start) {
-        getAllStarts().put(structure, start);
-    }
-
-    public void setUnsaved(boolean unsaved) {
-    }
 }

@@ -12,23 +12,8 @@ public class ChunkSource {
         this.level = level;
     }
 
-    public Level getLevel() {
-        return level;
-    }
-
     @Nullable
     public LevelChunk getChunkNow(int chunkX, int chunkZ) {
         return level.hasChunk(chunkX, chunkZ) ? level.getChunk(chunkX, chunkZ) : null;
-    }
-
-    /** With {@code load}, an unloaded chunk is loaded first. */
-    @Nullable
-    public LevelChunk getChunk(int chunkX, int chunkZ, boolean load) {
-        if (load) level.setChunkLoaded(chunkX, chunkZ, true);
-        return getChunkNow(chunkX, chunkZ);
-    }
-
-    public boolean hasChunk(int chunkX, int chunkZ) {
-        return level.hasChunk(chunkX, chunkZ);
     }
 }

@@ -11,7 +11,6 @@ import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.level.levelgen.Heightmap;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureStart;
 
@@ -21,10 +20,6 @@ public class LevelChunk extends ChunkAccess {
     public LevelChunk(Level level, ChunkPos pos) {
         super(pos);
         this.level = level;
-    }
-
-    public Level getLevel() {
-        return level;
     }
 
     private boolean inside(BlockPos pos) {
@@ -54,10 +49,6 @@ public class LevelChunk extends ChunkAccess {
     @Override
     public Map<Structure, StructureStart> getAllStarts() {
         return level.getStartsIn(chunkPos);
-    }
-
-    public int getHeight(Heightmap.Types type, int x, int z) {
-        return level.getHeight(type, x, z) - 1;
     }
 
     @Override

@@ -11,8 +11,4 @@ public class Fluid {
     public FluidState defaultFluidState() {
         return defaultState;
     }
-
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
 }

@@ -16,21 +16,10 @@ public class MapColor {
     public static final MapColor STONE = new MapColor(11, 0x707070);
     public static final MapColor WATER = new MapColor(12, 0x4040FF);
     public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor QUARTZ = new MapColor(14, 0xFFFCF5);
     public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
-    public static final MapColor COLOR_RED = new MapColor(28, 0x993333);
-    public static final MapColor COLOR_BLACK = new MapColor(29, 0x191919);
-    public static final MapColor GOLD = new MapColor(30, 0xFAEE4D);
-    public static final MapColor EMERALD = new MapColor(33, 0x00D93A);
     public static final MapColor PODZOL = new MapColor(34, 0x815631);
     public static final MapColor NETHER = new MapColor(35, 0x700200);
-    public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
-
-    public final int id;
-    public final int col;
 
     public MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
     }
 }

@@ -1,16 +1,10 @@
 // Stand-in for Minecraft 1.21.1: CollisionContext, who asks for a shape (unused detail here).
 package net.minecraft.world.phys.shapes;
 
-import net.minecraft.world.entity.Entity;
-
 public interface CollisionContext {
     CollisionContext EMPTY = new CollisionContext() {};
 
     static CollisionContext empty() {
-        return EMPTY;
-    }
-
-    static CollisionContext of(Entity entity) {
         return EMPTY;
     }
 }

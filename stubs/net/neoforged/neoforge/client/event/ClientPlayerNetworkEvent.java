@@ -7,26 +7,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.bus.api.Event;
 
 public abstract class ClientPlayerNetworkEvent extends Event {
-    private final MultiPlayerGameMode gameMode;
-    private final LocalPlayer player;
-    private final ClientPacketListener connection;
-
     protected ClientPlayerNetworkEvent(MultiPlayerGameMode gameMode, LocalPlayer player, ClientPacketListener connection) {
-        this.gameMode = gameMode;
-        this.player = player;
-        this.connection = connection;
-    }
-
-    public MultiPlayerGameMode getMultiPlayerGameMode() {
-        return gameMode;
-    }
-
-    public LocalPlayer getPlayer() {
-        return player;
-    }
-
-    public ClientPacketListener getConnection() {
-        return connection;
     }
 
     public static class LoggingIn extends ClientPlayerNetworkEvent {

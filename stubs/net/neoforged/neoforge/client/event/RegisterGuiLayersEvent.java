@@ -14,14 +14,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         this.layers = layers;
     }
 
-    public void registerBelowAll(ResourceLocation id, LayeredDraw.Layer layer) {
-        layers.addBottom(id, layer);
-    }
-
-    public void registerBelow(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
-        layers.addBelow(other, id, layer);
-    }
-
     public void registerAbove(ResourceLocation other, ResourceLocation id, LayeredDraw.Layer layer) {
         layers.addAbove(other, id, layer);
     }

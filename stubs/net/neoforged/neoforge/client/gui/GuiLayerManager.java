@@ -21,10 +21,6 @@ public class GuiLayerManager {
         }
     }
 
-    public List<NamedLayer> layers() {
-        return layers;
-    }
-
     private int indexOf(ResourceLocation name) {
         for (int i = 0; i < layers.size(); i++) {
             if (layers.get(i).name().equals(name)) {
@@ -42,11 +38,6 @@ public class GuiLayerManager {
         }
     }
 
-    public void addBottom(ResourceLocation name, LayeredDraw.Layer layer) {
-        checkNew(name);
-        layers.add(0, new NamedLayer(name, layer));
-    }
-
     public void addTop(ResourceLocation name, LayeredDraw.Layer layer) {
         checkNew(name);
         layers.add(new NamedLayer(name, layer));
@@ -57,19 +48,9 @@ public class GuiLayerManager {
         layers.add(indexOf(other) + 1, new NamedLayer(name, layer));
     }
 
-    public void addBelow(ResourceLocation other, ResourceLocation name, LayeredDraw.Layer layer) {
-        checkNew(name);
-        layers.add(indexOf(other), new NamedLayer(name, layer));
-    }
-
     public void render(GuiGraphics graphics, DeltaTracker deltaTracker) {
         for (NamedLayer l : layers) {
             l.layer().render(graphics, deltaTracker);
         }
-    }
-
-    /** Draws one named layer only. */
-    public void render(ResourceLocation name, GuiGraphics graphics, DeltaTracker deltaTracker) {
-        layers.get(indexOf(name)).layer().render(graphics, deltaTracker);
     }
 }

@@ -3,6 +3,4 @@ package net.neoforged.neoforge.client.settings;
 
 public interface IKeyConflictContext {
     boolean isActive();
-
-    boolean conflicts(IKeyConflictContext other);
 }

@@ -22,9 +22,4 @@ public enum KeyConflictContext implements IKeyConflictContext {
             return Minecraft.getInstance().screen == null;
         }
     };
-
-    @Override
-    public boolean conflicts(IKeyConflictContext other) {
-        return this == other || this == UNIVERSAL || other == UNIVERSAL;
-    }
 }

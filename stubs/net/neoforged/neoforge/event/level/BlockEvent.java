@@ -40,18 +40,14 @@ public abstract class BlockEvent extends Event {
     public static class EntityPlaceEvent extends BlockEvent implements ICancellableEvent {
         @Nullable
         private final Entity entity;
-        private final BlockState placedAgainst;
 
         /** {@code placed} is the new state at {@code pos}. */
         public EntityPlaceEvent(LevelAccessor level, BlockPos pos, BlockState placed, BlockState placedAgainst,
                                 @Nullable Entity entity) {
             super(level, pos, placed);
             this.entity = entity;
-            this.placedAgainst = placedAgainst;
         }
 
         @Nullable public Entity getEntity() { return entity; }
-        public BlockState getPlacedBlock() { return getState(); }
-        public BlockState getPlacedAgainst() { return placedAgainst; }
     }
 }

@@ -8,7 +8,4 @@ public interface IPayloadContext {
     Player player();
 
     CompletableFuture<Void> enqueueWork(Runnable task);
-
-    /** True when the payload was received on the client. */
-    boolean isClientbound();
 }

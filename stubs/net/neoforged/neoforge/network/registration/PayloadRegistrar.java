@@ -25,14 +25,6 @@ public class PayloadRegistrar {
         this.version = version;
     }
 
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version);
-    }
-
-    public PayloadRegistrar optional() {
-        return this;
-    }
-
     public <T extends CustomPacketPayload> PayloadRegistrar playToClient(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, version, codec, handler, null));
@@ -41,11 +33,6 @@ public class PayloadRegistrar {
     public <T extends CustomPacketPayload> PayloadRegistrar playToServer(CustomPacketPayload.Type<T> type,
             StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
         return add(new Registration<>(type, version, codec, null, handler));
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar playBidirectional(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super RegistryFriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        return add(new Registration<>(type, version, codec, handler, handler));
     }
 
     private PayloadRegistrar add(Registration<?> registration) {
@@ -59,10 +46,5 @@ public class PayloadRegistrar {
     @Nullable
     public static Registration<?> find(ResourceLocation id) {
         return REGISTERED.get(id);
-    }
-
-    /** Host: forget every registration (a fresh load). */
-    public static void clearAll() {
-        REGISTERED.clear();
     }
 }

@@ -14,10 +14,4 @@ public class Event<T> {
     public void subscribe(String modId, Consumer<T> listener) {
         subscribers.add(new Subscriber<>(modId, listener));
     }
-
-    public void invoke(T event) {
-        for (Subscriber<T> s : List.copyOf(subscribers)) {
-            s.listener().accept(event);
-        }
-    }
 }

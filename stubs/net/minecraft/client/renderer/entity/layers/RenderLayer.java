@@ -21,10 +21,6 @@ public abstract class RenderLayer<T extends Entity, M extends EntityModel<T>> {
         return renderer.getModel();
     }
 
-    protected ResourceLocation getTextureLocation(T entity) {
-        return renderer.getTextureLocation(entity);
-    }
-
     protected static <T extends LivingEntity> void renderColoredCutoutModel(EntityModel<T> model, ResourceLocation texture,
             PoseStack pose, MultiBufferSource buffers, int light, T entity, int color) {
     }

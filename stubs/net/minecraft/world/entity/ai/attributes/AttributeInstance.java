@@ -4,10 +4,7 @@ package net.minecraft.world.entity.ai.attributes;
 import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.function.Consumer;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.Holder;
 import net.minecraft.nbt.CompoundTag;
@@ -28,32 +25,11 @@ public class AttributeInstance {
         this.baseValue = attribute.value().getDefaultValue();
     }
 
-    public Holder<Attribute> getAttribute() {
-        return attribute;
-    }
-
-    public double getBaseValue() {
-        return baseValue;
-    }
-
     public void setBaseValue(double value) {
         if (value != baseValue) {
             baseValue = value;
             onDirty.accept(this);
         }
-    }
-
-    public Set<AttributeModifier> getModifiers() {
-        return Set.copyOf(modifiers.values());
-    }
-
-    @Nullable
-    public AttributeModifier getModifier(ResourceLocation id) {
-        return modifiers.get(id);
-    }
-
-    public boolean hasModifier(ResourceLocation id) {
-        return modifiers.containsKey(id);
     }
 
     public void addTransientModifier(AttributeModifier modifier) {
@@ -73,26 +49,11 @@ public class AttributeInstance {
         permanentModifiers.put(modifier.id(), modifier);
     }
 
-    public void addOrReplacePermanentModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-        addPermanentModifier(modifier);
-    }
-
     public boolean removeModifier(ResourceLocation id) {
         AttributeModifier removed = modifiers.remove(id);
         permanentModifiers.remove(id);
         if (removed != null) onDirty.accept(this);
         return removed != null;
-    }
-
-    public void removeModifier(AttributeModifier modifier) {
-        removeModifier(modifier.id());
-    }
-
-    public void removeModifiers() {
-        modifiers.clear();
-        permanentModifiers.clear();
-        onDirty.accept(this);
     }
 
     /** base + adds, then each ADD_MULTIPLIED_BASE adds base*amount, then each ADD_MULTIPLIED_TOTAL multiplies. */

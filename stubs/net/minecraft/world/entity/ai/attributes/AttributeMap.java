@@ -1,7 +1,6 @@
 // Stand-in for Minecraft 1.21.1: AttributeMap, the attribute instances of one living entity.
 package net.minecraft.world.entity.ai.attributes;
 
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -11,7 +10,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
 
 public class AttributeMap {
@@ -28,22 +26,9 @@ public class AttributeMap {
         return attributes.computeIfAbsent(attribute, a -> supplier.createInstance(i -> { }, a));
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return attributes.get(attribute) != null || supplier.hasAttribute(attribute);
-    }
-
     public double getValue(Holder<Attribute> attribute) {
         AttributeInstance instance = getInstance(attribute);
         return instance != null ? instance.getValue() : supplier.getValue(attribute);
-    }
-
-    public double getBaseValue(Holder<Attribute> attribute) {
-        AttributeInstance instance = getInstance(attribute);
-        return instance != null ? instance.getBaseValue() : supplier.getBaseValue(attribute);
-    }
-
-    public Collection<AttributeInstance> getSyncableAttributes() {
-        return attributes.values().stream().filter(java.util.Objects::nonNull).toList();
     }
 
     public ListTag save() {

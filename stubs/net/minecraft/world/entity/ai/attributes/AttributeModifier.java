@@ -7,10 +7,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.resources.ResourceLocation;
 
 public record AttributeModifier(ResourceLocation id, double amount, Operation operation) {
-    public boolean is(ResourceLocation other) {
-        return id.equals(other);
-    }
-
     public CompoundTag save() {
         CompoundTag tag = new CompoundTag();
         tag.putString("id", id.toString());
@@ -34,15 +30,9 @@ public record AttributeModifier(ResourceLocation id, double amount, Operation op
         ADD_MULTIPLIED_TOTAL("add_multiplied_total", 2);
 
         private final String name;
-        private final int id;
 
         Operation(String name, int id) {
             this.name = name;
-            this.id = id;
-        }
-
-        public int id() {
-            return id;
         }
 
         public String getSerializedName() {

@@ -26,10 +26,6 @@ public class AttributeSupplier {
         return getAttributeInstance(attribute).getValue();
     }
 
-    public double getBaseValue(Holder<Attribute> attribute) {
-        return getAttributeInstance(attribute).getBaseValue();
-    }
-
     /** A fresh instance copying the default base value and modifiers, or null when this type lacks it. */
     @Nullable
     public AttributeInstance createInstance(Consumer<AttributeInstance> onDirty, Holder<Attribute> attribute) {
@@ -40,10 +36,6 @@ public class AttributeSupplier {
         return instance;
     }
 
-    public boolean hasAttribute(Holder<Attribute> attribute) {
-        return instances.containsKey(attribute);
-    }
-
     public static Builder builder() {
         return new Builder();
     }
@@ -52,10 +44,6 @@ public class AttributeSupplier {
         private final Map<Holder<Attribute>, AttributeInstance> builder = new LinkedHashMap<>();
 
         public Builder() {
-        }
-
-        public Builder(AttributeSupplier from) {
-            builder.putAll(from.instances);
         }
 
         private AttributeInstance create(Holder<Attribute> attribute) {
@@ -72,15 +60,6 @@ public class AttributeSupplier {
         public Builder add(Holder<Attribute> attribute, double value) {
             create(attribute).setBaseValue(value);
             return this;
-        }
-
-        public Builder combine(Builder other) {
-            builder.putAll(other.builder);
-            return this;
-        }
-
-        public boolean hasAttribute(Holder<Attribute> attribute) {
-            return builder.containsKey(attribute);
         }
 
         public AttributeSupplier build() {

@@ -98,8 +98,4 @@ public final class DefaultAttributes {
         if (supplier == null) throw new IllegalStateException("No attributes registered for entity type " + type);
         return supplier;
     }
-
-    public static synchronized boolean hasSupplier(EntityType<?> type) {
-        return SUPPLIERS.containsKey(type);
-    }
 }

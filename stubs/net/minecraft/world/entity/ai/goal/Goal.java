@@ -6,30 +6,9 @@ import java.util.EnumSet;
 public abstract class Goal {
     private final EnumSet<Flag> flags = EnumSet.noneOf(Flag.class);
 
-    public boolean canUse() {
-        return false;
-    }
-
-    public boolean canContinueToUse() {
-        return canUse();
-    }
-
-    public void start() {
-    }
-
-    public void stop() {
-    }
-
-    public void tick() {
-    }
-
     public void setFlags(EnumSet<Flag> flags) {
         this.flags.clear();
         this.flags.addAll(flags);
-    }
-
-    public EnumSet<Flag> getFlags() {
-        return flags;
     }
 
     public enum Flag {

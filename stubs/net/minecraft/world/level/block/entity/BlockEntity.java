@@ -10,7 +10,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.TypedDataComponent;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -26,7 +25,6 @@ public abstract class BlockEntity {
     protected final BlockPos worldPosition;
     protected boolean remove;
     private BlockState blockState;
-    private boolean changed;
     private DataComponentMap components = DataComponentMap.EMPTY;
 
     public BlockEntity(BlockEntityType<?> type, BlockPos pos, BlockState state) {
@@ -46,10 +44,6 @@ public abstract class BlockEntity {
 
     public void setLevel(Level level) {
         this.level = level;
-    }
-
-    public boolean hasLevel() {
-        return level != null;
     }
 
     public BlockPos getBlockPos() {
@@ -75,18 +69,10 @@ public abstract class BlockEntity {
         loadAdditional(tag, registries);
     }
 
-    public final void loadCustomOnly(CompoundTag tag, HolderLookup.Provider registries) {
-        loadAdditional(tag, registries);
-    }
-
     public final CompoundTag saveWithoutMetadata(HolderLookup.Provider registries) {
         CompoundTag tag = new CompoundTag();
         saveAdditional(tag, registries);
         return tag;
-    }
-
-    public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
-        return saveWithoutMetadata(registries);
     }
 
     public final CompoundTag saveWithId(HolderLookup.Provider registries) {
@@ -104,16 +90,6 @@ public abstract class BlockEntity {
         return tag;
     }
 
-    /** A block entity of the type named by the tag's "id", loaded from it; null for an unknown id. */
-    @Nullable
-    public static BlockEntity loadStatic(BlockPos pos, BlockState state, CompoundTag tag, HolderLookup.Provider registries) {
-        ResourceLocation id = ResourceLocation.tryParse(tag.getString("id"));
-        BlockEntityType<?> type = id == null ? null : BuiltInRegistries.BLOCK_ENTITY_TYPE.get(id);
-        BlockEntity be = type == null ? null : type.create(pos, state);
-        if (be != null) be.loadWithComponents(tag, registries);
-        return be;
-    }
-
     public CompoundTag getUpdateTag(HolderLookup.Provider registries) {
         return new CompoundTag();
     }
@@ -123,17 +99,8 @@ public abstract class BlockEntity {
         return null;
     }
 
-    /** Marks the block entity as changed since the last save (the level's chunk would be saved). */
+    /** Marks the chunk for saving in the game; the host saves every block entity anyway. */
     public void setChanged() {
-        changed = true;
-    }
-
-    public boolean isChanged() {
-        return changed;
-    }
-
-    public void clearChanged() {
-        changed = false;
     }
 
     public boolean isRemoved() {
@@ -156,10 +123,6 @@ public abstract class BlockEntity {
         DataComponentMap.Builder builder = DataComponentMap.builder().addAll(components);
         collectImplicitComponents(builder);
         return builder.build();
-    }
-
-    public DataComponentMap components() {
-        return components;
     }
 
     /** Keeps the placed stack's components that differ from its item's defaults (custom name, data ...). */

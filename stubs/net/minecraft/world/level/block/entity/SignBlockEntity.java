@@ -24,27 +24,11 @@ public class SignBlockEntity extends BlockEntity {
         return frontText;
     }
 
-    public SignText getBackText() {
-        return backText;
-    }
-
-    public SignText getText(boolean front) {
-        return front ? frontText : backText;
-    }
-
     public boolean setText(SignText text, boolean front) {
         if (front) frontText = text;
         else backText = text;
         markUpdated();
         return true;
-    }
-
-    public boolean updateText(java.util.function.UnaryOperator<SignText> op, boolean front) {
-        return setText(op.apply(getText(front)), front);
-    }
-
-    public boolean isWaxed() {
-        return isWaxed;
     }
 
     public boolean setWaxed(boolean waxed) {

@@ -42,10 +42,6 @@ public class SignText {
         return new SignText(m, color, hasGlowingText);
     }
 
-    public SignText setMessage(int line, Component message, Component filtered) {
-        return setMessage(line, message);
-    }
-
     public DyeColor getColor() {
         return color;
     }
@@ -60,9 +56,5 @@ public class SignText {
 
     public SignText setHasGlowingText(boolean glowing) {
         return new SignText(messages, color, glowing);
-    }
-
-    public boolean hasMessage(net.minecraft.world.entity.player.Player player) {
-        return Arrays.stream(messages).anyMatch(c -> !c.getString().isEmpty());
     }
 }

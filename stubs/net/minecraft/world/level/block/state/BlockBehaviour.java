@@ -6,16 +6,11 @@ import com.mojang.serialization.MapCodec;
 import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.server.level.ServerLevel;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -56,10 +51,6 @@ public abstract class BlockBehaviour {
         return properties;
     }
 
-    public float getExplosionResistance() {
-        return properties.explosionResistance;
-    }
-
     public boolean hasLootTable() {
         return !properties.noLootTable;
     }
@@ -83,9 +74,6 @@ public abstract class BlockBehaviour {
         return ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION;
     }
 
-    protected void attack(BlockState state, Level level, BlockPos pos, Player player) {
-    }
-
     protected BlockState updateShape(BlockState state, Direction direction, BlockState neighbour, LevelAccessor level,
                                      BlockPos pos, BlockPos neighbourPos) {
         return state;
@@ -97,17 +85,6 @@ public abstract class BlockBehaviour {
 
     protected boolean canSurvive(BlockState state, LevelReader level, BlockPos pos) {
         return true;
-    }
-
-    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    }
-
-    protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-        tick(state, level, pos, random);
-    }
-
-    protected boolean isRandomlyTicking(BlockState state) {
-        return properties.isRandomlyTicking;
     }
 
     protected BlockState rotate(BlockState state, Rotation rotation) {
@@ -139,22 +116,11 @@ public abstract class BlockBehaviour {
                 || context.getItemInHand().getItem() != state.getBlock().asItem());
     }
 
-    @Nullable
-    protected MenuProvider getMenuProvider(BlockState state, Level level, BlockPos pos) {
-        return null;
-    }
-
     public static class Properties {
-        float destroyTime;
-        float explosionResistance;
         boolean hasCollision = true;
-        boolean canOcclude = true;
         boolean isAir;
         boolean replaceable;
-        boolean requiresCorrectToolForDrops;
-        boolean isRandomlyTicking;
         boolean noLootTable;
-        boolean ignitedByLava;
         ToIntFunction<BlockState> lightEmission = s -> 0;
         SoundType soundType = SoundType.STONE;
         MapColor mapColor = MapColor.NONE;
@@ -166,31 +132,7 @@ public abstract class BlockBehaviour {
             return new Properties();
         }
 
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties src = block.properties, p = new Properties();
-            p.destroyTime = src.destroyTime;
-            p.explosionResistance = src.explosionResistance;
-            p.hasCollision = src.hasCollision;
-            p.canOcclude = src.canOcclude;
-            p.isAir = src.isAir;
-            p.replaceable = src.replaceable;
-            p.requiresCorrectToolForDrops = src.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = src.isRandomlyTicking;
-            p.noLootTable = src.noLootTable;
-            p.ignitedByLava = src.ignitedByLava;
-            p.lightEmission = src.lightEmission;
-            p.soundType = src.soundType;
-            p.mapColor = src.mapColor;
-            return p;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            return ofFullCopy(block);
-        }
-
         public Properties strength(float destroyTime, float explosionResistance) {
-            this.destroyTime = destroyTime;
-            this.explosionResistance = Math.max(0.0F, explosionResistance);
             return this;
         }
 
@@ -202,24 +144,12 @@ public abstract class BlockBehaviour {
             return strength(0.0F);
         }
 
-        public Properties destroyTime(float t) {
-            destroyTime = t;
-            return this;
-        }
-
-        public Properties explosionResistance(float r) {
-            explosionResistance = Math.max(0.0F, r);
-            return this;
-        }
-
         public Properties noCollission() {
             hasCollision = false;
-            canOcclude = false;
             return this;
         }
 
         public Properties noOcclusion() {
-            canOcclude = false;
             return this;
         }
 
@@ -234,12 +164,10 @@ public abstract class BlockBehaviour {
         }
 
         public Properties requiresCorrectToolForDrops() {
-            requiresCorrectToolForDrops = true;
             return this;
         }
 
         public Properties randomTicks() {
-            isRandomlyTicking = true;
             return this;
         }
 
@@ -249,7 +177,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties ignitedByLava() {
-            ignitedByLava = true;
             return this;
         }
 
@@ -265,10 +192,6 @@ public abstract class BlockBehaviour {
 
         public Properties mapColor(MapColor c) {
             mapColor = c;
-            return this;
-        }
-
-        public Properties dynamicShape() {
             return this;
         }
     }

@@ -1,21 +1,17 @@
 // Stand-in for Minecraft 1.21.1: BlockState, one state of a block; forwards the game's calls to the block.
 package net.minecraft.world.level.block.state;
 
+import java.util.List;
 import java.util.Map;
-
-import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.server.level.ServerLevel;
 import net.minecraft.tags.TagKey;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.MenuProvider;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -25,13 +21,10 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
-import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
-import net.minecraft.world.level.block.SoundType;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -51,10 +44,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
 
     public boolean is(Block block) {
         return owner == block;
-    }
-
-    public boolean is(Holder<Block> block) {
-        return block.value() == owner;
     }
 
     public boolean is(TagKey<Block> tag) {
@@ -81,10 +70,6 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getFluidState(this);
     }
 
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return getShape(level, pos, CollisionContext.empty());
-    }
-
     public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
         return owner.getShape(this, level, pos, context);
     }
@@ -97,17 +82,22 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return owner.getCollisionShape(this, level, pos, context);
     }
 
-    public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
-        return getCollisionShape(level, pos).isFullBlock();
-    }
-
-    /** A face is sturdy when the collision shape is a full cube (the stand-in's simplification). */
+    /** A face is sturdy when the collision shape covers that whole side (checked per 1/16 cell). */
     public boolean isFaceSturdy(BlockGetter level, BlockPos pos, Direction face) {
-        return isCollisionShapeFullBlock(level, pos);
-    }
-
-    public boolean isSolidRender(BlockGetter level, BlockPos pos) {
-        return owner.properties().canOcclude && getShape(level, pos).isFullBlock();
+        List<AABB> boxes = getCollisionShape(level, pos).toAabbs();
+        int axis = face.getStepX() != 0 ? 0 : face.getStepY() != 0 ? 1 : 2;
+        boolean positive = face.getStepX() + face.getStepY() + face.getStepZ() > 0;
+        for (int u = 0; u < 16; u++) {
+            for (int v = 0; v < 16; v++) {
+                double[] at = new double[3];
+                at[axis] = positive ? 1.0 : 0.0;
+                at[(axis + 1) % 3] = (u + 0.5) / 16;
+                at[(axis + 2) % 3] = (v + 0.5) / 16;
+                if (boxes.stream().noneMatch(b -> b.minX <= at[0] && at[0] <= b.maxX && b.minY <= at[1] && at[1] <= b.maxY
+                        && b.minZ <= at[2] && at[2] <= b.maxZ)) return false;
+            }
+        }
+        return true;
     }
 
     public boolean isSolid() {
@@ -118,40 +108,8 @@ public class BlockState extends StateHolder<Block, BlockState> {
         return isSolid();
     }
 
-    public RenderShape getRenderShape() {
-        return owner.getRenderShape(this);
-    }
-
-    public int getLightEmission() {
-        return owner.properties().lightEmission.applyAsInt(this);
-    }
-
-    public float getDestroySpeed(BlockGetter level, BlockPos pos) {
-        return owner.properties().destroyTime;
-    }
-
-    public boolean requiresCorrectToolForDrops() {
-        return owner.properties().requiresCorrectToolForDrops;
-    }
-
-    public SoundType getSoundType() {
-        return owner.properties().soundType;
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor;
-    }
-
-    public boolean isRandomlyTicking() {
-        return owner.isRandomlyTicking(this);
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     public BlockState updateShape(Direction direction, BlockState neighbour, LevelAccessor level, BlockPos pos, BlockPos neighbourPos) {
@@ -174,28 +132,11 @@ public class BlockState extends StateHolder<Block, BlockState> {
         owner.onRemove(this, level, pos, newState, movedByPiston);
     }
 
-    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.tick(this, level, pos, random);
-    }
-
-    public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.randomTick(this, level, pos, random);
-    }
-
-    public void attack(Level level, BlockPos pos, Player player) {
-        owner.attack(this, level, pos, player);
-    }
-
     public InteractionResult useWithoutItem(Level level, Player player, BlockHitResult hit) {
         return owner.useWithoutItem(this, level, hit.getBlockPos(), player, hit);
     }
 
     public ItemInteractionResult useItemOn(ItemStack stack, Level level, Player player, InteractionHand hand, BlockHitResult hit) {
         return owner.useItemOn(stack, this, level, hit.getBlockPos(), player, hand, hit);
-    }
-
-    @Nullable
-    public MenuProvider getMenuProvider(Level level, BlockPos pos) {
-        return owner.getMenuProvider(this, level, pos);
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -14,13 +13,11 @@ import javax.annotation.Nullable;
 import net.minecraft.world.level.block.state.properties.Property;
 
 public class StateDefinition<O, S extends StateHolder<O, S>> {
-    private final O owner;
     private final List<Property<?>> properties;
     private final Map<String, Property<?>> byName = new LinkedHashMap<>();
     private final List<S> states;
 
     private StateDefinition(O owner, List<Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
         this.properties = List.copyOf(properties);
         for (Property<?> p : properties) byName.put(p.getName(), p);
         // Cartesian product of every property's values, in property order.
@@ -53,20 +50,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
         this.states = List.copyOf(all);
     }
 
-    public List<S> getPossibleStates() {
-        return states;
-    }
-
     public S any() {
         return states.get(0);
-    }
-
-    public O getOwner() {
-        return owner;
-    }
-
-    public Collection<Property<?>> getProperties() {
-        return properties;
     }
 
     @Nullable

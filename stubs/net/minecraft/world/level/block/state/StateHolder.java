@@ -28,10 +28,6 @@ public abstract class StateHolder<O, S> {
         return values.keySet();
     }
 
-    public <T extends Comparable<T>> boolean hasProperty(Property<T> property) {
-        return values.containsKey(property);
-    }
-
     public <T extends Comparable<T>> T getValue(Property<T> property) {
         Comparable<?> v = values.get(property);
         if (v == null) throw new IllegalArgumentException("Cannot get property " + property + " as it does not exist in " + owner);
@@ -51,10 +47,6 @@ public abstract class StateHolder<O, S> {
             throw new IllegalArgumentException("Cannot set property " + property + " to " + value + " on " + owner + ", it is not an allowed value");
         }
         return with(property, value);
-    }
-
-    public <T extends Comparable<T>, V extends T> S trySetValue(Property<T> property, V value) {
-        return values.containsKey(property) && property.getPossibleValues().contains(value) ? with(property, value) : self();
     }
 
     public <T extends Comparable<T>> S cycle(Property<T> property) {

@@ -16,10 +16,6 @@ public class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
-    public BoundingBox(BlockPos pos) {
-        this(pos.getX(), pos.getY(), pos.getZ(), pos.getX(), pos.getY(), pos.getZ());
-    }
-
     public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
         return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
     }
@@ -30,9 +26,6 @@ public class BoundingBox {
     public int maxX() { return maxX; }
     public int maxY() { return maxY; }
     public int maxZ() { return maxZ; }
-    public int getXSpan() { return maxX - minX + 1; }
-    public int getYSpan() { return maxY - minY + 1; }
-    public int getZSpan() { return maxZ - minZ + 1; }
 
     public boolean isInside(int x, int y, int z) {
         return x >= minX && x <= maxX && y >= minY && y <= maxY && z >= minZ && z <= maxZ;
@@ -42,20 +35,8 @@ public class BoundingBox {
         return isInside(p.getX(), p.getY(), p.getZ());
     }
 
-    public boolean intersects(BoundingBox o) {
-        return maxX >= o.minX && minX <= o.maxX && maxZ >= o.minZ && minZ <= o.maxZ && maxY >= o.minY && minY <= o.maxY;
-    }
-
     public BlockPos getCenter() {
         return new BlockPos(minX + (maxX - minX + 1) / 2, minY + (maxY - minY + 1) / 2, minZ + (maxZ - minZ + 1) / 2);
-    }
-
-    public BoundingBox moved(int dx, int dy, int dz) {
-        return new BoundingBox(minX + dx, minY + dy, minZ + dz, maxX + dx, maxY + dy, maxZ + dz);
-    }
-
-    public BoundingBox inflatedBy(int d) {
-        return new BoundingBox(minX - d, minY - d, minZ - d, maxX + d, maxY + d, maxZ + d);
     }
 
     @Override

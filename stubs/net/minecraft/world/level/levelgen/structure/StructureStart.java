@@ -12,13 +12,11 @@ public class StructureStart {
     @Nullable
     private final Structure structure;
     private final ChunkPos chunkPos;
-    private int references;
     private final BoundingBox box;
 
     public StructureStart(@Nullable Structure structure, ChunkPos chunkPos, int references, BoundingBox box) {
         this.structure = structure;
         this.chunkPos = chunkPos;
-        this.references = references;
         this.box = box;
     }
 
@@ -36,13 +34,5 @@ public class StructureStart {
 
     public BoundingBox getBoundingBox() {
         return box;
-    }
-
-    public int getReferences() {
-        return references;
-    }
-
-    public void addReference() {
-        references++;
     }
 }

@@ -10,7 +10,6 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
     private final Mob parentA;
-    private final Mob parentB;
     @Nullable
     private final Player causedByPlayer;
     @Nullable
@@ -20,14 +19,11 @@ public class BabyEntitySpawnEvent extends Event implements ICancellableEvent {
     public BabyEntitySpawnEvent(Mob parentA, Mob parentB, @Nullable AgeableMob proposedChild,
                                 @Nullable Player causedByPlayer) {
         this.parentA = parentA;
-        this.parentB = parentB;
         this.child = proposedChild;
         this.causedByPlayer = causedByPlayer;
     }
 
     public Mob getParentA() { return parentA; }
-    public Mob getParentB() { return parentB; }
     @Nullable public Player getCausedByPlayer() { return causedByPlayer; }
     @Nullable public AgeableMob getChild() { return child; }
-    public void setChild(@Nullable AgeableMob child) { this.child = child; }
 }

@@ -8,15 +8,11 @@ import net.neoforged.bus.api.ICancellableEvent;
 
 public class ItemFishedEvent extends PlayerEvent implements ICancellableEvent {
     private final List<ItemStack> stacks;
-    private int rodDamage;
 
     public ItemFishedEvent(Player player, List<ItemStack> stacks, int rodDamage) {
         super(player);
         this.stacks = stacks;
-        this.rodDamage = rodDamage;
     }
 
     public List<ItemStack> getDrops() { return stacks; }
-    public int getRodDamage() { return rodDamage; }
-    public void damageRodBy(int rodDamage) { this.rodDamage = rodDamage; }
 }
