@@ -1,5 +1,6 @@
 package com.alvovik;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -20,21 +21,17 @@ import org.junit.jupiter.api.Test;
 class StartTest {
     private final List<String> out = new ArrayList<>();
 
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
     @Test
     void loadsStartsAndKeepsTheBankAcrossARestart() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "start-test-");
+        Path run = TestRuns.folder("start-test");
         Host host = new Host(run, out::add);
         host.start();
         host.login("Dev", 4);
 
         host.command("/alvovik");
-        assertTrue(printed("[Dev] /alvovik journal"), out.toString());
+        assertTrue(printed(out, "[Dev] /alvovik journal"), out.toString());
         host.command("/bank");
-        assertTrue(printed("[Dev] Bank: 0 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] Bank: 0 coins"), out.toString());
 
         host.give("alvovik:bank_counter", 1);
         var inventory = host.player().getInventory();
@@ -51,7 +48,7 @@ class StartTest {
 
         host.give("alvovik:gold_coin", 5);
         host.click("Deposit all coins");
-        assertTrue(printed("[Dev] (action bar) Deposited 500 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Deposited 500 coins"), out.toString());
         screen = host.screenText();
         assertTrue(screen.contains("500 coins") && screen.contains("+500"), screen);
 
@@ -61,7 +58,7 @@ class StartTest {
         host.login("Dev", 4);
         out.clear();
         host.command("/bank");
-        assertTrue(printed("[Dev] Bank: 500 coins · Carried: 0 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] Bank: 500 coins · Carried: 0 coins"), out.toString());
         host.stop();
     }
 }

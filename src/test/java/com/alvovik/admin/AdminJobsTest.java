@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.data.AlvovikData;
 import com.alvovik.data.AlvovikJsonConfigs;
@@ -39,7 +40,7 @@ class AdminJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "admin-jobs-");
+        run = TestRuns.folder("admin-jobs");
         host = new Host(run, out::add);
         host.start();
         host.login("Dev", 4);

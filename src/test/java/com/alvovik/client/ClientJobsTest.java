@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assertions.fail;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.data.AlvovikData;
 import com.alvovik.quest.Quest;
@@ -53,7 +54,7 @@ class ClientJobsTest {
 
     @BeforeAll
     void startHost() throws IOException {
-        run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "client-jobs-");
+        run = TestRuns.folder("client-jobs");
         restart(run);
     }
 

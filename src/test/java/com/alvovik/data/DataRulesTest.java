@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.client.AlvovikClientConfig;
 import com.alvovik.client.ClientData;
 import com.alvovik.client.JourneyMapBridge;
@@ -59,7 +60,7 @@ class DataRulesTest {
 
     @BeforeAll
     void startHost() throws IOException {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "data-rules-"), line -> { });
+        host = new Host(TestRuns.folder("data-rules"), line -> { });
         host.start();
         host.login("Dev", 4);
     }

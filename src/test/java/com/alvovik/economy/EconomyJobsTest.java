@@ -1,18 +1,19 @@
 package com.alvovik.economy;
 
+import static com.alvovik.TestRuns.hold;
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import host.Host;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
@@ -32,7 +33,7 @@ class EconomyJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "economy-jobs-");
+        Path run = TestRuns.folder("economy-jobs");
         host = new Host(run, out::add);
         host.start();
         host.login("Dev", 4);
@@ -53,17 +54,6 @@ class EconomyJobsTest {
         out.clear();
     }
 
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private void hold(String id) {
-        var inv = host.player().getInventory();
-        for (int i = 0; i < 9; i++) {
-            if (BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()).toString().equals(id)) host.select(i);
-        }
-    }
-
     private static String tooltip(ItemStack stack) {
         return stack.getTooltipLines(Item.TooltipContext.EMPTY, null, TooltipFlag.NORMAL).stream()
                 .map(Component::getString).toList().toString();
@@ -79,18 +69,18 @@ class EconomyJobsTest {
         host.give("alvovik:copper_coin", 15);
         host.give("alvovik:silver_coin", 3);
         host.give("alvovik:coin_pouch[alvovik:pouch_coins=123]", 2);
-        hold("alvovik:coin_pouch");
+        hold(host, "alvovik:coin_pouch");
         host.use();
-        assertTrue(printed("[Dev] (action bar) The pouch held 123 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) The pouch held 123 coins"), out.toString());
         assertEquals(1, host.player().getMainHandItem().getCount());
         assertEquals(15 + 30 + 123, Coins.count(host.player()));
 
-        hold("alvovik:silver_coin");
+        hold(host, "alvovik:silver_coin");
         assertEquals(net.minecraft.world.InteractionResult.PASS, host.use()); // a plain use does nothing
         host.player().setShiftKeyDown(true);
         host.use();
         host.player().setShiftKeyDown(false);
-        assertTrue(printed("Coins condensed: 168 coins"), out.toString());
+        assertTrue(printed(out, "Coins condensed: 168 coins"), out.toString());
         var inv = host.player().getInventory();
         assertEquals(List.of(1, 6, 8, 0), List.of(Coin.GOLD, Coin.SILVER, Coin.COPPER, Coin.PLATINUM).stream()
                 .map(c -> inv.countItem(c.item())).toList());
@@ -100,19 +90,19 @@ class EconomyJobsTest {
     void bankCommandsCounterAndInterest() {
         host.give("alvovik:platinum_coin", 2);
         host.give("alvovik:bank_counter", 1);
-        hold("alvovik:bank_counter");
+        hold(host, "alvovik:bank_counter");
         BlockPos counter = new BlockPos(2, 64, 0);
         host.place(counter);
         host.useOn(counter, Direction.UP);
         host.click("Deposit all coins");
-        assertTrue(printed("[Dev] (action bar) Deposited 2,000 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Deposited 2,000 coins"), out.toString());
 
         host.command("/bank pay Bob 5000");
-        assertTrue(printed("[Dev] Not enough money in your account."), out.toString());
+        assertTrue(printed(out, "[Dev] Not enough money in your account."), out.toString());
         host.command("/bank pay bob 120");
-        assertTrue(printed("[Dev] Sent 120 coins to Bob") && printed("[Bob] You received 120 coins from Dev"), out.toString());
+        assertTrue(printed(out, "[Dev] Sent 120 coins to Bob") && printed(out, "[Bob] You received 120 coins from Dev"), out.toString());
         host.click("100");
-        assertTrue(printed("[Dev] (action bar) Withdrew 100 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Withdrew 100 coins"), out.toString());
         assertEquals(100, Coins.count(host.player()));
         String screen = host.screenText();
         assertTrue(screen.contains("1,780 coins") && screen.contains("Sent to Bob") && screen.contains("-120")
@@ -120,12 +110,12 @@ class EconomyJobsTest {
 
         Bank.account(host.player()).interestDay--; // the next real day
         host.tick(100);
-        assertTrue(printed("[Dev] The bank paid you 8 coins in interest."), out.toString());
+        assertTrue(printed(out, "[Dev] The bank paid you 8 coins in interest."), out.toString());
         host.command("/bank balance");
-        assertTrue(printed("[Dev] Bank: 1,788 coins · Carried: 100 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] Bank: 1,788 coins · Carried: 100 coins"), out.toString());
         host.as("Bob");
         host.command("/bank");
-        assertTrue(printed("[Bob] Bank: 120 coins"), out.toString());
+        assertTrue(printed(out, "[Bob] Bank: 120 coins"), out.toString());
         host.as("Dev");
         host.press("escape");
     }
@@ -134,7 +124,7 @@ class EconomyJobsTest {
     void atmKeypadDepositsAndWithdraws() {
         host.give("alvovik:gold_coin", 3);
         host.give("alvovik:atm", 1);
-        hold("alvovik:atm");
+        hold(host, "alvovik:atm");
         BlockPos atm = new BlockPos(-2, 64, 0);
         host.place(atm);
         host.useOn(atm, Direction.UP);
@@ -142,13 +132,13 @@ class EconomyJobsTest {
 
         host.click("Deposit");
         for (String key : List.of("5", "0", "0", "Enter")) host.click(key);
-        assertTrue(printed("You aren't carrying that many coins."), out.toString());
+        assertTrue(printed(out, "You aren't carrying that many coins."), out.toString());
         for (String key : List.of("2", "5", "0", "Enter")) host.click(key);
-        assertTrue(printed("[Dev] (action bar) Deposited 250 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Deposited 250 coins"), out.toString());
         host.click("Back");
         host.click("Withdraw");
         for (String key : List.of("1", "2", "3", "Enter")) host.click(key);
-        assertTrue(printed("[Dev] (action bar) Withdrew 123 coins"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Withdrew 123 coins"), out.toString());
         assertEquals(127, Bank.account(host.player()).balance);
         assertEquals(50 + 123, Coins.count(host.player()));
         host.click("Cancel");

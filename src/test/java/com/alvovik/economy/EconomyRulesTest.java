@@ -1,16 +1,16 @@
 package com.alvovik.economy;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.data.PlayerProfile;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -34,7 +34,7 @@ class EconomyRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "economy-rules-"), out::add);
+        host = new Host(TestRuns.folder("economy-rules"), out::add);
         host.start();
         ann = host.login("Ann", 4);
         cy = host.login("Cy", 0);
@@ -54,10 +54,6 @@ class EconomyRulesTest {
             Bank.account(p).balance = 0;
         }
         out.clear();
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     /** The coins a player carries, largest first, as "count id" per stack. */
@@ -103,8 +99,8 @@ class EconomyRulesTest {
         assertFalse(Bank.transfer(ann, "Nobody", 10));
         assertFalse(Bank.transfer(ann, "ANN", 10));
         assertFalse(Bank.transfer(ann, "Cy", 501));
-        assertTrue(printed("[Ann] The amount must be more than zero.") && printed("[Ann] No player called Nobody")
-                && printed("[Ann] You can't send money to yourself.") && printed("[Ann] Not enough money in your account."), out.toString());
+        assertTrue(printed(out, "[Ann] The amount must be more than zero.") && printed(out, "[Ann] No player called Nobody")
+                && printed(out, "[Ann] You can't send money to yourself.") && printed(out, "[Ann] Not enough money in your account."), out.toString());
         assertEquals(List.of(500L, 0L), List.of(Bank.account(ann).balance, Bank.account(cy).balance));
         assertTrue(Bank.transfer(ann, "zed", 200)); // offline: credited all the same
         PlayerProfile zed = com.alvovik.data.AlvovikData.get(host.server()).findByName("Zed").orElseThrow();
@@ -114,7 +110,7 @@ class EconomyRulesTest {
         assertFalse(Bank.withdraw(ann, Bank.MAX_WITHDRAW + 1));
         assertFalse(Bank.withdraw(ann, 301));
         assertFalse(Bank.deposit(ann, 1));
-        assertTrue(printed("You can withdraw at most 640,000 coins at once.") && printed("You aren't carrying that many coins."), out.toString());
+        assertTrue(printed(out, "You can withdraw at most 640,000 coins at once.") && printed(out, "You aren't carrying that many coins."), out.toString());
         assertEquals(300L, Bank.account(ann).balance);
 
         give(ann, Coin.SILVER, 3);
@@ -144,6 +140,6 @@ class EconomyRulesTest {
         Bank.tick(host.server());
         assertEquals(List.of(10_050L, 50L), List.of(a.balance, c.balance));
         assertEquals(List.of(a.interestDay, c.interestDay), List.of(com.alvovik.quest.DailyQuests.today(), com.alvovik.quest.DailyQuests.today()));
-        assertTrue(printed("[Ann] The bank paid you 50 coins in interest.") && !printed("[Cy] The bank paid"), out.toString());
+        assertTrue(printed(out, "[Ann] The bank paid you 50 coins in interest.") && !printed(out, "[Cy] The bank paid"), out.toString());
     }
 }

@@ -1,10 +1,12 @@
 package com.alvovik.encounter;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.graph.GraphEngine;
 import com.alvovik.graph.GraphStore;
@@ -44,7 +46,7 @@ class EncounterRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "encounter-rules-");
+        run = TestRuns.folder("encounter-rules");
         host = new Host(run, out::add);
         host.start();
         dev = host.login("Dev", 4);
@@ -78,10 +80,6 @@ class EncounterRulesTest {
                 java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         else Files.writeString(file, json);
         host.command("/alvovik admin reload");
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     private List<Quest> encounters(ServerPlayer p) {
@@ -167,7 +165,7 @@ class EncounterRulesTest {
         host.command("/alvovik admin encounter Dev ambush");
         List<java.util.UUID> mobs = List.copyOf(encounters(dev).get(0).encounterEntities);
         host.tick(40);
-        assertTrue(printed("[Dev] Time's up: Ambush! failed."), out.toString());
+        assertTrue(printed(out, "[Dev] Time's up: Ambush! failed."), out.toString());
         assertTrue(encounters(dev).isEmpty() && mobs.stream().allMatch(id -> dev.serverLevel().getEntity(id) == null));
 
         // Saved entities whose encounter is gone stay out on the next start; a live traveler comes back.
@@ -197,7 +195,7 @@ class EncounterRulesTest {
         host.login("Other", 0);
         host.teleport(traveler.getX() + 1, traveler.getY(), traveler.getZ(), null);
         host.interact(traveler);
-        assertTrue(printed("[Other] (action bar) This traveler is waiting for someone else."), out.toString());
+        assertTrue(printed(out, "[Other] (action bar) This traveler is waiting for someone else."), out.toString());
         host.logout("Other");
 
         host.as("Dev");
@@ -205,7 +203,7 @@ class EncounterRulesTest {
         host.teleport(traveler.getX() + 1, traveler.getY(), traveler.getZ(), null);
         host.give("minecraft:apple", 2);
         host.interact(traveler);
-        assertTrue(printed("[Dev] (action bar) I need 3 item.minecraft.apple. You have 2."), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) I need 3 item.minecraft.apple. You have 2."), out.toString());
         host.give("minecraft:apple", 5);
         host.interact(traveler);
         assertTrue(q.completed && !traveler.isAlive());
@@ -218,7 +216,7 @@ class EncounterRulesTest {
         for (int i = 0; i < 3; i++) host.command("/alvovik admin quest Dev kill_mob easy");
         host.command("/alvovik admin encounter Dev stranger");
         host.command("/alvovik contract accept");
-        assertTrue(printed("[Dev] Your 3 quest slots are all full."), out.toString());
+        assertTrue(printed(out, "[Dev] Your 3 quest slots are all full."), out.toString());
         QuestManager.abandon(dev, QuestManager.profile(dev).active.get(0).id);
         host.command("/alvovik contract accept");
         assertEquals(1, QuestManager.profile(dev).active.stream().filter(q -> q.source == QuestSource.CONTRACT).count());
@@ -228,9 +226,9 @@ class EncounterRulesTest {
         host.command("/alvovik admin encounter Dev stranger");
         assertTrue(EncounterManager.hasEncounter(dev));
         host.tick(20);
-        assertTrue(printed("[Dev] The stranger has gone."), out.toString());
+        assertTrue(printed(out, "[Dev] The stranger has gone."), out.toString());
         host.command("/alvovik contract accept");
-        assertTrue(printed("[Dev] No contract is on offer."), out.toString());
+        assertTrue(printed(out, "[Dev] No contract is on offer."), out.toString());
     }
 
     @Test
@@ -252,6 +250,6 @@ class EncounterRulesTest {
 
         settings("{\"merchant\": {\"offers\": [{\"sells\": \"minecraft:no_such_item\"}]}}");
         host.command("/alvovik admin encounter Dev merchant");
-        assertTrue(printed("[Dev] No encounter could start"), out.toString());
+        assertTrue(printed(out, "[Dev] No encounter could start"), out.toString());
     }
 }

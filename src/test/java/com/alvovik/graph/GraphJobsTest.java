@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.QuestManager;
 import com.alvovik.quest.QuestTier;
@@ -34,7 +35,7 @@ class GraphJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "graph-jobs-");
+        Path run = TestRuns.folder("graph-jobs");
         graphs = run.resolve("config/alvovik/graphs");
         host = new Host(run, out::add);
         host.start();

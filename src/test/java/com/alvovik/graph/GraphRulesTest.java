@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.admin.GraphActions;
 import com.alvovik.economy.Coins;
@@ -13,8 +14,6 @@ import com.alvovik.quest.QuestManager;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -40,7 +39,7 @@ class GraphRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "graph-rules-"), out::add);
+        host = new Host(TestRuns.folder("graph-rules"), out::add);
         host.start();
         bob = host.login("Bob", 0);
         dev = host.login("Dev", 4);

@@ -1,10 +1,12 @@
 package com.alvovik.guild;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.data.AlvovikData;
 import com.alvovik.economy.Coins;
 import com.alvovik.event.VillageBoards;
@@ -15,8 +17,6 @@ import com.alvovik.registry.ModBlocks;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.EnumMap;
 import java.util.List;
@@ -45,7 +45,7 @@ class GuildJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "guild-jobs-"), out::add);
+        host = new Host(TestRuns.folder("guild-jobs"), out::add);
         host.start();
         host.login("Dev", 4);
     }
@@ -53,10 +53,6 @@ class GuildJobsTest {
     @AfterAll
     void stop() {
         host.stop();
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     private ServerLevel level() {
@@ -100,11 +96,11 @@ class GuildJobsTest {
         host.teleport(9000.5, 64, 0.5, null);
         host.look(0, 0); // facing south
         host.command("/alvovik admin guild stand");
-        assertTrue(printed("[Dev] Board stand built"), out.toString());
+        assertTrue(printed(out, "[Dev] Board stand built"), out.toString());
         assertTrue(level().getBlockState(new BlockPos(9000, 64, 3)).is(ModBlocks.QUEST_BOARD.get()));
         host.teleport(9100.5, 64, 0.5, null);
         host.command("/alvovik admin guild");
-        assertTrue(printed("[Dev] Guild hall built"), out.toString());
+        assertTrue(printed(out, "[Dev] Guild hall built"), out.toString());
         assertEquals(4, staff(new BlockPos(9100, 64, 10), 12).size());
         assertTrue(out.stream().noneMatch(line -> line.startsWith("[Bob]") && line.contains("built")), out.toString());
     }

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.block.BountyBoardBlock;
 import com.alvovik.data.AlvovikData;
@@ -24,7 +25,6 @@ import host.Host;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -59,7 +59,7 @@ class GuildRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "guild-rules-"), out::add);
+        host = new Host(TestRuns.folder("guild-rules"), out::add);
         host.start();
         host.login("Dev", 4);
         level = host.server().overworld();

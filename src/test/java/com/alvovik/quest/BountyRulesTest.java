@@ -1,11 +1,13 @@
 package com.alvovik.quest;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.admin.AdminActions;
 import com.alvovik.data.AlvovikData;
@@ -16,7 +18,6 @@ import com.google.gson.JsonParser;
 
 import host.Host;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -42,7 +43,7 @@ class BountyRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "bounty-rules-");
+        Path run = TestRuns.folder("bounty-rules");
         host = new Host(run, out::add);
         host.start();
         host.login("Dev", 4);
@@ -61,10 +62,6 @@ class BountyRulesTest {
         data.wanted.clear();
         data.communityGoals.clear();
         out.clear();
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     private CommunityGoal goal(String title) {
@@ -92,7 +89,7 @@ class BountyRulesTest {
         host.command("/bounty place Bob 150");
         for (String refusal : List.of("Player bounties are switched off.", "The smallest bounty is 50 coins.",
                 "You can't put a bounty on yourself.", "You can't afford 150 coins.")) {
-            assertTrue(printed("[Ann] " + refusal), refusal);
+            assertTrue(printed(out, "[Ann] " + refusal), refusal);
         }
         assertTrue(data.wanted.isEmpty() && Coins.count(ann) == 30 && QuestManager.profile(ann).balance == 100);
         host.command("/bounty place Bob 120");
@@ -111,13 +108,13 @@ class BountyRulesTest {
         host.as("Cid");
         host.command("/bounty place Bob 60");
         host.kill(bob);
-        assertTrue(printed("[Ann] Cid claimed 100 coins for taking down Bob!"), out.toString());
+        assertTrue(printed(out, "[Ann] Cid claimed 100 coins for taking down Bob!"), out.toString());
         assertEquals(100, Coins.count(cid));
         assertEquals(60, data.wantedTotal(bob.getUUID()));
         bob.revive(20);
         host.as("Ann");
         host.kill(bob);
-        assertTrue(printed("[Bob] Ann claimed 60 coins for taking down Bob!"), out.toString());
+        assertTrue(printed(out, "[Bob] Ann claimed 60 coins for taking down Bob!"), out.toString());
         assertFalse(data.wanted.containsKey(bob.getUUID()));
     }
 
@@ -168,7 +165,7 @@ class BountyRulesTest {
         hunt.targetPlayer = ann.getUUID();
         data.board.add(hunt);
         assertFalse(BountyBoard.accept(ann, hunt.id, BlockPos.ZERO));
-        assertTrue(printed("[Ann] (action bar) You can't hunt yourself."), out.toString());
+        assertTrue(printed(out, "[Ann] (action bar) You can't hunt yourself."), out.toString());
         data.board.remove(hunt);
     }
 
@@ -187,18 +184,18 @@ class BountyRulesTest {
         host.craft("minecraft:cake", 5);
         host.craft("minecraft:bread", 9);
         assertEquals(9, g.progress);
-        assertFalse(printed("Bake is 25% done"));
+        assertFalse(printed(out, "Bake is 25% done"));
         host.craft("minecraft:bread", 2);
-        assertTrue(printed("[Bob] Bake is 25% done: Craft 40 "), out.toString());
+        assertTrue(printed(out, "[Bob] Bake is 25% done: Craft 40 "), out.toString());
         host.as("Bob");
         host.craft("minecraft:bread", 1);
         host.as("Ann");
         host.craft("minecraft:bread", 64);
         assertEquals(40, g.progress);
         assertEquals(List.of(39, 1), List.of(g.contribution(ann.getUUID()), g.contribution(bob.getUUID())));
-        assertFalse(printed("Bake is 50% done"));
-        assertTrue(printed("[Bob] Community goal reached: Bake! 1 helpers earn 100 coins, 5 renown"), out.toString());
-        assertTrue(printed("[Ann] Your reward for Bake:") && !printed("[Bob] Your reward"), out.toString());
+        assertFalse(printed(out, "Bake is 50% done"));
+        assertTrue(printed(out, "[Bob] Community goal reached: Bake! 1 helpers earn 100 coins, 5 renown"), out.toString());
+        assertTrue(printed(out, "[Ann] Your reward for Bake:") && !printed(out, "[Bob] Your reward"), out.toString());
 
         // A goal past its last day takes no more work and is dropped with a notice.
         AdminActions.startGoal(host.player(), GoalType.CRAFT, "any", "Late", 10, 1, 0, 0, false);
@@ -207,7 +204,7 @@ class BountyRulesTest {
         host.craft("minecraft:bread", 3);
         assertEquals(0, late.progress);
         host.tick(100);
-        assertTrue(printed("Community goal ran out of time: Late (0/10)") && !data.communityGoals.contains(late), out.toString());
+        assertTrue(printed(out, "Community goal ran out of time: Late (0/10)") && !data.communityGoals.contains(late), out.toString());
     }
 
     @Test

@@ -1,7 +1,9 @@
 package com.alvovik.quest;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alvovik.TestRuns;
 import com.alvovik.client.ClientData;
 import com.alvovik.client.ClientHooks;
 import com.alvovik.data.AlvovikData;
@@ -12,8 +14,6 @@ import com.alvovik.util.Tags;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -46,7 +46,7 @@ class QuestJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "quest-jobs-"), out::add);
+        host = new Host(TestRuns.folder("quest-jobs"), out::add);
         host.start();
         host.login("Dev", 4);
         profile().introBoard = true; // the intro guide (job 7) stays out of the way
@@ -76,10 +76,6 @@ class QuestJobsTest {
         host.tick(1);
         out.clear();
         return p;
-    }
-
-    boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     String screen() {
@@ -201,7 +197,7 @@ class QuestJobsTest {
         assertTrue(screen().contains("[button \"Track\"]"), screen());
         host.click("Abandon");
         host.tick(1);
-        assertTrue(p.active.isEmpty() && printed("[Dev] Abandoned Crafting Order"), out.toString());
+        assertTrue(p.active.isEmpty() && printed(out, "[Dev] Abandoned Crafting Order"), out.toString());
 
         host.command("/alvovik admin daily reset Dev");
         host.tick(1);
@@ -233,7 +229,7 @@ class QuestJobsTest {
         assertTrue(screen().contains("[button \"Quests (6)\"] (inactive)"), screen());
         host.click("Accept");
         host.tick(1);
-        assertTrue(printed("[Dev] Quest accepted") && QuestManager.usedSlots(p) == 1, out.toString());
+        assertTrue(printed(out, "[Dev] Quest accepted") && QuestManager.usedSlots(p) == 1, out.toString());
         p.active.clear();
 
         Quest g = give("gather", "easy");
@@ -245,7 +241,7 @@ class QuestJobsTest {
         host.useOn(QUEST_BOARD, Direction.UP);
         assertTrue(screen().contains("[button \"Deliveries (1)\"] (inactive)"), screen()); // opens on the ready delivery
         host.click("Hand in");
-        assertTrue(g.completed && printed("[Dev] Completed Delivery!"), out.toString());
+        assertTrue(g.completed && printed(out, "[Dev] Completed Delivery!"), out.toString());
         host.tick(1);
         assertFalse(ClientData.deliveryReady());
 
@@ -269,7 +265,7 @@ class QuestJobsTest {
         out.clear();
         ClientHooks.send(ServerActions.BOARD_ACCEPT, QUEST_BOARD, arg("offer", offer.id));
         host.settle();
-        assertTrue(printed("[Dev] Your 8 quest slots are all full."), out.toString());
+        assertTrue(printed(out, "[Dev] Your 8 quest slots are all full."), out.toString());
         assertTrue(AlvovikData.get(host.server()).board.contains(offer));
     }
 
@@ -289,7 +285,7 @@ class QuestJobsTest {
         assertScreen("BountyBoardScreen");
         host.click("Bounties");
         host.click("Accept");
-        assertTrue(printed("[Dev] Quest accepted") && p.active.size() == 1, out.toString());
+        assertTrue(printed(out, "[Dev] Quest accepted") && p.active.size() == 1, out.toString());
 
         host.login("Bob", 0);
         host.as("Dev");
@@ -300,14 +296,14 @@ class QuestJobsTest {
         host.click("Amount");
         host.type("100");
         host.click("Post");
-        assertTrue(printed("[Dev] No player called Nobody has played here."), out.toString());
+        assertTrue(printed(out, "[Dev] No player called Nobody has played here."), out.toString());
         host.click("Player name");
         repeat(6, () -> host.press("backspace"));
         host.type("Bob");
         host.click("Amount");
         host.type("100");
         host.click("Post");
-        assertTrue(printed("[Bob] Dev put 100 coins on Bob's head! Total bounty: 100 coins"), out.toString());
+        assertTrue(printed(out, "[Bob] Dev put 100 coins on Bob's head! Total bounty: 100 coins"), out.toString());
         assertEquals(400, p.balance);
         assertTrue(screen().contains("[button \"Wanted (1)\"]") && screen().contains("100 coins (1)"), screen());
     }
@@ -345,7 +341,7 @@ class QuestJobsTest {
         assertEquals(30 * 60 * 20, timed.ticksLeft);
         timed.ticksLeft = 40;
         host.tick(40);
-        assertTrue(printed("[Dev] Time's up: Monster Hunt failed.") && !p.active.contains(timed), out.toString());
+        assertTrue(printed(out, "[Dev] Time's up: Monster Hunt failed.") && !p.active.contains(timed), out.toString());
     }
 
     @Test
@@ -356,7 +352,7 @@ class QuestJobsTest {
         p.lastFullDailyDay = today - 1;
         p.streak = 2;
         host.tick(600);
-        assertTrue(printed("[Dev] New daily quests are here!"), out.toString());
+        assertTrue(printed(out, "[Dev] New daily quests are here!"), out.toString());
         assertEquals(List.of(QuestTier.EASY, QuestTier.NORMAL, QuestTier.HARD), p.daily.stream().map(q -> q.tier).toList());
 
         host.command("/alvovik admin coins set Dev 80");
@@ -372,7 +368,7 @@ class QuestJobsTest {
 
         host.press("escape");
         for (Quest q : List.copyOf(p.daily)) if (!q.completed) act(q);
-        assertTrue(printed("[Dev] All dailies done! +120 coins and 15 renown (streak: 3 days)"), out.toString());
+        assertTrue(printed(out, "[Dev] All dailies done! +120 coins and 15 renown (streak: 3 days)"), out.toString());
         assertEquals(3, p.streak);
     }
 
@@ -380,18 +376,18 @@ class QuestJobsTest {
     void ranksRenownLeaderboardAndRankUp() {
         PlayerProfile p = fresh(55);
         act(give("craft", "easy"));
-        assertTrue(printed("[Dev] Rank up! You are now Apprentice, with 4 quest slots."), out.toString());
+        assertTrue(printed(out, "[Dev] Rank up! You are now Apprentice, with 4 quest slots."), out.toString());
         host.command("/alvovik rank");
-        assertTrue(printed("[Dev] Rank: Apprentice (60 renown) - 140 more renown to Adventurer"), out.toString());
-        assertTrue(printed("[Dev] Quest slots: 4 · Reward bonus: +5% · Shop discount: 2%"), out.toString());
+        assertTrue(printed(out, "[Dev] Rank: Apprentice (60 renown) - 140 more renown to Adventurer"), out.toString());
+        assertTrue(printed(out, "[Dev] Quest slots: 4 · Reward bonus: +5% · Shop discount: 2%"), out.toString());
         host.command("/alvovik top");
-        assertTrue(printed("[Dev] Top players by renown:") && printed("[Dev]  1. Dev - 60"), out.toString());
+        assertTrue(printed(out, "[Dev] Top players by renown:") && printed(out, "[Dev]  1. Dev - 60"), out.toString());
         host.command("/alvovik top quests");
-        assertTrue(printed("[Dev] Top players by quests completed:") && printed(". Dev - " + p.questsCompleted), out.toString());
+        assertTrue(printed(out, "[Dev] Top players by quests completed:") && printed(out, ". Dev - " + p.questsCompleted), out.toString());
         host.command("/alvovik top coins");
-        assertTrue(printed("[Dev] Top players by bank balance:"), out.toString());
+        assertTrue(printed(out, "[Dev] Top players by bank balance:"), out.toString());
         host.command("/alvovik list");
-        assertTrue(printed("[Dev] Active quests (0/4):") && printed("[Dev] Daily quests (streak: 0 days):"), out.toString());
+        assertTrue(printed(out, "[Dev] Active quests (0/4):") && printed(out, "[Dev] Daily quests (streak: 0 days):"), out.toString());
         host.player().refreshTabListName();
         assertNull(host.player().getTabListDisplayName()); // a plain name while not live on Twitch
     }

@@ -1,9 +1,11 @@
 package com.alvovik.quest;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.block.ServiceBlock;
 import com.alvovik.data.AlvovikData;
@@ -42,7 +44,7 @@ class QuestLifeTest {
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "quest-life-");
+        Path run = TestRuns.folder("quest-life");
         // The admin's pool of community goals: one small fishing goal, two catches to share the reward.
         Files.createDirectories(run.resolve("config/alvovik"));
         Files.writeString(run.resolve("config/alvovik/community_goals.json"), """
@@ -57,10 +59,6 @@ class QuestLifeTest {
     @AfterAll
     void stop() {
         host.stop();
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     private void select(String itemId) {
@@ -108,7 +106,7 @@ class QuestLifeTest {
         host.teleport(board.getX() + 0.5 + front.getStepX() * 2, board.getY(), board.getZ() + 0.5 + front.getStepZ() * 2, null);
         long coins = Coins.count(nova);
         host.useOn(board, front);
-        assertTrue(printed("[Nova] Completed Find the Quest Board! You got 25 coins, 1 renown"), out.toString());
+        assertTrue(printed(out, "[Nova] Completed Find the Quest Board! You got 25 coins, 1 renown"), out.toString());
         assertTrue(QuestManager.profile(nova).introBoard && quests(nova, QuestSource.INTRO).isEmpty());
         assertEquals(coins + 25, Coins.count(nova));
         host.logout("Nova");
@@ -124,7 +122,7 @@ class QuestLifeTest {
         host.interact(master);
         assertTrue(host.screenText().contains("[button \"Sign me up\"]"), host.screenText());
         host.click("Sign me up");
-        assertTrue(printed("[Dev] Completed Find the Quest Board!"), out.toString());
+        assertTrue(printed(out, "[Dev] Completed Find the Quest Board!"), out.toString());
         assertTrue(host.screenText().contains("Welcome to the guild!"), host.screenText());
         host.click("Any work for me?");
         assertTrue(host.screenText().startsWith("== QuestBoardScreen"), host.screenText());
@@ -141,7 +139,7 @@ class QuestLifeTest {
         assertTrue(quests(scribe, QuestSource.SCROLL).stream().allMatch(Quest::hasTimeLimit));
         assertEquals(3, out.stream().filter(l -> l.startsWith("[Scribe] Quest accepted: ")).count());
         assertEquals("FAIL", host.use().name());
-        assertTrue(printed("[Scribe] Your 3 quest slots are all full."), out.toString());
+        assertTrue(printed(out, "[Scribe] Your 3 quest slots are all full."), out.toString());
         assertEquals(1, scribe.getMainHandItem().getCount(), "the refused scroll is kept");
         host.logout("Scribe");
     }
@@ -153,23 +151,23 @@ class QuestLifeTest {
         ServerPlayer hunter = host.login("Hunter", 0);
         host.as("Poster");
         host.command("/bounty");
-        assertTrue(printed("[Poster] Nobody is wanted right now."), out.toString());
+        assertTrue(printed(out, "[Poster] Nobody is wanted right now."), out.toString());
         host.command("/bounty place Nobody 100");
-        assertTrue(printed("[Poster] No player called Nobody has played here."), out.toString());
+        assertTrue(printed(out, "[Poster] No player called Nobody has played here."), out.toString());
         host.command("/bounty place Rook 100000");
-        assertTrue(printed("[Poster] You can't afford 100,000 coins."), out.toString());
+        assertTrue(printed(out, "[Poster] You can't afford 100,000 coins."), out.toString());
         host.as("Dev");
         host.command("/alvovik admin coins give Poster 500");
         host.as("Poster");
         host.command("/bounty place Rook 200");
-        assertTrue(printed("[Hunter] Poster put 200 coins on Rook's head! Total bounty: 200 coins"), out.toString());
+        assertTrue(printed(out, "[Hunter] Poster put 200 coins on Rook's head! Total bounty: 200 coins"), out.toString());
         host.command("/bounty list");
-        assertTrue(printed("[Poster]  Rook - 200 coins"), out.toString());
+        assertTrue(printed(out, "[Poster]  Rook - 200 coins"), out.toString());
 
         host.as("Hunter");
         long carried = Coins.count(hunter);
         host.kill(rook);
-        assertTrue(printed("[Rook] Hunter claimed 200 coins for taking down Rook!"), out.toString());
+        assertTrue(printed(out, "[Rook] Hunter claimed 200 coins for taking down Rook!"), out.toString());
         assertEquals(carried + 200, Coins.count(hunter));
 
         // A notice nobody claims goes back to the poster's bank once it is older than the expiry.
@@ -203,11 +201,11 @@ class QuestLifeTest {
         if (host.screenText().matches("(?s).*\\[button \"Bounties \\(\\d+\\)\"]\n.*")) host.click("Bounties"); // the board remembers its tab
         for (int page = 0; page < 3 && !host.screenText().contains("Manhunt"); page++) host.click(">");
         clickBeside("Manhunt", "Accept");
-        assertTrue(printed("[" + target.getGameProfile().getName() + "] Someone has taken a bounty on your head!"), out.toString());
+        assertTrue(printed(out, "[" + target.getGameProfile().getName() + "] Someone has taken a bounty on your head!"), out.toString());
         host.press("escape");
         host.kill(target);
-        assertTrue(printed("[Dev] Completed Manhunt!"), out.toString());
-        assertTrue(printed("[" + target.getGameProfile().getName() + "] Dev hunted you down!"), out.toString());
+        assertTrue(printed(out, "[Dev] Completed Manhunt!"), out.toString());
+        assertTrue(printed(out, "[" + target.getGameProfile().getName() + "] Dev hunted you down!"), out.toString());
         assertTrue(QuestManager.profile(target).huntCooldownUntil > System.currentTimeMillis());
         target.revive(20);
         for (String name : List.of("Poster", "Rook", "Hunter")) host.logout(name);
@@ -219,7 +217,7 @@ class QuestLifeTest {
         host.tick(100);
         CommunityGoal goal = data.communityGoals.get(0);
         assertEquals("The Big Catch", goal.title);
-        assertTrue(printed("New community goal: The Big Catch - "), out.toString());
+        assertTrue(printed(out, "New community goal: The Big Catch - "), out.toString());
 
         host.login("Angler", 0);
         host.fish("minecraft:cod", 2);
@@ -232,8 +230,8 @@ class QuestLifeTest {
         String screen = host.screenText();
         assertTrue(screen.contains("3/4  (75%)") && screen.contains("2 helpers") && screen.contains("You: 1"), screen);
         host.fish("minecraft:salmon", 1);
-        assertTrue(printed("Community goal reached: The Big Catch! 2 helpers earn 300 coins, 25 renown, 2×"), out.toString());
-        assertTrue(printed("[Dev] Your reward for The Big Catch: 300 coins"), out.toString());
+        assertTrue(printed(out, "Community goal reached: The Big Catch! 2 helpers earn 300 coins, 25 renown, 2×"), out.toString());
+        assertTrue(printed(out, "[Dev] Your reward for The Big Catch: 300 coins"), out.toString());
         host.tick(20);
         screen = host.screenText();
         assertTrue(screen.contains("Done!") && screen.contains("4/4  (100%)") && screen.contains("You: 2 ✔"), screen);
@@ -241,7 +239,7 @@ class QuestLifeTest {
 
         // The helper who was away gets the reward on coming back.
         ServerPlayer angler = host.login("Angler", -1);
-        assertTrue(printed("[Angler] Your reward for The Big Catch: 300 coins"), out.toString());
+        assertTrue(printed(out, "[Angler] Your reward for The Big Catch: 300 coins"), out.toString());
         assertEquals(25, QuestManager.profile(angler).renown);
         host.logout("Angler");
         host.as("Dev");
@@ -253,7 +251,7 @@ class QuestLifeTest {
         host.teleport(-200.5, 64, -200.5, null);
         host.as("Dev");
         host.command("/alvovik admin encounter Wayfarer bogus");
-        assertTrue(printed("[Dev] Unknown encounter: bogus"), out.toString());
+        assertTrue(printed(out, "[Dev] Unknown encounter: bogus"), out.toString());
         for (String type : List.of("ambush", "elite")) {
             host.command("/alvovik admin encounter Wayfarer " + type);
             host.as("Wayfarer");
@@ -262,14 +260,14 @@ class QuestLifeTest {
             assertTrue(fight.completed && quests(w, QuestSource.ENCOUNTER).isEmpty(), type);
             host.as("Dev");
         }
-        assertTrue(printed("[Wayfarer] Completed Ambush!!") && printed("[Wayfarer] Completed Elite Foe!"), out.toString());
+        assertTrue(printed(out, "[Wayfarer] Completed Ambush!!") && printed(out, "[Wayfarer] Completed Elite Foe!"), out.toString());
 
         host.command("/alvovik admin encounter Wayfarer treasure");
         Quest treasure = quests(w, QuestSource.ENCOUNTER).get(0);
         host.as("Wayfarer");
         host.teleport(treasure.x + 0.5, 64, treasure.z + 0.5, null);
         host.tick(20);
-        assertTrue(printed("[Wayfarer] You found the treasure!") && treasure.completed, out.toString());
+        assertTrue(printed(out, "[Wayfarer] You found the treasure!") && treasure.completed, out.toString());
 
         host.as("Dev");
         host.command("/alvovik admin encounter Wayfarer merchant");
@@ -292,16 +290,16 @@ class QuestLifeTest {
         w.getInventory().clearContent();
         host.teleport(traveler.getX() + 1, traveler.getY(), traveler.getZ(), null);
         host.interact(traveler);
-        assertTrue(printed("[Wayfarer] (action bar) I need " + help.amount), out.toString());
+        assertTrue(printed(out, "[Wayfarer] (action bar) I need " + help.amount), out.toString());
         host.give(help.target, help.amount);
         host.interact(traveler);
-        assertTrue(printed("[Wayfarer] Thank you, kind stranger!") && help.completed && !traveler.isAlive(), out.toString());
+        assertTrue(printed(out, "[Wayfarer] Thank you, kind stranger!") && help.completed && !traveler.isAlive(), out.toString());
 
         host.as("Dev");
         host.command("/alvovik admin encounter Wayfarer stranger");
         host.as("Wayfarer");
         host.command("/alvovik contract decline");
-        assertTrue(printed("[Wayfarer] The stranger shrugs and walks away."), out.toString());
+        assertTrue(printed(out, "[Wayfarer] The stranger shrugs and walks away."), out.toString());
         host.as("Dev");
         host.command("/alvovik admin encounter Wayfarer stranger");
         host.as("Wayfarer");

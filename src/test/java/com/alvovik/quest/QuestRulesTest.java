@@ -1,7 +1,9 @@
 package com.alvovik.quest;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.alvovik.TestRuns;
 import com.alvovik.data.AlvovikData;
 import com.alvovik.data.AlvovikJsonConfigs;
 import com.alvovik.data.PlayerProfile;
@@ -10,8 +12,6 @@ import com.google.gson.JsonParser;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -44,7 +44,7 @@ class QuestRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "quest-rules-"), out::add);
+        host = new Host(TestRuns.folder("quest-rules"), out::add);
         host.start();
         player = host.login("Dev", 4);
         profile = QuestManager.profile(player);
@@ -64,10 +64,6 @@ class QuestRulesTest {
         profile.balance = 0;
         Coins.removeAll(player);
         out.clear();
-    }
-
-    boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     static Quest quest(QuestType type, String target, int amount, QuestSource source) {
@@ -182,7 +178,7 @@ class QuestRulesTest {
         assertTrue(gather.isReady() && !gather.completed && gather.progress == 2);
         assertEquals(0, QuestManager.handInAll(player));
         assertFalse(QuestManager.handIn(player, gather.id));
-        assertTrue(printed("You need 2 more"), out.toString());
+        assertTrue(printed(out, "You need 2 more"), out.toString());
         host.give("minecraft:stick", 3);
         assertTrue(QuestManager.handIn(player, gather.id) && gather.completed);
         assertEquals(1, player.getInventory().countItem(Items.STICK));
@@ -207,8 +203,8 @@ class QuestRulesTest {
                 player.getInventory().countItem(Items.NAME_TAG)));
         assertEquals(earned + 105, profile.totalEarned);
         assertTrue(profile.active.isEmpty());
-        assertTrue(printed("Completed Crafting Order! You got 105 coins, 150 renown, 7 XP, 2× "), out.toString());
-        assertTrue(printed("Rank up! You are now Adventurer, with 5 quest slots."), out.toString());
+        assertTrue(printed(out, "Completed Crafting Order! You got 105 coins, 150 renown, 7 XP, 2× "), out.toString());
+        assertTrue(printed(out, "Rank up! You are now Adventurer, with 5 quest slots."), out.toString());
 
         Quest daily = quest(QuestType.FISH, "any", 1, QuestSource.DAILY);
         profile.daily.add(daily);
@@ -257,7 +253,7 @@ class QuestRulesTest {
         Quest old = profile.daily.get(1);
         old.tracked = true;
         assertFalse(DailyQuests.reroll(player, old.id));
-        assertTrue(printed("A reroll costs 50 coins."), out.toString());
+        assertTrue(printed(out, "A reroll costs 50 coins."), out.toString());
         profile.balance = 70;
         assertTrue(DailyQuests.reroll(player, old.id));
         Quest fresh = profile.daily.get(1);
@@ -282,13 +278,13 @@ class QuestRulesTest {
 
         for (int i = 0; i < 3; i++) assertTrue(QuestManager.accept(player, quest(QuestType.CRAFT, "any", 1, QuestSource.BOARD)));
         assertFalse(QuestManager.accept(player, quest(QuestType.CRAFT, "any", 1, QuestSource.SCROLL)));
-        assertTrue(printed("Your 3 quest slots are all full."), out.toString());
+        assertTrue(printed(out, "Your 3 quest slots are all full."), out.toString());
         Quest encounter = quest(QuestType.KILL_MOB, "any", 1, QuestSource.ENCOUNTER);
         assertTrue(QuestManager.accept(player, encounter));
         assertTrue(QuestManager.accept(player, quest(QuestType.CRAFT, "any", 1, QuestSource.ADMIN), false));
         assertFalse(encounter.tracked); // three are tracked already
         QuestManager.toggleTrack(player, encounter.id);
-        assertTrue(!encounter.tracked && printed("You can track at most 3 quests."), out.toString());
+        assertTrue(!encounter.tracked && printed(out, "You can track at most 3 quests."), out.toString());
         QuestManager.toggleTrack(player, profile.active.get(0).id);
         QuestManager.toggleTrack(player, encounter.id);
         assertTrue(encounter.tracked && !profile.active.get(0).tracked);
@@ -304,7 +300,7 @@ class QuestRulesTest {
         data.board.addAll(List.of(locked, lead));
         BlockPos at = new BlockPos(10, 64, 20);
         assertFalse(BountyBoard.accept(player, locked.id, at));
-        assertTrue(printed("You need to reach Veteran to take this one."), out.toString());
+        assertTrue(printed(out, "You need to reach Veteran to take this one."), out.toString());
         assertTrue(BountyBoard.accept(player, lead.id, at));
         Quest taken = profile.active.get(0);
         assertEquals(List.of(false, 110, -30, "minecraft:overworld"), List.of(taken.relative, taken.x, taken.z, taken.dimension));

@@ -1,16 +1,18 @@
 package com.alvovik.shop;
 
+import static com.alvovik.TestRuns.hold;
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.economy.Bank;
 import com.alvovik.economy.Coins;
 
 import host.Host;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,7 +38,7 @@ class ShopJobsTest {
 
     @BeforeAll
     void start() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "shop-jobs-");
+        Path run = TestRuns.folder("shop-jobs");
         host = new Host(run, out::add);
         host.start();
         host.login("Dev", 4);
@@ -65,17 +67,6 @@ class ShopJobsTest {
         host.login(local, -1);
         host.login(other, -1);
         host.as(local);
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
-    private void hold(String id) {
-        var inv = host.player().getInventory();
-        for (int i = 0; i < 9; i++) {
-            if (BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()).toString().equals(id)) host.select(i);
-        }
     }
 
     private int slotOf(String id) {
@@ -115,7 +106,7 @@ class ShopJobsTest {
     /** Dev places a case and stocks it from the menu: count of item, lot and price typed into the boxes. */
     private DisplayCaseBlockEntity stockedCase(BlockPos pos, String item, int count, int lot, int price) {
         host.give("alvovik:display_case", 1);
-        hold("alvovik:display_case");
+        hold(host, "alvovik:display_case");
         host.place(pos);
         host.give(item, count);
         host.useOn(pos, Direction.UP);
@@ -130,7 +121,7 @@ class ShopJobsTest {
     @Test
     void displayCasesPlayerAndServer() {
         host.give("alvovik:display_case[minecraft:block_state={material:\"cherry\",color:\"blue\"}]", 1);
-        hold("alvovik:display_case");
+        hold(host, "alvovik:display_case");
         BlockPos pos = new BlockPos(2, 64, 0);
         host.place(pos);
         assertEquals("alvovik:display_case[color=blue,east=false,material=cherry,north=false,south=false,west=false]",
@@ -155,22 +146,22 @@ class ShopJobsTest {
 
         host.as("Bob");
         host.useOn(pos, Direction.UP);
-        assertTrue(printed("[Bob] (action bar) Not for sale"), out.toString());
+        assertTrue(printed(out, "[Bob] (action bar) Not for sale"), out.toString());
         assertFalse(host.breakBlock(pos));
-        assertTrue(printed("[Bob] (action bar) This shop belongs to Dev."), out.toString());
+        assertTrue(printed(out, "[Bob] (action bar) This shop belongs to Dev."), out.toString());
         host.give("alvovik:admin_stick", 1);
-        hold("alvovik:admin_stick");
+        hold(host, "alvovik:admin_stick");
         host.useOn(pos, Direction.UP);
-        assertTrue(printed("[Bob] (action bar) Operators only") && !c.isServer(), out.toString());
+        assertTrue(printed(out, "[Bob] (action bar) Operators only") && !c.isServer(), out.toString());
 
         host.as("Dev");
         host.give("alvovik:admin_stick", 1);
-        hold("alvovik:admin_stick");
+        hold(host, "alvovik:admin_stick");
         BlockPos server = new BlockPos(-2, 64, 0);
         DisplayCaseBlockEntity sc = stockedCase(server, "minecraft:diamond", 2, 2, 30);
-        hold("alvovik:admin_stick");
+        hold(host, "alvovik:admin_stick");
         host.useOn(server, Direction.UP);
-        assertTrue(printed("This is now a server case.") && sc.isServer(), out.toString());
+        assertTrue(printed(out, "This is now a server case.") && sc.isServer(), out.toString());
         retype(209, 111, 40, "3");
         host.press("escape");
         host.minecraft().lookAt(server, Direction.UP);
@@ -180,19 +171,19 @@ class ShopJobsTest {
         host.as("Bob");
         host.player().getInventory().clearContent();
         host.useOn(server, Direction.UP);
-        assertTrue(printed("[Bob] (action bar) You still need: 30 coins"), out.toString());
+        assertTrue(printed(out, "[Bob] (action bar) You still need: 30 coins"), out.toString());
         host.give("alvovik:gold_coin", 2);
         host.useOn(server, Direction.UP);
         host.player().setShiftKeyDown(true);
         host.useOn(server, Direction.UP); // a stack's worth, capped by the daily limit
         host.useOn(server, Direction.UP);
         host.player().setShiftKeyDown(false);
-        assertTrue(printed("Bought 1× 2 " + name(Items.DIAMOND) + " for 30 coins") && printed("Bought 2× 2 " + name(Items.DIAMOND) + " for 60 coins")
-                && printed("You've reached today's limit for this case."), out.toString());
+        assertTrue(printed(out, "Bought 1× 2 " + name(Items.DIAMOND) + " for 30 coins") && printed(out, "Bought 2× 2 " + name(Items.DIAMOND) + " for 60 coins")
+                && printed(out, "You've reached today's limit for this case."), out.toString());
         assertEquals(List.of(6, 110L), List.of(host.player().getInventory().countItem(Items.DIAMOND), Coins.count(host.player())));
 
         host.as("Dev");
-        hold("alvovik:admin_stick");
+        hold(host, "alvovik:admin_stick");
         host.useOn(server, Direction.UP);
         host.click("Sells");
         retype(209, 111, 40, "");
@@ -202,14 +193,14 @@ class ShopJobsTest {
         host.player().setShiftKeyDown(true);
         host.useOn(server, Direction.UP);
         host.player().setShiftKeyDown(false);
-        assertTrue(printed("[Bob] (action bar) Sold 3× 2 " + name(Items.DIAMOND) + " for 90 coins"), out.toString());
+        assertTrue(printed(out, "[Bob] (action bar) Sold 3× 2 " + name(Items.DIAMOND) + " for 90 coins"), out.toString());
         assertEquals(200L, Coins.count(host.player()));
 
         host.as("Dev");
         host.player().setShiftKeyDown(true);
         host.useOn(server, Direction.UP);
         host.player().setShiftKeyDown(false);
-        assertTrue(printed("This is a player case again.") && !sc.isServer() && sc.isOwner(host.player()), out.toString());
+        assertTrue(printed(out, "This is a player case again.") && !sc.isServer() && sc.isOwner(host.player()), out.toString());
         assertTrue(host.breakBlock(pos));
         assertTrue(host.player().level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(pos).inflate(1))
                 .stream().anyMatch(e -> e.getItem().is(Items.BREAD) && e.getItem().getCount() == 40));
@@ -221,15 +212,15 @@ class ShopJobsTest {
         DisplayCaseBlockEntity c = stockedCase(casePos, "minecraft:apple", 10, 1, 5);
         host.useOn(casePos, Direction.UP);
         host.click("Link");
-        assertTrue(printed("Now click your shop register to link this case."), out.toString());
+        assertTrue(printed(out, "Now click your shop register to link this case."), out.toString());
 
         host.give("alvovik:shop_register[minecraft:block_state={material:\"spruce\"}]", 1);
-        hold("alvovik:shop_register");
+        hold(host, "alvovik:shop_register");
         BlockPos regPos = new BlockPos(0, 64, 3);
         host.place(regPos);
         assertEquals("alvovik:shop_register[material=spruce]", Host.stateString(host.player().level().getBlockState(regPos)));
         host.useOn(regPos, Direction.UP);
-        assertTrue(printed("[Dev] (action bar) Linked to Dev's Shop"), out.toString());
+        assertTrue(printed(out, "[Dev] (action bar) Linked to Dev's Shop"), out.toString());
         ShopRegisterBlockEntity r = (ShopRegisterBlockEntity) host.player().level().getBlockEntity(regPos);
         assertEquals(List.of(casePos), List.copyOf(r.linked()));
 
@@ -254,9 +245,9 @@ class ShopJobsTest {
 
         host.tick(10);
         drops.forEach(e -> e.playerTouch(host.player()));
-        hold("alvovik:shop_register");
+        hold(host, "alvovik:shop_register");
         host.place(regPos); // the dropped register carries its links and name
-        assertTrue(printed("1 cases linked"), out.toString());
+        assertTrue(printed(out, "1 cases linked"), out.toString());
         r = (ShopRegisterBlockEntity) host.player().level().getBlockEntity(regPos);
         assertEquals(List.of("Dev's Bakery", regPos), List.of(r.displayName(), c.register()));
     }
@@ -277,7 +268,7 @@ class ShopJobsTest {
         host.press("escape");
         assertEquals(List.of(Items.EMERALD, 2L), List.of(apples.priceItem().getItem(), apples.price()));
         host.give("alvovik:shop_register", 1);
-        hold("alvovik:shop_register");
+        hold(host, "alvovik:shop_register");
         host.useOn(breadPos, Direction.UP); // the register item takes both cases along
         host.useOn(applePos, Direction.UP);
         host.place(regPos);
@@ -288,7 +279,7 @@ class ShopJobsTest {
         client("Bob", "Dev");
         host.player().getInventory().clearContent();
         host.useOn(regPos, Direction.UP);
-        assertTrue(printed("You have no shopping list for Dev's Shop."), out.toString());
+        assertTrue(printed(out, "You have no shopping list for Dev's Shop."), out.toString());
         host.give("alvovik:gold_coin", 2);
         host.give("minecraft:emerald", 5);
         for (int i = 0; i < 3; i++) host.useOn(breadPos, Direction.UP);
@@ -296,7 +287,7 @@ class ShopJobsTest {
         host.useOn(breadPos, Direction.UP);
         host.useOn(applePos, Direction.UP);
         host.player().setShiftKeyDown(false);
-        assertTrue(printed("On your list: 3× 4 " + name(Items.BREAD) + " for 75 coins") && printed("That isn't on your shopping list."), out.toString());
+        assertTrue(printed(out, "On your list: 3× 4 " + name(Items.BREAD) + " for 75 coins") && printed(out, "That isn't on your shopping list."), out.toString());
         host.useOn(applePos, Direction.UP);
         host.useOn(applePos, Direction.UP);
 
@@ -306,8 +297,8 @@ class ShopJobsTest {
                 && screen.contains("2× " + name(Items.APPLE)) && screen.contains("Total: 50 coins"), screen);
         host.click("+");
         host.click("Pay");
-        assertTrue(printed("[Bob] Bought 14 items for 75 coins + 4× " + name(Items.EMERALD) + " at Dev's Shop")
-                && printed("[Dev] Bob bought 3× 4 " + name(Items.BREAD) + ", 2× " + name(Items.APPLE) + " at Dev's Shop"), out.toString());
+        assertTrue(printed(out, "[Bob] Bought 14 items for 75 coins + 4× " + name(Items.EMERALD) + " at Dev's Shop")
+                && printed(out, "[Dev] Bob bought 3× 4 " + name(Items.BREAD) + ", 2× " + name(Items.APPLE) + " at Dev's Shop"), out.toString());
         var inv = host.player().getInventory();
         assertEquals(List.of(12, 2, 1, 125L, 0), List.of(inv.countItem(Items.BREAD), inv.countItem(Items.APPLE),
                 inv.countItem(Items.EMERALD), Coins.count(host.player()), inv.countItem(com.alvovik.registry.ModItems.SHOPPING_LIST.get())));

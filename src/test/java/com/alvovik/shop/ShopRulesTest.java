@@ -1,9 +1,11 @@
 package com.alvovik.shop;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.AlvovikConfig;
 import com.alvovik.client.ShopLookupHud;
 import com.alvovik.economy.Bank;
@@ -13,8 +15,6 @@ import com.alvovik.registry.ModDataComponents;
 
 import host.Host;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -42,7 +42,7 @@ class ShopRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "shop-rules-"), out::add);
+        host = new Host(TestRuns.folder("shop-rules"), out::add);
         host.start();
         ann = host.login("Ann", 4);
         cy = host.login("Cy", 0);
@@ -59,10 +59,6 @@ class ShopRulesTest {
         cy.getInventory().clearContent();
         Bank.account(cy).balance = 0;
         out.clear();
-    }
-
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
     }
 
     /** A fresh spot for each block, along a row away from spawn. */
@@ -176,7 +172,7 @@ class ShopRulesTest {
         PlayerShops.link(ann, r, empty);
         for (int i = 0; i < 3; i++) PlayerShops.changeList(cy, c, 1);
         PlayerShops.changeList(cy, empty, 1);
-        assertTrue(printed("[Cy] (action bar) Only 2 available for you today.") && printed("[Cy] (action bar) Sold out"), out.toString());
+        assertTrue(printed(out, "[Cy] (action bar) Only 2 available for you today.") && printed(out, "[Cy] (action bar) Sold out"), out.toString());
         assertEquals(2, list(r).units(c.getBlockPos()));
 
         PlayerShops.setLineUnits(cy, r, 0, 9);
@@ -190,7 +186,7 @@ class ShopRulesTest {
         stack.set(ModDataComponents.SHOPPING_LIST.get(), full);
         cy.getInventory().add(stack);
         PlayerShops.changeList(cy, c, 1);
-        assertTrue(printed("Your shopping list is full."), out.toString());
+        assertTrue(printed(out, "Your shopping list is full."), out.toString());
     }
 
     @Test
@@ -209,8 +205,8 @@ class ShopRulesTest {
         DisplayCaseBlockEntity second = newCase(spot(), ann, "minecraft:bread", 1, 1, 1);
         assertFalse(PlayerShops.link(ann, r, second));
         AlvovikConfig.MAX_CASES_PER_REGISTER.set(32);
-        assertTrue(printed("Server cases can't be linked to a register.") && printed("You can only link your own case")
-                && printed("within 1 blocks") && printed("This register already has 1 cases."), out.toString());
+        assertTrue(printed(out, "Server cases can't be linked to a register.") && printed(out, "You can only link your own case")
+                && printed(out, "within 1 blocks") && printed(out, "This register already has 1 cases."), out.toString());
         assertTrue(PlayerShops.link(ann, other, mine)); // moves over: the first register lets go
         assertEquals(List.of(0, 1), List.of(r.linked().size(), other.linked().size()));
 

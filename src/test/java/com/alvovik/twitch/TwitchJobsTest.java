@@ -1,14 +1,15 @@
 package com.alvovik.twitch;
 
+import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import host.Host;
 import host.twitch.TwitchStandIn;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -23,13 +24,9 @@ class TwitchJobsTest {
     private final List<String> out = new CopyOnWriteArrayList<>();
     private Host host;
 
-    private boolean printed(String text) {
-        return out.stream().anyMatch(line -> line.contains(text));
-    }
-
     /** Ticks until the text is printed: Twitch answers on its own threads. */
     private void await(String text) {
-        assertTrue(host.tickUntil(() -> printed(text), 20), "never printed \"" + text + "\": " + out);
+        assertTrue(host.tickUntil(() -> printed(out, text), 20), "never printed \"" + text + "\": " + out);
     }
 
     private static int subscriptions(TwitchStandIn twitch, String userId) {
@@ -48,7 +45,7 @@ class TwitchJobsTest {
 
     @Test
     void linksReactsToStreamEventsRefreshesAndUnlinks() throws Exception {
-        Path run = Files.createTempDirectory(Files.createDirectories(Path.of("target")), "twitch-jobs-");
+        Path run = TestRuns.folder("twitch-jobs");
         host = new Host(run, out::add);
         TwitchStandIn twitch = host.twitch("jobs-client").pollInterval(1);
         try {
@@ -65,13 +62,13 @@ class TwitchJobsTest {
             await("[Dev] Linked to Twitch as dev!");
             assertTrue(host.tickUntil(() -> subscriptions(twitch, id) == 10, 20), "subscribed: " + subscriptions(twitch, id));
             host.command("/twitch");
-            assertTrue(printed("Twitch: twitch.tv/dev · Login: valid · Events: connected · Stream: offline · Effects: on"), out.toString());
+            assertTrue(printed(out, "Twitch: twitch.tv/dev · Login: valid · Events: connected · Stream: offline · Effects: on"), out.toString());
 
             twitch.goLive(id, "Building", "Minecraft", 5);
             await("[Dev] Dev is now live: twitch.tv/dev");
             assertEquals("LIVE Dev", dev.getTabListDisplayName().getString());
             host.command("/twitch live");
-            assertTrue(printed("[Dev]  Dev - twitch.tv/dev"), out.toString());
+            assertTrue(printed(out, "[Dev]  Dev - twitch.tv/dev"), out.toString());
 
             twitch.follow(id, "Alice");
             twitch.subscribe(id, "Bob", 2, false);
@@ -104,13 +101,13 @@ class TwitchJobsTest {
             assertNotEquals(old, twitch.liveTokens(id).get(0));
 
             host.command("/alvovik admin twitch test Dev twitch_offline");
-            assertTrue(printed("Your stream has ended. Thanks for streaming!") && printed("[Dev] 1 graph runs started"), out.toString());
+            assertTrue(printed(out, "Your stream has ended. Thanks for streaming!") && printed(out, "[Dev] 1 graph runs started"), out.toString());
             assertNull(dev.getTabListDisplayName());
             host.command("/alvovik admin twitch chat Dev Zed !hello");
-            assertTrue(printed("Zed says hello from Twitch!"), out.toString());
+            assertTrue(printed(out, "Zed says hello from Twitch!"), out.toString());
 
             host.command("/twitch unlink");
-            assertTrue(printed("[Dev] Twitch account unlinked."), out.toString());
+            assertTrue(printed(out, "[Dev] Twitch account unlinked."), out.toString());
             assertTrue(host.tickUntil(() -> twitch.liveTokens(id).isEmpty() && twitch.sessions().isEmpty(), 20));
             host.stop();
         } finally {

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.alvovik.TestRuns;
 import com.alvovik.data.AlvovikData;
 import com.alvovik.graph.GraphEngine;
 import com.alvovik.graph.RunLog;
@@ -15,8 +16,6 @@ import com.google.gson.JsonParser;
 import host.Host;
 import host.twitch.TwitchStandIn;
 
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -41,7 +40,7 @@ class TwitchRulesTest {
 
     @BeforeAll
     void start() throws Exception {
-        host = new Host(Files.createTempDirectory(Files.createDirectories(Path.of("target")), "twitch-rules-"), out::add);
+        host = new Host(TestRuns.folder("twitch-rules"), out::add);
         twitch = host.twitch(CLIENT).pollInterval(1);
         host.start();
     }
