@@ -1,7 +1,7 @@
 package com.alvovik.guild;
 
-import java.util.ArrayList;
-import java.util.List;
+import java.util.LinkedHashSet;
+import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -19,7 +19,8 @@ final class Blueprint {
     final ServerLevel level;
     private final BlockPos origin;
     private final Rotation rotation;
-    private final List<BlockPos> placed = new ArrayList<>();
+    /** Each position once, however often it was set, so settle() joins it once. */
+    private final Set<BlockPos> placed = new LinkedHashSet<>();
 
     Blueprint(ServerLevel level, BlockPos origin, Direction front) {
         this.level = level;
