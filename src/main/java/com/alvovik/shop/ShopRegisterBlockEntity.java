@@ -180,12 +180,10 @@ public class ShopRegisterBlockEntity extends BlockEntity {
 			linked.clear();
 			for (Tag t : Tags.list(tag, "linked")) {
 				if (t instanceof CompoundTag c) {
-					// Entries that fail to read fall back to the origin, which is then dropped, so
-					// a real link at 0,0,0 is also lost.
-					linked.add(Tags.read(c, "p", BlockPos.CODEC).orElse(BlockPos.ZERO));
+					// Entries that fail to read are skipped; a real link at 0,0,0 is kept.
+					Tags.read(c, "p", BlockPos.CODEC).ifPresent(linked::add);
 				}
 			}
-			linked.remove(BlockPos.ZERO);
 		}
 		// Same for the till: update tags carry no items, so the client mirror is not wiped.
 		if (tag.contains("till")) {

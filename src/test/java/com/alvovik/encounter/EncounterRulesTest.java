@@ -225,6 +225,7 @@ class EncounterRulesTest {
         settings("{\"stranger\": {\"offer_seconds\": 0}}");
         host.command("/alvovik admin encounter Dev stranger");
         assertTrue(EncounterManager.hasEncounter(dev));
+        Thread.sleep(2); // the offer ends once the wall clock is past its deadline, not on it
         host.tick(20);
         assertTrue(printed(out, "[Dev] The stranger has gone."), out.toString());
         host.command("/alvovik contract accept");

@@ -201,9 +201,20 @@ class ShopJobsTest {
         host.useOn(server, Direction.UP);
         host.player().setShiftKeyDown(false);
         assertTrue(printed(out, "This is a player case again.") && !sc.isServer() && sc.isOwner(host.player()), out.toString());
+        host.give("alvovik:shop_register", 1);
+        hold(host, "alvovik:shop_register");
+        host.useOn(pos, Direction.UP); // the register item takes the case along
+        BlockPos regPos = new BlockPos(2, 64, 2);
+        host.place(regPos);
         assertTrue(host.breakBlock(pos));
-        assertTrue(host.player().level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(pos).inflate(1))
-                .stream().anyMatch(e -> e.getItem().is(Items.BREAD) && e.getItem().getCount() == 40));
+        var drops = host.player().level().getEntitiesOfClass(ItemEntity.class, new net.minecraft.world.phys.AABB(pos).inflate(1));
+        assertTrue(drops.stream().anyMatch(e -> e.getItem().is(Items.BREAD) && e.getItem().getCount() == 40));
+        host.tick(10);
+        drops.forEach(e -> e.playerTouch(host.player()));
+        hold(host, "alvovik:display_case");
+        host.place(pos); // the dropped case keeps its material, colour and shop
+        assertTrue(Host.stateString(host.player().level().getBlockState(pos)).contains("color=blue,east=false,material=cherry"));
+        assertEquals(regPos, caseAt(pos).register());
     }
 
     @Test

@@ -190,6 +190,15 @@ class ShopRulesTest {
     }
 
     @Test
+    void registerLinksSurviveALoadWhereverTheCasesStand() {
+        ShopRegisterBlockEntity r = newRegister(new BlockPos(1, 0, 0), ann);
+        PlayerShops.link(ann, r, newCase(BlockPos.ZERO, ann, "minecraft:bread", 1, 1, 1));
+        PlayerShops.link(ann, r, newCase(new BlockPos(2, 0, 0), ann, "minecraft:bread", 1, 1, 1));
+        r.loadWithComponents(r.saveWithoutMetadata(level.registryAccess()), level.registryAccess());
+        assertEquals(List.of(BlockPos.ZERO, new BlockPos(2, 0, 0)), List.copyOf(r.linked()));
+    }
+
+    @Test
     void linkingRulesAndBreakProtection() {
         ShopRegisterBlockEntity r = newRegister(spot(), ann), other = newRegister(spot(), ann);
         DisplayCaseBlockEntity mine = newCase(spot(), ann, "minecraft:bread", 1, 1, 1);

@@ -1,17 +1,31 @@
 // Stand-in for Minecraft 1.21.1: Block, a block kind with its states, default state and the player-facing hooks.
 package net.minecraft.world.level.block;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.serialization.MapCodec;
 
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.Reader;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.List;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.Util;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.component.TypedDataComponent;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
@@ -20,6 +34,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.item.component.BlockItemStateProperties;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
@@ -31,6 +46,7 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.BlockStateProperties;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
+import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
@@ -132,17 +148,79 @@ public class Block extends BlockBehaviour implements ItemLike {
     }
 
     /**
-     * What breaking the block yields (stand-in for its loot table): its clone stack carrying the
-     * block entity's components, nothing for air or blocks without loot.
+     * What breaking the block yields: what its loot table on the classpath
+     * ({@code data/<ns>/loot_table/blocks/<id>.json}) says. A block of a mod without a table drops
+     * nothing, as in the game; vanilla blocks have no tables here and drop their clone stack with
+     * the block entity's components, nothing for air or blocks without loot.
      */
     public static List<ItemStack> getDrops(BlockState state, ServerLevel level, BlockPos pos, @Nullable BlockEntity blockEntity) {
         if (state.isAir() || !state.getBlock().hasLootTable()) return List.of();
+        ResourceLocation id = BuiltInRegistries.BLOCK.getKey(state.getBlock());
+        URL table = Block.class.getClassLoader().getResource("data/" + id.getNamespace() + "/loot_table/blocks/" + id.getPath() + ".json");
+        if (table != null) return lootDrops(table, state, blockEntity);
+        if (!id.getNamespace().equals(ResourceLocation.DEFAULT_NAMESPACE)) return List.of();
         // Like the loot tables of doors and other two-high blocks: only the lower half drops.
         if (state.getOptionalValue(BlockStateProperties.DOUBLE_BLOCK_HALF).orElse(null) == DoubleBlockHalf.UPPER) return List.of();
         ItemStack stack = state.getBlock().getCloneItemStack(level, pos, state);
         if (stack.isEmpty()) return List.of();
         if (blockEntity != null) stack.applyComponents(blockEntity.collectComponents());
         return List.of(stack);
+    }
+
+    /**
+     * A block loot table's pools, each roll giving its item entry with its functions applied; only
+     * what the mod's tables use is read: item entries, copy_state and copy_components from the
+     * block entity.
+     */
+    private static List<ItemStack> lootDrops(URL table, BlockState state, @Nullable BlockEntity blockEntity) {
+        JsonObject root;
+        try (Reader in = new InputStreamReader(table.openStream(), StandardCharsets.UTF_8)) {
+            root = JsonParser.parseReader(in).getAsJsonObject();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+        List<ItemStack> drops = new ArrayList<>();
+        for (JsonElement pool : root.getAsJsonArray("pools")) {
+            JsonArray entries = pool.getAsJsonObject().getAsJsonArray("entries");
+            if (entries.size() != 1) throw new IllegalStateException(table + ": the stand-in reads one entry a pool");
+            JsonObject entry = entries.get(0).getAsJsonObject();
+            for (int roll = pool.getAsJsonObject().get("rolls").getAsInt(); roll > 0; roll--) {
+                ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.get(ResourceLocation.parse(entry.get("name").getAsString())));
+                JsonArray functions = entry.has("functions") ? entry.getAsJsonArray("functions") : new JsonArray();
+                for (JsonElement element : functions) {
+                    JsonObject function = element.getAsJsonObject();
+                    switch (function.get("function").getAsString()) {
+                        case "minecraft:copy_state" -> {
+                            BlockItemStateProperties properties = stack.getOrDefault(DataComponents.BLOCK_STATE, BlockItemStateProperties.EMPTY);
+                            for (JsonElement name : function.getAsJsonArray("properties")) {
+                                Property<?> property = state.getBlock().getStateDefinition().getProperty(name.getAsString());
+                                if (property != null) properties = copyValue(properties, state, property);
+                            }
+                            stack.set(DataComponents.BLOCK_STATE, properties);
+                        }
+                        case "minecraft:copy_components" -> {
+                            if (blockEntity == null) continue;
+                            List<String> include = new ArrayList<>();
+                            function.getAsJsonArray("include").forEach(type -> include.add(type.getAsString()));
+                            for (TypedDataComponent<?> component : blockEntity.collectComponents()) {
+                                if (include.contains(String.valueOf(BuiltInRegistries.DATA_COMPONENT_TYPE.getKey(component.type())))) copyComponent(stack, component);
+                            }
+                        }
+                        default -> throw new IllegalStateException(table + ": the stand-in has no loot function " + function.get("function"));
+                    }
+                }
+                drops.add(stack);
+            }
+        }
+        return drops;
+    }
+
+    private static <T extends Comparable<T>> BlockItemStateProperties copyValue(BlockItemStateProperties properties, BlockState state, Property<T> property) {
+        return properties.with(property, state.getValue(property));
+    }
+
+    private static <T> void copyComponent(ItemStack stack, TypedDataComponent<T> component) {
+        stack.set(component.type(), component.value());
     }
 
     public static void dropResources(BlockState state, Level level, BlockPos pos, @Nullable BlockEntity blockEntity,
