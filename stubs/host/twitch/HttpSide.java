@@ -23,11 +23,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * The HTTP half: id.twitch.tv/oauth2 (device, token, validate, revoke), api.twitch.tv/helix
@@ -63,9 +61,6 @@ final class HttpSide implements HttpHandler {
                     List.of("channel:read:redemptions", "channel:manage:redemptions"), "broadcaster_user_id"),
             new Topic("channel.chat.message", "1", List.of("broadcaster_user_id", "user_id"),
                     List.of("user:read:chat"), "user_id"));
-
-    /** WebSocket connections one user may have carrying subscriptions for one client. */
-    private static final int MAX_CONNECTIONS = 3;
 
     private final TwitchStandIn t;
 
@@ -134,8 +129,6 @@ final class HttpSide implements HttpHandler {
             case "/helix/eventsub/subscriptions" -> {
                 switch (r.method()) {
                     case "POST" -> subscribe(r);
-                    case "GET" -> listSubscriptions(r);
-                    case "DELETE" -> unsubscribe(r);
                     default -> send(r.x(), 405, helixError(405, "method not allowed"));
                 }
             }
@@ -436,15 +429,6 @@ final class HttpSide implements HttpHandler {
                     return;
                 }
             }
-            Set<Session> used = new HashSet<>();
-            for (Session other : t.sessions.values()) {
-                if (other != s && other.subs.stream().anyMatch(sub -> sub.ownerId.equals(userId)
-                        && sub.clientId.equals(a.grant.clientId))) used.add(other);
-            }
-            if (used.size() >= MAX_CONNECTIONS) {
-                send(r.x(), 429, helixError(429, "websocket transports limit exceeded"));
-                return;
-            }
             Subscription sub = new Subscription(type, version, condition.deepCopy(), userId, a.grant.clientId, s);
             s.subs.add(sub);
             t.notifyAll();
@@ -453,54 +437,6 @@ final class HttpSide implements HttpHandler {
             answer = listing(data, owned(a).size());
         }
         send(r.x(), 202, answer);
-    }
-
-    private void listSubscriptions(Request r) throws IOException {
-        AccessToken a = helixAuth(r);
-        if (a == null) return;
-        String type = r.param("type");
-        String userId = r.param("user_id");
-        String status = r.param("status");
-        String id = r.param("subscription_id");
-        JsonArray data = new JsonArray();
-        int total;
-        synchronized (t) {
-            List<Subscription> mine = owned(a);
-            total = mine.size();
-            for (Subscription sub : mine) {
-                if (type != null && !sub.type.equals(type)) continue;
-                if (id != null && !sub.id.equals(id)) continue;
-                if (status != null && !status.equals("enabled")) continue;
-                if (userId != null && sub.condition.entrySet().stream()
-                        .noneMatch(e -> e.getValue().isJsonPrimitive()
-                                && userId.equals(e.getValue().getAsString()))) continue;
-                data.add(sub.json(true));
-            }
-        }
-        JsonObject o = listing(data, total);
-        o.add("pagination", new JsonObject());
-        send(r.x(), 200, o);
-    }
-
-    private void unsubscribe(Request r) throws IOException {
-        AccessToken a = helixAuth(r);
-        if (a == null) return;
-        String id = r.param("id");
-        if (blank(id)) {
-            send(r.x(), 400, helixError(400, "Missing required parameter \"id\""));
-            return;
-        }
-        synchronized (t) {
-            for (Subscription sub : owned(a)) {
-                if (sub.id.equals(id)) {
-                    sub.session.subs.remove(sub);
-                    t.notifyAll();
-                    send(r.x(), 204, null);
-                    return;
-                }
-            }
-        }
-        send(r.x(), 404, helixError(404, "subscription not found"));
     }
 
     /** Subscriptions on open sessions made by this token's user for this token's client. */
@@ -598,7 +534,6 @@ final class HttpSide implements HttpHandler {
             case 404 -> "Not Found";
             case 405 -> "Method Not Allowed";
             case 409 -> "Conflict";
-            case 429 -> "Too Many Requests";
             default -> "Internal Server Error";
         });
         o.addProperty("status", status);
