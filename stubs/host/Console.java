@@ -70,6 +70,8 @@ public final class Console {
             if (line.equals("quit") || line.equals("exit")) break;
             try {
                 console.run(line);
+            } catch (IndexOutOfBoundsException missing) {
+                System.out.println("(usage: " + usage(line) + ")");
             } catch (RuntimeException e) {
                 System.out.println("(" + (e.getMessage() != null ? e.getMessage() : e.toString()) + ")");
             }
@@ -78,6 +80,15 @@ public final class Console {
         host.stop();
         if (console.twitch != null) console.twitch.close();
         System.out.println("Stopped.");
+    }
+
+    /** The help's entry for the line's action word: what to type when an argument is missing. */
+    static String usage(String line) {
+        String word = line.split(" ")[0].toLowerCase(Locale.ROOT);
+        for (String entry : HELP.split(" \\| |\n|  +")) {
+            if (List.of(entry.strip().split(" ")[0].split("\\|")).contains(word)) return entry.strip();
+        }
+        return word;
     }
 
     /** Runs one line. */

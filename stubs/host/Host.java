@@ -890,8 +890,8 @@ public final class Host {
     /** An entity by its id number, or the nearest one of a type id. */
     public Entity entity(String ref) {
         ServerPlayer p = player();
-        if (ref.matches("\\d+")) {
-            Entity e = p.serverLevel().getEntity(Integer.parseInt(ref));
+        if (ref.matches("#?\\d+")) { // as entities prints it, or the bare number
+            Entity e = p.serverLevel().getEntity(Integer.parseInt(ref.replace("#", "")));
             if (e == null) throw new IllegalArgumentException("No entity " + ref);
             return e;
         }
