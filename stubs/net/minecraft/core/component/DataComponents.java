@@ -11,6 +11,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.ComponentSerialization;
 import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.world.item.component.BlockItemStateProperties;
+import net.minecraft.world.item.component.ItemContainerContents;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 
 public final class DataComponents {
@@ -32,6 +33,8 @@ public final class DataComponents {
             b -> b.persistent(ItemEnchantments.CODEC).networkSynchronized(ItemEnchantments.STREAM_CODEC));
     public static final DataComponentType<ItemEnchantments> STORED_ENCHANTMENTS = register("stored_enchantments",
             b -> b.persistent(ItemEnchantments.CODEC).networkSynchronized(ItemEnchantments.STREAM_CODEC));
+    public static final DataComponentType<ItemContainerContents> CONTAINER = register("container",
+            b -> b.persistent(ItemContainerContents.CODEC));
     public static final DataComponentType<BlockItemStateProperties> BLOCK_STATE = register("block_state",
             b -> b.persistent(Codec.unboundedMap(Codec.STRING, Codec.STRING)
                     .xmap(BlockItemStateProperties::new, BlockItemStateProperties::properties))

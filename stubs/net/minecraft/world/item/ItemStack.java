@@ -46,6 +46,8 @@ import net.neoforged.neoforge.capabilities.ItemCapability;
 public final class ItemStack {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
 
+    /** A non-empty stack as {id, count, components}. */
+    public static final Codec<ItemStack> CODEC = nbtCodec(false);
     /** Like CODEC, but an empty stack is saved as {} and {} reads as empty. */
     public static final Codec<ItemStack> OPTIONAL_CODEC = nbtCodec(true);
     public static final StreamCodec<RegistryFriendlyByteBuf, ItemStack> OPTIONAL_STREAM_CODEC = new StreamCodec<>() {

@@ -363,7 +363,7 @@ public class Items {
                 }
             }
             if (BuiltInRegistries.ITEM.containsKey(id)) continue;
-            int stack = path.endsWith("_sign") || path.endsWith("_banner") ? 16 : 64;
+            int stack = path.equals("shulker_box") ? 1 : path.endsWith("_sign") || path.endsWith("_banner") ? 16 : 64;
             Registry.register(BuiltInRegistries.ITEM, id, new BlockItem(block, p().stacksTo(stack)));
         }
     }

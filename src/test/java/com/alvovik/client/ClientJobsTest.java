@@ -32,12 +32,9 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.Vec3;
-import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
 import net.neoforged.neoforge.client.gui.ConfigurationScreen;
-import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -146,26 +143,34 @@ class ClientJobsTest {
 
     @Test
     void containersWornInCuriosSlotsCountForGatherQuests() {
-        ItemStackHandler backpack = new ItemStackHandler(9); // a backpack mod's item, worn as a curio
-        Capabilities.ItemHandler.ITEM.register((stack, context) -> backpack, Items.BUNDLE);
+        // Only these two quests to hand in, and only the boxes to draw from, whatever earlier tests left.
+        QuestManager.profile(host.player()).active.clear();
+        host.player().getInventory().clearContent();
+        Quest worn = questFrom("/alvovik admin quest Dev gather easy"), carried = questFrom("/alvovik admin quest Dev gather easy");
         try {
-            Quest gather = questFrom("/alvovik admin quest Dev gather easy");
-            backpack.setStackInSlot(0, host.stack(gather.target, gather.amount));
-            host.curio(3, "minecraft:bundle", 1);
+            host.curio(3, box(worn), 1);
+            host.give(box(carried), 1);
             host.tick(20);
-            assertEquals(gather.amount, gather.progress);
+            assertEquals(worn.amount, worn.progress);
+            assertEquals(carried.amount, carried.progress);
             hold("alvovik:quest_board");
             host.place(new BlockPos(-2, 64, 2));
             host.useOn(new BlockPos(-2, 64, 2), Direction.UP);
             host.click("Deliveries");
             host.click("Hand in all");
-            assertTrue(gather.completed || !QuestManager.profile(host.player()).active.contains(gather));
-            assertTrue(backpack.getStackInSlot(0).isEmpty(), backpack.getStackInSlot(0).toString());
+            for (Quest q : List.of(worn, carried)) {
+                assertTrue(q.completed || !QuestManager.profile(host.player()).active.contains(q));
+                assertEquals(0, QuestManager.countItems(host.player(), q.target), "the goods leave the boxes");
+            }
             host.press("escape");
         } finally {
             host.curio(3, "air", 1);
-            Capabilities.ItemHandler.ITEM.register((stack, context) -> null, Items.BUNDLE);
         }
+    }
+
+    /** A shulker box holding the quest's goods. */
+    private static String box(Quest q) {
+        return "minecraft:shulker_box[container=[{slot:0,item:{id:\"" + q.target + "\",count:" + q.amount + "}}]]";
     }
 
     @Test

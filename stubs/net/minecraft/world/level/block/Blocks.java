@@ -383,6 +383,7 @@ public final class Blocks {
     public static final Block CAMPFIRE = register("campfire", new Block(wood().lightLevel(s -> 15).noOcclusion()));
     public static final Block CHEST = register("chest", new ChestBlock(wood()));
     public static final Block TRAPPED_CHEST = register("trapped_chest", new ChestBlock(wood()));
+    public static final Block SHULKER_BOX = register("shulker_box", new Block(of().strength(2.0F).noOcclusion()));
     public static final Block ENDER_CHEST = register("ender_chest", new ChestBlock(of().strength(22.5F, 600.0F).lightLevel(s -> 7)));
     public static final Block TORCH = register("torch", new Block(of().noCollission().instabreak().lightLevel(s -> 14).sound(SoundType.WOOD)));
     public static final Block WALL_TORCH = register("wall_torch", new WallTorchBlock(of().noCollission().instabreak().lightLevel(s -> 14).sound(SoundType.WOOD)));
