@@ -9,7 +9,7 @@ import net.minecraft.core.component.DataComponentType;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.component.ItemContainerContents;
 
-public class ComponentItemHandler implements IItemHandlerModifiable {
+public class ComponentItemHandler implements IItemHandler {
     private final ItemStack parent;
     private final DataComponentType<ItemContainerContents> component;
     private final int size;
@@ -29,13 +29,6 @@ public class ComponentItemHandler implements IItemHandlerModifiable {
     public ItemStack getStackInSlot(int slot) {
         Objects.checkIndex(slot, size);
         return parent.getOrDefault(component, ItemContainerContents.EMPTY).getStackInSlot(slot);
-    }
-
-    @Override
-    public void setStackInSlot(int slot, ItemStack stack) {
-        ItemStackHandler slots = slots();
-        slots.setStackInSlot(slot, stack);
-        save(slots);
     }
 
     @Override

@@ -43,8 +43,6 @@ import net.minecraft.core.HolderLookup;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.neoforged.neoforge.capabilities.Capabilities;
-import net.neoforged.neoforge.items.ItemStackHandler;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -253,22 +251,19 @@ class DataRulesTest {
 
     @Test
     void gatherCountsCarriedContainersTakesTheInventoryFirstAndSkipsCuriosWhenAbsent() {
-        ItemStackHandler backpack = new ItemStackHandler(4); // a backpack mod's item
-        Capabilities.ItemHandler.ITEM.register((stack, context) -> backpack, Items.BUNDLE);
         var player = host.player();
+        String box = "minecraft:shulker_box[container=[{slot:1,item:{id:\"minecraft:apple\",count:5}}]]";
         try {
-            host.give("minecraft:bundle", 1);
+            host.give(box, 1);
             host.give("minecraft:apple", 3);
-            backpack.setStackInSlot(1, new ItemStack(Items.APPLE, 5));
-            CuriosApi.getCuriosInventory(player).orElseThrow().getEquippedCurios().setStackInSlot(0, new ItemStack(Items.BUNDLE));
+            CuriosApi.getCuriosInventory(player).orElseThrow().getEquippedCurios().setStackInSlot(0, host.stack(box, 1));
             assertEquals(1, CarriedContainers.of(player).size());
             assertEquals(8, QuestManager.countItems(player, "minecraft:apple"));
             QuestManager.removeItems(player, "minecraft:apple", 4);
             assertEquals(0, player.getInventory().countItem(Items.APPLE));
-            assertEquals(4, backpack.getStackInSlot(1).getCount());
+            assertEquals(4, CarriedContainers.of(player).get(0).getStackInSlot(1).getCount());
         } finally {
             CuriosApi.getCuriosInventory(player).orElseThrow().getEquippedCurios().setStackInSlot(0, ItemStack.EMPTY);
-            Capabilities.ItemHandler.ITEM.register((stack, context) -> null, Items.BUNDLE);
             player.getInventory().clearContent();
         }
     }
