@@ -10,6 +10,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.alvovik.TestRuns;
 import com.alvovik.economy.Bank;
 import com.alvovik.economy.Coins;
+import com.alvovik.quest.QuestManager;
 
 import host.Host;
 
@@ -52,6 +53,9 @@ class ShopJobsTest {
 
     @BeforeEach
     void asOwner() {
+        // A daily trade quest of either player would pay its reward in the middle of a purchase.
+        QuestManager.profile(host.as("Bob")).daily.clear();
+        QuestManager.profile(host.as("Dev")).daily.clear();
         client("Dev", "Bob");
         out.clear();
     }
