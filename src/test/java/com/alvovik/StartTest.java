@@ -1,5 +1,6 @@
 package com.alvovik;
 
+import static com.alvovik.TestRuns.hold;
 import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,7 +14,6 @@ import java.util.List;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.registries.BuiltInRegistries;
 
 import org.junit.jupiter.api.Test;
 
@@ -34,10 +34,7 @@ class StartTest {
         assertTrue(printed(out, "[Dev] Bank: 0 coins"), out.toString());
 
         host.give("alvovik:bank_counter", 1);
-        var inventory = host.player().getInventory();
-        for (int i = 0; i < 9; i++) {
-            if (BuiltInRegistries.ITEM.getKey(inventory.getItem(i).getItem()).getPath().equals("bank_counter")) host.select(i);
-        }
+        hold(host, "alvovik:bank_counter");
         BlockPos counter = new BlockPos(2, 64, 0);
         host.place(counter);
         assertEquals("alvovik:bank_counter[facing=north]", Host.stateString(host.player().level().getBlockState(counter)));

@@ -1,5 +1,6 @@
 package com.alvovik.quest;
 
+import static com.alvovik.TestRuns.hold;
 import static com.alvovik.TestRuns.printed;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -59,11 +60,6 @@ class QuestLifeTest {
     @AfterAll
     void stop() {
         host.stop();
-    }
-
-    private void select(String itemId) {
-        var inv = host.player().getInventory();
-        for (int i = 0; i < 9; i++) if (BuiltInRegistries.ITEM.getKey(inv.getItem(i).getItem()).toString().equals(itemId)) host.select(i);
     }
 
     private static List<Quest> quests(ServerPlayer p, QuestSource source) {
@@ -133,7 +129,7 @@ class QuestLifeTest {
     void job08ScrollsStartQuestsUntilTheSlotsAreFull() {
         ServerPlayer scribe = host.login("Scribe", 0);
         host.give("alvovik:quest_scroll", 4);
-        select("alvovik:quest_scroll");
+        hold(host, "alvovik:quest_scroll");
         for (int i = 0; i < 3; i++) host.use();
         assertEquals(3, quests(scribe, QuestSource.SCROLL).size());
         assertTrue(quests(scribe, QuestSource.SCROLL).stream().allMatch(Quest::hasTimeLimit));
@@ -194,7 +190,7 @@ class QuestLifeTest {
         ServerPlayer target = host.server().getPlayerList().getPlayer(hunt.targetPlayer);
         host.teleport(40.5, 64, 40.5, null);
         host.give("alvovik:bounty_board", 1);
-        select("alvovik:bounty_board");
+        hold(host, "alvovik:bounty_board");
         BlockPos stand = new BlockPos(40, 64, 43);
         host.place(stand);
         host.useOn(stand, Direction.NORTH);
