@@ -40,7 +40,7 @@ public final class Console {
               save | stop | start | quit | wait <seconds> (ticks in real time, while Twitch answers)
               twitch on [client id] (the Twitch stand-in, and twitch.json pointing at it) | twitch codes
               twitch authorise|deny <code> | twitch live [title] | twitch offline | twitch expire (the tokens)
-              twitch follow|sub|gift|cheer|raid|redeem|chat <viewer> [tier|count|bits|viewers] [text]
+              twitch follow|sub|resub|gift|cheer|raid|redeem|chat <viewer> [tier|months|count|bits|viewers] [text]
               (the streamer on the site is the current player; send events to their channel)
             Coordinates may be ~ or ~n (relative to the player).""";
 
@@ -231,6 +231,7 @@ public final class Console {
             case "offline" -> twitch.goOffline(id) + " sent";
             case "follow" -> twitch.follow(id, who) + " sent";
             case "sub" -> twitch.subscribe(id, who, n, false) + " sent";
+            case "resub" -> twitch.resubscribe(id, who, 1, n, text) + " sent";
             case "gift" -> twitch.gift(id, who, 1, n) + " sent";
             case "cheer" -> twitch.cheer(id, who, n, text) + " sent";
             case "raid" -> twitch.raid(id, who, n) + " sent";

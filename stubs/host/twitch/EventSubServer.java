@@ -20,7 +20,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * eventsub.wss.twitch.tv/ws, plain ws:// here. Only /ws is served, with an optional
- * keepalive_timeout_seconds (10 to 600) or the reconnect token of a reconnect_url. Anything the
+ * keepalive_timeout_seconds (10 to 600). Anything the
  * client sends closes the socket with 4001, as on Twitch. The sessions themselves are kept by
  * {@link TwitchStandIn}.
  */
@@ -67,9 +67,8 @@ final class EventSubServer extends WebSocketServer {
 
     @Override
     public void onOpen(WebSocket conn, ClientHandshake handshake) {
-        Map<String, String> q = query(URI.create(handshake.getResourceDescriptor()));
-        String keepalive = q.get("keepalive_timeout_seconds");
-        t.opened(conn, q.get("reconnect"), keepalive == null ? null : Integer.valueOf(keepalive));
+        String keepalive = query(URI.create(handshake.getResourceDescriptor())).get("keepalive_timeout_seconds");
+        t.opened(conn, keepalive == null ? null : Integer.valueOf(keepalive));
     }
 
     @Override

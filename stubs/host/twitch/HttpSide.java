@@ -431,7 +431,6 @@ final class HttpSide implements HttpHandler {
             }
             Subscription sub = new Subscription(type, version, condition.deepCopy(), userId, a.grant.clientId, s);
             s.subs.add(sub);
-            t.notifyAll();
             JsonArray data = new JsonArray();
             data.add(sub.json(true));
             answer = listing(data, owned(a).size());

@@ -12,7 +12,6 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.security.SecureRandom;
-import java.time.Duration;
 import java.time.Instant;
 import java.time.temporal.ChronoUnit;
 import java.util.ArrayList;
@@ -36,21 +35,23 @@ import java.util.concurrent.TimeUnit;
  *
  * <p>Point the mod at it by writing {@link #twitchJson(String)} to config/alvovik/twitch.json.
  * The driver plays the streamer on the site ({@link #authorise}), sets stream status, and makes
- * EventSub send notifications, reconnects and revocations. A notification only reaches a session
- * holding a subscription of its type for that broadcaster.
+ * EventSub send notifications. A notification only reaches a session holding a subscription of its
+ * type for that broadcaster.
  */
 public final class TwitchStandIn implements AutoCloseable {
 
     static final SecureRandom RANDOM = new SecureRandom();
+    /** How long an access token lasts, in seconds. */
+    private static final int TOKEN_LIFETIME = 14400;
+    /** keepalive_timeout_seconds for sessions that do not ask for one. */
+    private static final int KEEPALIVE_SECONDS = 10;
+    /** Seconds a new session may go without a subscription before it is closed with 4003. */
+    private static final int UNUSED_TIMEOUT = 10;
 
     // ----- settings, all changeable while running -------------------------------------------
 
     private volatile int pollInterval = 5;
     private volatile int deviceCodeLifetime = 1800;
-    private volatile int tokenLifetime = 14400;
-    private volatile int keepaliveSeconds = 10;
-    private volatile int reconnectGrace = 30;
-    private volatile int unusedTimeout = 10;
 
     // ----- state; guarded by this ---------------------------------------------------------------
 
@@ -66,15 +67,6 @@ public final class TwitchStandIn implements AutoCloseable {
     private final Map<String, Integer> giftTotals = new HashMap<>();
     /** Open EventSub sessions by id. */
     final Map<String, Session> sessions = new LinkedHashMap<>();
-    /** Sessions told to reconnect, by the token in their reconnect_url. */
-    private final Map<String, Session> reconnects = new HashMap<>();
-    /** The last messages sent, by message id, so the driver can deliver one twice. */
-    private final Map<String, Sent> sent = new LinkedHashMap<>() {
-        @Override
-        protected boolean removeEldestEntry(Map.Entry<String, Sent> eldest) {
-            return size() > 1000;
-        }
-    };
 
     // ----- the servers --------------------------------------------------------------------------
 
@@ -133,10 +125,6 @@ public final class TwitchStandIn implements AutoCloseable {
         return http.getAddress().getPort();
     }
 
-    public int wsPort() {
-        return ws.getPort();
-    }
-
     /** The base for oauth2/device, token, validate and revoke: twitch.json's auth_url. */
     public String authUrl() {
         return "http://127.0.0.1:" + httpPort() + "/oauth2";
@@ -149,7 +137,7 @@ public final class TwitchStandIn implements AutoCloseable {
 
     /** The EventSub WebSocket: twitch.json's eventsub_url. */
     public String eventsubUrl() {
-        return "ws://127.0.0.1:" + wsPort() + "/ws";
+        return "ws://127.0.0.1:" + ws.getPort() + "/ws";
     }
 
     /** A twitch.json that turns the mod's Twitch link on with {@code clientId} and points it here. */
@@ -173,30 +161,6 @@ public final class TwitchStandIn implements AutoCloseable {
     /** How long a device code lasts, in seconds (Twitch: 1800). */
     public TwitchStandIn deviceCodeLifetime(int seconds) {
         deviceCodeLifetime = seconds;
-        return this;
-    }
-
-    /** How long an access token lasts, in seconds. */
-    public TwitchStandIn tokenLifetime(int seconds) {
-        tokenLifetime = seconds;
-        return this;
-    }
-
-    /** keepalive_timeout_seconds for sessions that do not ask for one (Twitch: 10). */
-    public TwitchStandIn keepaliveSeconds(int seconds) {
-        keepaliveSeconds = Math.max(1, seconds);
-        return this;
-    }
-
-    /** Seconds a session told to reconnect stays open before it is closed with 4004 (Twitch: 30). */
-    public TwitchStandIn reconnectGrace(int seconds) {
-        reconnectGrace = seconds;
-        return this;
-    }
-
-    /** Seconds a new session may go without a subscription before it is closed with 4003 (Twitch: 10); 0 never. */
-    public TwitchStandIn unusedTimeout(int seconds) {
-        unusedTimeout = seconds;
         return this;
     }
 
@@ -346,97 +310,6 @@ public final class TwitchStandIn implements AutoCloseable {
         Session s = sessions.get(sessionId);
         if (s != null) s.subs.forEach(sub -> out.add(sub.json(true)));
         return out;
-    }
-
-    /** Waits until the user's token has made at least {@code count} subscriptions on open sessions. */
-    public synchronized boolean awaitSubscriptions(String userId, int count, Duration timeout)
-            throws InterruptedException {
-        long end = System.currentTimeMillis() + timeout.toMillis();
-        while (true) {
-            int n = 0;
-            for (Session s : sessions.values()) {
-                for (Subscription sub : s.subs) if (sub.ownerId.equals(userId)) n++;
-            }
-            if (n >= count) return true;
-            long left = end - System.currentTimeMillis();
-            if (left <= 0) return false;
-            wait(left);
-        }
-    }
-
-    /**
-     * Sends session_reconnect. The returned reconnect_url opens a fresh session that takes over
-     * this one's subscriptions; this one is closed with 4004 after the grace time if the client has
-     * not closed it. Null when there is no such open session.
-     */
-    public synchronized String reconnect(String sessionId) {
-        Session s = sessions.get(sessionId);
-        if (s == null || !s.status.equals("connected")) return null;
-        String token = randomString(24, "abcdefghijklmnopqrstuvwxyz0123456789");
-        String url = eventsubUrl() + "?reconnect=" + token;
-        reconnects.put(token, s);
-        s.status = "reconnecting";
-        JsonObject session = new JsonObject();
-        session.addProperty("id", s.id);
-        session.addProperty("status", "reconnecting");
-        session.add("keepalive_timeout_seconds", null);
-        session.addProperty("reconnect_url", url);
-        session.addProperty("connected_at", s.connectedAt.toString());
-        session.add("recovery_url", null);
-        JsonObject payload = new JsonObject();
-        payload.add("session", session);
-        send(s, message("session_reconnect", null, payload));
-        loop.schedule(() -> graceOver(s, token), reconnectGrace, TimeUnit.SECONDS);
-        return url;
-    }
-
-    /**
-     * Closes a session from Twitch's side with the given code (4000-4007 are Twitch's). The session
-     * and its subscriptions are gone when this returns.
-     */
-    public synchronized boolean closeSession(String sessionId, int code, String reason) {
-        Session s = sessions.get(sessionId);
-        if (s == null) return false;
-        drop(s);
-        s.conn.close(code, reason);
-        return true;
-    }
-
-    /** Stops (or resumes) a session's keepalives, as if the connection had hung. */
-    public synchronized boolean silence(String sessionId, boolean silent) {
-        Session s = sessions.get(sessionId);
-        if (s == null) return false;
-        s.silent = silent;
-        return true;
-    }
-
-    /** Sends an earlier message again, with the same message_id, to the session it went to. */
-    public synchronized boolean resend(String messageId) {
-        Sent m = sent.get(messageId);
-        if (m == null || sessions.get(m.session().id) != m.session()) return false;
-        return transmit(m.session(), m.text());
-    }
-
-    /** Ids of the messages sent so far, keepalives aside (the last thousand), oldest first. */
-    public synchronized List<String> sentMessageIds() {
-        return new ArrayList<>(sent.keySet());
-    }
-
-    /**
-     * Revokes the subscriptions of {@code type} (every type when null) whose condition names
-     * {@code userId}, sending a revocation with {@code status} (authorization_revoked,
-     * user_removed, version_removed, ...). Returns how many went out.
-     */
-    public synchronized int revoke(String userId, String type, String status) {
-        int n = 0;
-        for (Session s : new ArrayList<>(sessions.values())) {
-            for (Subscription sub : new ArrayList<>(s.subs)) {
-                if ((type == null || sub.type.equals(type)) && names(sub.condition, userId)) {
-                    n += revokeOne(s, sub, status);
-                }
-            }
-        }
-        return n;
     }
 
     // ----- EventSub: notifications --------------------------------------------------------------
@@ -632,29 +505,12 @@ public final class TwitchStandIn implements AutoCloseable {
 
     // ----- inside: EventSub sessions ------------------------------------------------------------
 
-    /** From the WebSocket thread: a socket opened, fresh or through a reconnect_url. */
-    void opened(WebSocket conn, String reconnectToken, Integer keepalive) {
+    /** From the WebSocket thread: a socket opened. */
+    void opened(WebSocket conn, Integer keepalive) {
         later(() -> {
             synchronized (this) {
                 if (!conn.isOpen()) return;
-                Session s;
-                if (reconnectToken != null) {
-                    Session old = reconnects.remove(reconnectToken);
-                    if (old == null || sessions.get(old.id) != old) {
-                        conn.close(4007, "Invalid reconnect");
-                        return;
-                    }
-                    s = new Session(sessionId(), conn, old.keepalive);
-                    // The new session takes the subscriptions over.
-                    for (Subscription sub : old.subs) {
-                        sub.session = s;
-                        s.subs.add(sub);
-                    }
-                    old.subs.clear();
-                    old.moved = true;
-                } else {
-                    s = new Session(sessionId(), conn, keepalive != null ? keepalive : keepaliveSeconds);
-                }
+                Session s = new Session(sessionId(), conn, keepalive != null ? keepalive : KEEPALIVE_SECONDS);
                 conn.setAttachment(s);
                 sessions.put(s.id, s);
                 JsonObject session = new JsonObject();
@@ -667,23 +523,19 @@ public final class TwitchStandIn implements AutoCloseable {
                 JsonObject payload = new JsonObject();
                 payload.add("session", session);
                 send(s, message("session_welcome", null, payload));
-                notifyAll();
-                int unused = unusedTimeout;
-                if (unused > 0 && s.subs.isEmpty()) {
-                    loop.schedule(() -> {
-                        synchronized (this) {
-                            if (s.subs.isEmpty() && !s.moved && sessions.get(s.id) == s) {
-                                drop(s);
-                                conn.close(4003, "Connection unused");
-                            }
+                loop.schedule(() -> {
+                    synchronized (this) {
+                        if (s.subs.isEmpty() && sessions.get(s.id) == s) {
+                            drop(s);
+                            conn.close(4003, "Connection unused");
                         }
-                    }, unused, TimeUnit.SECONDS);
-                }
+                    }
+                }, UNUSED_TIMEOUT, TimeUnit.SECONDS);
             }
         });
     }
 
-    /** From the WebSocket thread: a socket closed. Its subscriptions go, unless they moved. */
+    /** From the WebSocket thread: a socket closed. Its subscriptions go. */
     void closed(WebSocket conn) {
         later(() -> {
             synchronized (this) {
@@ -693,13 +545,10 @@ public final class TwitchStandIn implements AutoCloseable {
         });
     }
 
-    /** Forgets a session that is closing, with its subscriptions unless they moved on. */
+    /** Forgets a session that is closing, with its subscriptions. */
     private synchronized void drop(Session s) {
-        s.status = "disconnected";
         sessions.remove(s.id, s);
-        reconnects.values().removeIf(r -> r == s);
         s.subs.clear();
-        notifyAll();
     }
 
     private void later(Runnable r) {
@@ -710,19 +559,11 @@ public final class TwitchStandIn implements AutoCloseable {
         }
     }
 
-    private synchronized void graceOver(Session old, String token) {
-        reconnects.remove(token);
-        if (sessions.get(old.id) == old) {
-            drop(old);
-            old.conn.close(4004, "Reconnect grace time expired");
-        }
-    }
-
     private void keepalives() {
         long now = System.currentTimeMillis();
         synchronized (this) {
             for (Session s : sessions.values()) {
-                if (!s.silent && now - s.lastSent >= Math.max(1000, s.keepalive * 1000L - 1000)) {
+                if (now - s.lastSent >= Math.max(1000, s.keepalive * 1000L - 1000)) {
                     send(s, message("session_keepalive", null, new JsonObject()));
                 }
             }
@@ -731,7 +572,6 @@ public final class TwitchStandIn implements AutoCloseable {
 
     private int revokeOne(Session s, Subscription sub, String status) {
         s.subs.remove(sub);
-        notifyAll();
         JsonObject payload = new JsonObject();
         JsonObject json = sub.json(false);
         json.addProperty("status", status);
@@ -756,18 +596,9 @@ public final class TwitchStandIn implements AutoCloseable {
     }
 
     private boolean send(Session s, JsonObject msg) {
-        String text = msg.toString();
-        JsonObject meta = msg.getAsJsonObject("metadata");
-        if (!"session_keepalive".equals(string(meta, "message_type"))) {
-            sent.put(string(meta, "message_id"), new Sent(s, text));
-        }
-        return transmit(s, text);
-    }
-
-    private boolean transmit(Session s, String text) {
         try {
             if (!s.conn.isOpen()) return false;
-            s.conn.send(text);
+            s.conn.send(msg.toString());
             s.lastSent = System.currentTimeMillis();
             return true;
         } catch (RuntimeException e) {
@@ -789,13 +620,6 @@ public final class TwitchStandIn implements AutoCloseable {
         if (condition.has("reward_id") && event.get("reward") instanceof JsonObject r
                 && !condition.get("reward_id").getAsString().equals(string(r, "id"))) return false;
         return any;
-    }
-
-    private static boolean names(JsonObject condition, String userId) {
-        for (Map.Entry<String, JsonElement> e : condition.entrySet()) {
-            if (e.getValue().isJsonPrimitive() && e.getValue().getAsString().equals(userId)) return true;
-        }
-        return false;
     }
 
     // ----- inside: small things -----------------------------------------------------------------
@@ -923,7 +747,7 @@ public final class TwitchStandIn implements AutoCloseable {
         if (g.refreshToken != null) refreshTokens.remove(g.refreshToken);
         g.refreshToken = randomString(50, "abcdefghijklmnopqrstuvwxyz0123456789");
         refreshTokens.put(g.refreshToken, g);
-        AccessToken t = new AccessToken(g, tokenLifetime);
+        AccessToken t = new AccessToken(g, TOKEN_LIFETIME);
         accessTokens.put(t.token, t);
         return t;
     }
@@ -938,9 +762,6 @@ public final class TwitchStandIn implements AutoCloseable {
         final Instant connectedAt = Instant.now();
         final List<Subscription> subs = new ArrayList<>();
         volatile long lastSent = System.currentTimeMillis();
-        String status = "connected";
-        boolean silent;
-        boolean moved;
 
         Session(String id, WebSocket conn, int keepalive) {
             this.id = id;
@@ -987,6 +808,4 @@ public final class TwitchStandIn implements AutoCloseable {
             return o;
         }
     }
-
-    private record Sent(Session session, String text) {}
 }

@@ -209,9 +209,6 @@ public class ModConfigSpec {
             if (spec != null) spec.save();
         }
 
-        public void clearCache() {
-        }
-
         List<String> commentLines() {
             return comment;
         }
@@ -241,8 +238,6 @@ public class ModConfigSpec {
         }
 
         public boolean getAsBoolean() { return get(); }
-        public boolean isTrue() { return get(); }
-        public boolean isFalse() { return !get(); }
     }
 
     /** Shared range handling of the number values. */

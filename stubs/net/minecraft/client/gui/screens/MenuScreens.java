@@ -45,10 +45,6 @@ public final class MenuScreens {
         return true;
     }
 
-    public static boolean hasScreen(MenuType<?> type) {
-        return SCREENS.containsKey(type);
-    }
-
     @FunctionalInterface
     public interface ScreenConstructor<T extends AbstractContainerMenu, U extends Screen> {
         U create(T menu, Inventory inventory, Component title);

@@ -55,12 +55,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     protected void init() {
     }
 
-    public void resize(Minecraft minecraft, int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void rebuildWidgets() {
         clearWidgets();
         clearFocus();
@@ -109,24 +103,9 @@ public abstract class Screen implements Renderable, GuiEventListener {
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener> T addWidget(T listener) {
         children.add(listener);
         return listener;
-    }
-
-    protected void removeWidget(GuiEventListener listener) {
-        if (listener instanceof Renderable r) {
-            renderables.remove(r);
-        }
-        children.remove(listener);
-        if (focused == listener) {
-            focused = null;
-        }
     }
 
     protected void clearWidgets() {
@@ -136,11 +115,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public List<? extends GuiEventListener> children() {
         return Collections.unmodifiableList(children);
-    }
-
-    /** What the screen draws each frame, in order (for the host driver). */
-    public List<Renderable> getRenderables() {
-        return Collections.unmodifiableList(renderables);
     }
 
     /** The visible widgets, in order (for the host driver). */
@@ -181,10 +155,6 @@ public abstract class Screen implements Renderable, GuiEventListener {
     @Override
     public boolean isFocused() {
         return true;
-    }
-
-    public boolean isDragging() {
-        return dragging;
     }
 
     public void setDragging(boolean dragging) {
@@ -300,9 +270,5 @@ public abstract class Screen implements Renderable, GuiEventListener {
 
     public static boolean hasShiftDown() {
         return InputConstants.isKeyDown(InputConstants.KEY_LSHIFT) || InputConstants.isKeyDown(InputConstants.KEY_RSHIFT);
-    }
-
-    public static boolean hasAltDown() {
-        return InputConstants.isKeyDown(InputConstants.KEY_LALT) || InputConstants.isKeyDown(InputConstants.KEY_RALT);
     }
 }

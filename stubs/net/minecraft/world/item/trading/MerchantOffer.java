@@ -46,18 +46,6 @@ public class MerchantOffer {
         this.demand = demand;
     }
 
-    public ItemCost getItemCostA() {
-        return baseCostA;
-    }
-
-    public Optional<ItemCost> getItemCostB() {
-        return costB;
-    }
-
-    public ItemStack getBaseCostA() {
-        return baseCostA.itemStack();
-    }
-
     /** Cost A with demand and special price applied (clamped to 1..max stack size). */
     public ItemStack getCostA() {
         ItemStack stack = baseCostA.itemStack();
@@ -83,40 +71,8 @@ public class MerchantOffer {
         return uses;
     }
 
-    public void resetUses() {
-        uses = 0;
-    }
-
-    public int getMaxUses() {
-        return maxUses;
-    }
-
     public void increaseUses() {
         uses++;
-    }
-
-    public int getDemand() {
-        return demand;
-    }
-
-    public void addToSpecialPriceDiff(int add) {
-        specialPriceDiff += add;
-    }
-
-    public void resetSpecialPriceDiff() {
-        specialPriceDiff = 0;
-    }
-
-    public int getSpecialPriceDiff() {
-        return specialPriceDiff;
-    }
-
-    public void setSpecialPriceDiff(int diff) {
-        specialPriceDiff = diff;
-    }
-
-    public float getPriceMultiplier() {
-        return priceMultiplier;
     }
 
     public int getXp() {
@@ -125,18 +81,6 @@ public class MerchantOffer {
 
     public boolean isOutOfStock() {
         return uses >= maxUses;
-    }
-
-    public void setToOutOfStock() {
-        uses = maxUses;
-    }
-
-    public boolean needsRestock() {
-        return uses > 0;
-    }
-
-    public boolean shouldRewardExp() {
-        return rewardExp;
     }
 
     /** True when the two payment stacks cover the costs. */
