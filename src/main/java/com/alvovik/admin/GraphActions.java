@@ -171,7 +171,9 @@ public final class GraphActions {
 
     /** Collects one upload chunk; true once the whole graph has arrived and been handled. */
     private static boolean receive(ServerPlayer admin, CompoundTag tag) {
-        String id = GraphStore.cleanId(Tags.str(tag, "graph", ""));
+        String raw = Tags.str(tag, "graph", "");
+        // A loaded graph keeps its own id; any other is cleaned.
+        String id = GraphStore.get(raw) != null ? raw : GraphStore.cleanId(raw);
         int index = Tags.integer(tag, "index", 0);
         int total = Tags.integer(tag, "total", 0);
         // The index and total are checked before any array is made, so an upload is capped at
@@ -204,8 +206,8 @@ public final class GraphActions {
             report(admin, "The graph couldn't be read: " + e.getMessage(), null);
             return true;
         }
-        // The id is set again after parsing so the stored graph always uses the cleaned id from
-        // the upload, whatever id the JSON itself carried.
+        // The id is set again after parsing so the stored graph always uses the upload's id from
+        // above, whatever id the JSON itself carried.
         g.id = id;
         if (g.nodes.size() > 200 || g.wires.size() > 400) {
             report(admin, "Graphs can have at most 200 nodes and 400 wires.", null);

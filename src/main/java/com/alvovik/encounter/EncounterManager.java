@@ -261,7 +261,7 @@ public final class EncounterManager {
         quest.target = "any";
         // The quest keeps a plain copy of the name so the gold bold style applied to the mob does
         // not carry into quest text.
-        quest.targetName = name.copy().withStyle(Style.EMPTY);
+        quest.targetName = name.copy().setStyle(Style.EMPTY);
         quest.amount = 1;
         quest.reward.coins = scaledCoins(WeightedPicker.between(random, settings.eliteCoins[0], settings.eliteCoins[1]));
         RewardPools.Tier rewards = AlvovikJsonConfigs.rewards().tier(QuestTier.HARD);

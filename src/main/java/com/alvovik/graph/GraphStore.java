@@ -376,8 +376,9 @@ public final class GraphStore {
     /** Write one graph to its file and keep it loaded; null on success. */
     @Nullable
     public static String save(Graph g, HolderLookup.Provider registries) {
-        // The stored id is cleaned first, so the file name and the map key always agree.
-        String id = cleanId(g.id);
+        // A loaded graph keeps its id, which is its file's name, so saving it writes that file
+        // back; any other id is cleaned first. Either way the file name and the map key agree.
+        String id = GRAPHS.containsKey(g.id) ? g.id : cleanId(g.id);
         if (id.isEmpty()) {
             return "Give the graph an id (letters, digits and _).";
         }
@@ -470,12 +471,15 @@ public final class GraphStore {
         String base = fromId.replaceFirst("_default$", "");
         Graph copy = from.copy(freeId(base + "_" + playerName));
         copy.name = from.name + " (" + playerName + ")";
-        save(copy, registries);
-        // A copy of a default replaces it for this player only; a copy of any other graph runs as
+        // A copy that didn't save is not assigned, so the player keeps running the original.
+        if (save(copy, registries) != null) {
+            return copy;
+        }
+        // The copy is recorded against its source either way, so forking again finds it. A copy
+        // of a default replaces it for this player only; a copy of any other graph also runs as
         // an extra on top.
-        if (DEFAULTS.contains(fromId)) {
-            a.replace.put(fromId, copy.id);
-        } else {
+        a.replace.put(fromId, copy.id);
+        if (!DEFAULTS.contains(fromId)) {
             a.add.add(copy.id);
         }
         saveAssignments();

@@ -141,7 +141,8 @@ public class ShopRegisterMenu extends AbstractContainerMenu {
             if (stack.isEmpty()) {
                 slot.setByPlayer(ItemStack.EMPTY);
             } else {
-                slot.setChanged();
+                // Set back, since a till slot tells the register of a change only through set.
+                slot.set(stack);
             }
             return original;
         }

@@ -125,6 +125,9 @@ public final class TwitchConnection {
                         com.alvovik.Alvovik.LOGGER.warn(
                                 "[Alvovik] Twitch connection for {} failed: {}", userId, err.getMessage());
                         retry();
+                    } else if (closed) {
+                        // A socket built after close() is let go at once, so nothing arrives on it.
+                        ws.sendClose(WebSocket.NORMAL_CLOSURE, "bye");
                     } else if (!reconnecting) {
                         socket = ws;
                     }

@@ -3,6 +3,7 @@ package com.alvovik.graph;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.alvovik.TestRuns;
@@ -14,9 +15,11 @@ import com.alvovik.quest.QuestManager;
 
 import host.Host;
 
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.server.level.ServerPlayer;
@@ -150,6 +153,10 @@ class GraphRulesTest {
         assertEquals(0, GraphEngine.fire(server, "quest_completed", dev.getUUID(), elite, 1));
         assertEquals(2, GraphEngine.fire(server, "quest_completed", bob.getUUID(), elite, 1));
         assertNull(GraphStore.resetPlayer(dev.getUUID()));
+        Graph copy = GraphStore.fork("quest_rewards", dev.getUUID(), "Dev", server.registryAccess()); // not a default here
+        assertSame(copy, GraphStore.fork("quest_rewards", dev.getUUID(), "Dev", server.registryAccess()));
+        assertEquals(Set.of(copy.id), GraphStore.assignment(dev.getUUID()).add);
+        assertNull(GraphStore.delete(copy.id));
         AlvovikConfig.GRAPHS_ENABLED.set(false);
         assertEquals(0, GraphEngine.fire(server, "quest_completed", dev.getUUID(), elite, 1));
         AlvovikConfig.GRAPHS_ENABLED.set(true);
@@ -293,7 +300,7 @@ class GraphRulesTest {
     }
 
     @Test
-    void anUploadIsSavedOnceAllItsChunksAreIn() {
+    void anUploadIsSavedOnceAllItsChunksAreIn() throws Exception {
         String json = "{\"name\": \"Chunky\", \"nodes\": [{\"id\": \"t\", \"type\": \"test\"}]}";
         chunk("Chunky!", 0, 3, json.substring(0, 20)); // index 0 starts an upload; the id is cleaned
         chunk("chunky", 2, 3, json.substring(40));
@@ -313,6 +320,12 @@ class GraphRulesTest {
         chunk("chunky", 0, 1, "{\"nodes\": [");
         assertTrue(out.get(0).startsWith("[Dev] The graph couldn't be read: "), out.toString());
         assertEquals("Chunky", GraphStore.get("chunky").name);
+
+        Files.writeString(GraphStore.dir().resolve("My Graph.json"), "{\"name\": \"Mine\"}");
+        GraphStore.load(host.server().registryAccess());
+        chunk("My Graph", 0, 1, "{\"name\": \"Still mine\"}"); // a file's own id is kept, not cleaned into a second graph
+        assertEquals(List.of("Still mine", false), List.of(GraphStore.get("My Graph").name, GraphStore.graphs().containsKey("my_graph")));
+        assertNull(GraphStore.delete("My Graph"));
     }
 
     @Test

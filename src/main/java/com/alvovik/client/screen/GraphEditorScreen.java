@@ -1208,6 +1208,8 @@ public class GraphEditorScreen extends AlvovikScreen {
                         if (copy != null) {     // already forked: just open the copy
                             select(copy);
                             tab = TAB_EDITOR;
+                            // select may only warn of unsaved edits and leave the screen as it is.
+                            rebuildWidgets();
                             return;
                         }
                         CompoundTag a = graphArg(graph.id); // graph is the source to copy from
@@ -2236,7 +2238,8 @@ public class GraphEditorScreen extends AlvovikScreen {
                 upload("");
                 return true;
             }
-            if (keyCode == 68 && Screen.hasControlDown() && selectedNode() != null) { // Ctrl+D duplicates
+            // Ctrl+D duplicates, within the same 200-node limit as the palette.
+            if (keyCode == 68 && Screen.hasControlDown() && selectedNode() != null && graph.nodes.size() < 200) {
                 GraphNode src = selectedNode();
                 GraphNode copy = src.copy();
                 // The copy gets a new id and sits 20 units down and to the right, so it does not
