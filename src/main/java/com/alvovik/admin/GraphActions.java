@@ -171,9 +171,7 @@ public final class GraphActions {
 
     /** Collects one upload chunk; true once the whole graph has arrived and been handled. */
     private static boolean receive(ServerPlayer admin, CompoundTag tag) {
-        String raw = Tags.str(tag, "graph", "");
-        // A loaded graph keeps its own id; any other is cleaned.
-        String id = GraphStore.get(raw) != null ? raw : GraphStore.cleanId(raw);
+        String id = GraphStore.storedId(Tags.str(tag, "graph", ""));
         int index = Tags.integer(tag, "index", 0);
         int total = Tags.integer(tag, "total", 0);
         // The index and total are checked before any array is made, so an upload is capped at

@@ -153,6 +153,14 @@ public final class GraphStore {
         return out.toString();
     }
 
+    /**
+     * The id a graph is saved under: a loaded graph keeps its own, which is its file's name, so
+     * saving writes that file back; any other id is cleaned.
+     */
+    public static String storedId(String raw) {
+        return GRAPHS.containsKey(raw) ? raw : cleanId(raw);
+    }
+
     /** An unused graph id built from a name, so copies never collide. */
     public static String freeId(String base) {
         String clean = cleanId(base);
@@ -376,9 +384,8 @@ public final class GraphStore {
     /** Write one graph to its file and keep it loaded; null on success. */
     @Nullable
     public static String save(Graph g, HolderLookup.Provider registries) {
-        // A loaded graph keeps its id, which is its file's name, so saving it writes that file
-        // back; any other id is cleaned first. Either way the file name and the map key agree.
-        String id = GRAPHS.containsKey(g.id) ? g.id : cleanId(g.id);
+        // The file name and the map key always agree.
+        String id = storedId(g.id);
         if (id.isEmpty()) {
             return "Give the graph an id (letters, digits and _).";
         }
