@@ -30,7 +30,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Jobs 21 and 22: the /alvovik admin commands and the admin panel, run by an operator (and refused to others). */
+/** The /alvovik admin commands and the admin panel, run by an operator (and refused to others). */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class AdminJobsTest {
     private final List<String> out = new ArrayList<>();

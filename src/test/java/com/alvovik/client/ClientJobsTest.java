@@ -41,7 +41,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Jobs 26 to 31 as a player meets them, through the host driver, with JourneyMap and Curios present. */
+/** The HUDs, map waypoints, carried containers, configs, saved data and renderers as a player meets them, through the host driver, with JourneyMap and Curios present. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ClientJobsTest {
     private static final String[] MODS = {"journeymap", "curios"};

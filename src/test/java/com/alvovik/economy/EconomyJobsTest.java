@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Jobs 15-17 as players meet them through the host driver: coins and pouches, the bank, the ATM. */
+/** Coins, the bank and the ATM as players meet them through the host driver: coins and pouches, the bank, the ATM. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EconomyJobsTest {
     private final List<String> out = new ArrayList<>();

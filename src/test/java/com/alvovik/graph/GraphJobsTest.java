@@ -26,7 +26,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Jobs 23 and 24: the graph engine with its default graphs and commands, and the graph editor (screen 8). */
+/** The graph engine with its default graphs and commands, and the graph editor. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GraphJobsTest {
     private final List<String> out = new ArrayList<>();

@@ -50,7 +50,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The rules jobs 13 and 14 rest on: where a hall goes, how the blueprint turns, prices, leads and replies. */
+/** The rules that village halls and the guild staff rest on: where a hall goes, how the blueprint turns, prices, leads and replies. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GuildRulesTest {
     private final List<String> out = new ArrayList<>();

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** The quest jobs (1 to 6 of JOBS.md) as a player meets them, through the host driver. */
+/** The journal, quest and bounty boards, quest progress, daily quests and ranks as a player meets them, through the host driver. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class QuestJobsTest {
     static final BlockPos QUEST_BOARD = new BlockPos(3, 64, -2);
@@ -49,7 +49,7 @@ class QuestJobsTest {
         host = new Host(TestRuns.folder("quest-jobs"), out::add);
         host.start();
         host.login("Dev", 4);
-        profile().introBoard = true; // the intro guide (job 7) stays out of the way
+        profile().introBoard = true; // the intro guide stays out of the way
         place("alvovik:quest_board", QUEST_BOARD);
     }
 

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Jobs 7 to 12 as players and an admin run them, through the host driver: one short test per job. */
+/** The intro quest, scrolls, player bounties, community goals, encounters and mob coins as players and an admin run them, through the host driver. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class QuestLifeTest {
     private final List<String> out = new ArrayList<>();

@@ -19,7 +19,7 @@ import net.minecraft.world.entity.Entity;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 25 through the host driver and the Twitch stand-in: link, events, live tag, token refresh, admin simulation, unlink. */
+/** The Twitch link through the host driver and the Twitch stand-in: link, events, live tag, token refresh, admin simulation, unlink. */
 class TwitchJobsTest {
     private final List<String> out = new CopyOnWriteArrayList<>();
     private Host host;
