@@ -51,8 +51,8 @@ public final class GraphValidator {
         List<Problem> out = new ArrayList<>();
         // Size limits are checked up front and don't stop the run; the remaining checks still
         // report alongside them.
-        if (g.nodes.size() > 200) out.add(Problem.error(null, "more than 200 nodes"));
-        if (g.wires.size() > 400) out.add(Problem.error(null, "more than 400 wires"));
+        if (g.nodes.size() > Graph.MAX_NODES) out.add(Problem.error(null, "more than 200 nodes"));
+        if (g.wires.size() > Graph.MAX_WIRES) out.add(Problem.error(null, "more than 400 wires"));
 
         Set<String> ids = new HashSet<>();
         boolean anyTrigger = false;
@@ -200,7 +200,7 @@ public final class GraphValidator {
             if (w.stream().mapToDouble(Double::doubleValue).sum() <= 0)
                 out.add(Problem.error(n.id, "at least one weight must be above 0"));
             // Counts raw comma pieces, so empty entries like "1,,2" count toward the 8.
-            if (n.prop("weights").split(",").length > 8)
+            if (n.prop("weights").split(",").length > FlowNodes.MAX_BRANCHES)
                 out.add(Problem.warning(n.id, "only the first 8 weights are used"));
         }
         // The missing-prop default of 0 makes a node with neither set pass.
