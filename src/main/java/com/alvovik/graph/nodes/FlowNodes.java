@@ -151,7 +151,7 @@ public final class FlowNodes {
         add.accept(NodeType.builder("wait_for_kills", NodeCategory.FLOW, FlowNodes::waitForKills)
                 .outputs(List.of(KILLED, TIMEOUT))
                 .fields("killed", "spawned", "killer")
-                .props(Prop.integer("seconds", 60, 1, 3_600),
+                .props(Prop.integer("seconds", 60, 1, GraphWaits.MAX_SECONDS),
                         Prop.choice("need", "all", List.of("all", "one")),
                         Prop.choice("killer", "targets", List.of("targets", "anyone")))
                 .build());
@@ -163,7 +163,7 @@ public final class FlowNodes {
                 .props(Prop.choice("event", "kill", WAIT_EVENTS),
                         Prop.text("target", "any"),
                         Prop.integer("count", 1, 1, 10_000),
-                        Prop.integer("seconds", 120, 1, 3_600))
+                        Prop.integer("seconds", 120, 1, GraphWaits.MAX_SECONDS))
                 .build());
     }
 
