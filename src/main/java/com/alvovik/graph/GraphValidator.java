@@ -380,10 +380,10 @@ public final class GraphValidator {
 
                 // Context only grows along a path: once targets or a spawn are present, every
                 // later node sees them.
-                boolean after = targets || nt.setsTargets;
+                boolean targetsAfter = targets || nt.setsTargets;
                 boolean spawnedAfter = spawned || n.type.equals("spawn_entity");
                 for (GraphNode k : next(g, n)) {
-                    queue.add(new Object[]{k, after, spawnedAfter});
+                    queue.add(new Object[]{k, targetsAfter, spawnedAfter});
                 }
             }
         }
