@@ -115,8 +115,8 @@ public final class RunLog {
         for (final Entry e : this.entries) {
             if (e.id == id) return e;
         }
-        for (final Deque<Entry> mine : this.byPlayer.values()) {
-            for (final Entry e : mine) {
+        for (final Deque<Entry> bucket : this.byPlayer.values()) {
+            for (final Entry e : bucket) {
                 if (e.id == id) return e;
             }
         }
