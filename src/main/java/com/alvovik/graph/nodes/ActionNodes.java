@@ -431,8 +431,8 @@ public final class ActionNodes {
         return took > 0 ? Outcome.done() : Outcome.failed("nobody had " + count + " " + n.prop("item"));
     }
 
-    private static void boost(Mob mob, Holder<Attribute> a, String path, double add) {
-        AttributeInstance inst = mob.getAttribute(a);
+    private static void boost(Mob mob, Holder<Attribute> attribute, String path, double add) {
+        AttributeInstance inst = mob.getAttribute(attribute);
         // The attribute is null for mobs that lack it, such as ATTACK_DAMAGE on passive mobs, and
         // a multiplier of 1.0 adds nothing.
         if (inst == null || add == 0) return;
