@@ -2045,7 +2045,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         int index = paletteScroll + row;
         if (row < 0 || row >= PALETTE_ROWS || index >= types.size() || graph == null) return;
         // Node limit of 200: adding more only warns and closes the palette.
-        if (graph.nodes.size() >= 200) {
+        if (graph.nodes.size() >= Graph.MAX_NODES) {
             if (minecraft != null && minecraft.player != null)
                 minecraft.player.displayClientMessage(Component.translatable("alvovik.graph.editor.too_many")
                         .withStyle(ChatFormatting.RED), true);
@@ -2107,7 +2107,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 Wire w = new Wire(wireFrom.id, wirePort, to.id);
                 // An identical wire is not added twice. There is a limit of 400 wires.
                 if (!graph.wires.contains(w)) {
-                    if (graph.wires.size() >= 400) {
+                    if (graph.wires.size() >= Graph.MAX_WIRES) {
                         if (minecraft != null && minecraft.player != null)
                             minecraft.player.displayClientMessage(
                                     Component.translatable("alvovik.graph.editor.too_many")
@@ -2239,7 +2239,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 return true;
             }
             // Ctrl+D duplicates, within the same 200-node limit as the palette.
-            if (keyCode == 68 && Screen.hasControlDown() && selectedNode() != null && graph.nodes.size() < 200) {
+            if (keyCode == 68 && Screen.hasControlDown() && selectedNode() != null && graph.nodes.size() < Graph.MAX_NODES) {
                 GraphNode src = selectedNode();
                 GraphNode copy = src.copy();
                 // The copy gets a new id and sits 20 units down and to the right, so it does not
