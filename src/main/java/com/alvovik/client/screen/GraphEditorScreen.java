@@ -1138,10 +1138,10 @@ public class GraphEditorScreen extends AlvovikScreen {
         CompoundTag f = new CompoundTag();
         // The amount is rounded to a whole number for the count-like fields, e.g. 12.6 becomes
         // "13".
-        String n = String.valueOf(Math.round(amount));
+        String rounded = String.valueOf(Math.round(amount));
         for (String key : List.of("bits", "viewers", "count", "months", "cost",
                 "coins", "streak", "helpers"))
-            f.putString(key, n);
+            f.putString(key, rounded);
         f.putString("user", sampleUser.isBlank() ? "TestViewer" : sampleUser.trim());
         f.putString("message", sampleMessage);
         f.putString("reward", sampleMessage);
@@ -1154,7 +1154,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         f.putString("tier", "1");
         f.putString("encounter", "ambush");
         f.putString("rank", "Test");
-        f.putString("rank_index", n);
+        f.putString("rank_index", rounded);
         f.putString("goal", "Test goal");
         f.putString("victim", "TestVictim");
         f.putString("first", "false");
