@@ -835,10 +835,10 @@ public class AdminScreen extends AlvovikScreen {
         // and focus.
         numberBox("rewardItem:" + Tags.str(args, "tier", "") + ":" + Tags.integer(args, "index", 0)
                         + ":" + field, x, y, w, String.valueOf(value), false, 4, rewardsEditable, s -> {
-            CompoundTag a = args.copy();
-            a.putString("field", field);
-            a.putInt("value", Integer.parseInt(s));
-            send(43, a);
+            CompoundTag fieldArgs = args.copy();
+            fieldArgs.putString("field", field);
+            fieldArgs.putInt("value", Integer.parseInt(s));
+            send(43, fieldArgs);
         });
     }
 
