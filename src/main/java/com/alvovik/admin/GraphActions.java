@@ -11,6 +11,7 @@ import com.alvovik.graph.GraphStore;
 import com.alvovik.graph.Problem;
 import com.alvovik.graph.RunLog;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.twitch.TwitchManager;
 import com.alvovik.util.Tags;
 
@@ -79,25 +80,25 @@ public final class GraphActions {
         if (!id.isEmpty()) SELECTED.put(admin.getUUID(), id);
         boolean open = false;
         switch (action) {
-            case 60 -> open = true;
-            case 61 -> { }
-            case 63 -> {
+            case ServerActions.GRAPH_OPEN -> open = true;
+            case ServerActions.GRAPH_SELECT -> { }
+            case ServerActions.GRAPH_NEW -> {
                 Graph g = GraphStore.create(Tags.str(tag, "name", ""), admin.level().getServer().registryAccess());
                 SELECTED.put(admin.getUUID(), g.id);
                 report(admin, null, Component.translatable("alvovik.graph.created", g.id));
             }
             // A partial upload returns without reopening the screen; only the final chunk falls
             // through to refresh it.
-            case 62 -> {
+            case ServerActions.GRAPH_SAVE_CHUNK -> {
                 if (!receive(admin, tag)) return;
             }
-            case 64 -> {
+            case ServerActions.GRAPH_DELETE -> {
                 String error = GraphStore.delete(id);
                 GraphEngine.graphChanged(id);
                 SELECTED.remove(admin.getUUID());
                 report(admin, error, Component.translatable("alvovik.graph.deleted", id));
             }
-            case 65 -> {
+            case ServerActions.GRAPH_TOGGLE -> {
                 Graph g = GraphStore.get(id);
                 if (g == null) return;
                 g.enabled = !g.enabled;
@@ -106,11 +107,11 @@ public final class GraphActions {
                 report(admin, error, Component.translatable(
                     g.enabled ? "alvovik.graph.enabled" : "alvovik.graph.disabled", g.name));
             }
-            case 66 ->
+            case ServerActions.GRAPH_DEFAULT ->
                 report(admin, GraphStore.setDefault(id, Tags.bool(tag, "on", false)),
                     Component.translatable(Tags.bool(tag, "on", false)
                         ? "alvovik.graph.default_on" : "alvovik.graph.default_off", id));
-            case 67 -> {
+            case ServerActions.GRAPH_FORK -> {
                 // Forking needs both a player and an existing source graph; otherwise nothing
                 // happens and the screen is not reopened.
                 if (Tags.read(tag, "player", UUIDUtil.CODEC).isEmpty() || GraphStore.get(id) == null) return;
@@ -122,20 +123,20 @@ public final class GraphActions {
                 report(admin, null, Component.translatable("alvovik.graph.forked", copy.id,
                     playerName(admin, Tags.read(tag, "player", UUIDUtil.CODEC).orElseThrow())));
             }
-            case 68 -> {
+            case ServerActions.GRAPH_PLAYER_DISABLE -> {
                 if (Tags.read(tag, "player", UUIDUtil.CODEC).isEmpty()) return;
                 UUID p = Tags.read(tag, "player", UUIDUtil.CODEC).orElseThrow();
                 report(admin, GraphStore.setDisabled(p, playerName(admin, p), id, Tags.bool(tag, "disabled", false)),
                     null);
             }
-            case 69 -> {
+            case ServerActions.GRAPH_PLAYER_RESET -> {
                 if (Tags.read(tag, "player", UUIDUtil.CODEC).isEmpty()) return;
                 report(admin, GraphStore.resetPlayer(Tags.read(tag, "player", UUIDUtil.CODEC).orElseThrow()),
                     Component.translatable("alvovik.graph.player_reset",
                         playerName(admin, Tags.read(tag, "player", UUIDUtil.CODEC).orElseThrow())));
             }
-            case 70 -> GraphEngine.log().clear();
-            case 71 -> {
+            case ServerActions.GRAPH_LOG_CLEAR -> GraphEngine.log().clear();
+            case ServerActions.GRAPH_ALL_TOGGLE -> {
                 // The master switch is flipped in memory and then written to the config file so it
                 // persists.
                 AlvovikConfig.GRAPHS_ENABLED.set(!AlvovikConfig.GRAPHS_ENABLED.get());
@@ -143,14 +144,14 @@ public final class GraphActions {
                 report(admin, null, Component.translatable(AlvovikConfig.GRAPHS_ENABLED.get()
                     ? "alvovik.graph.all_on" : "alvovik.graph.all_off"));
             }
-            case 72 -> {
+            case ServerActions.GRAPH_PLAYER_RUNS -> {
                 if (Tags.read(tag, "player", UUIDUtil.CODEC).isPresent()) {
                     VIEWING.put(admin.getUUID(), Tags.read(tag, "player", UUIDUtil.CODEC).orElseThrow());
                 } else {
                     VIEWING.remove(admin.getUUID());
                 }
             }
-            case 73 -> {
+            case ServerActions.GRAPH_RETRIGGER -> {
                 boolean dry = Tags.bool(tag, "dry", false);
                 report(admin, GraphEngine.retrigger(admin, Tags.lng(tag, "run", 0), dry),
                     Component.translatable(dry ? "alvovik.graph.dry_done" : "alvovik.graph.retriggered"));
@@ -160,7 +161,7 @@ public final class GraphActions {
         }
         // Only action 60 passes true as the last argument; every other handled action passes
         // false.
-        AlvovikNetwork.openScreen(admin, 8, BlockPos.ZERO, open);
+        AlvovikNetwork.openScreen(admin, AlvovikNetwork.SCREEN_GRAPHS, BlockPos.ZERO, open);
     }
 
     private static String playerName(ServerPlayer admin, UUID player) {
