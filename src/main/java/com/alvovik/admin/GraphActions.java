@@ -208,7 +208,7 @@ public final class GraphActions {
         // The id is set again after parsing so the stored graph always uses the upload's id from
         // above, whatever id the JSON itself carried.
         g.id = id;
-        if (g.nodes.size() > 200 || g.wires.size() > 400) {
+        if (g.nodes.size() > Graph.MAX_NODES || g.wires.size() > Graph.MAX_WIRES) {
             report(admin, "Graphs can have at most 200 nodes and 400 wires.", null);
             return true;
         }
