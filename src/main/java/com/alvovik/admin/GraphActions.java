@@ -335,9 +335,9 @@ public final class GraphActions {
                 ListTag dis = new ListTag();
                 a.disable.forEach(d -> dis.add(StringTag.valueOf(d)));
                 e.put("disable", dis);
-                ListTag sup = new ListTag();
-                a.add.forEach(d -> sup.add(StringTag.valueOf(d)));
-                e.put("add", sup);
+                ListTag added = new ListTag();
+                a.add.forEach(d -> added.add(StringTag.valueOf(d)));
+                e.put("add", added);
             }
             map.put(p.uuid, e);
         }
