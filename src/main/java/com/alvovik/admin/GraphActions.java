@@ -17,7 +17,6 @@ import com.alvovik.util.Tags;
 
 import java.util.HashMap;
 import java.util.LinkedHashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -292,8 +291,7 @@ public final class GraphActions {
         out.put("players", players(admin));
         // The execution log.
         ListTag log = new ListTag();
-        List<RunLog.Entry> entries = GraphEngine.log().entries();
-        for (RunLog.Entry e : entries) log.add(e.save());
+        for (RunLog.Entry e : GraphEngine.log().entries()) log.add(e.save());
         out.put("log", log);
         // A specific player's runs, if one was asked for.
         UUID viewing = VIEWING.get(admin.getUUID());
