@@ -74,12 +74,12 @@ public final class EncounterSettings {
 		s.eliteCoins = Json.range(elite, "coins", 80, 160);
 		s.eliteSeconds = Json.i(elite, "time_limit_seconds", 600);
 
-		JsonObject tr = Json.obj(root, "treasure");
-		s.treasureDistance = Json.range(tr, "distance", 40, 120);
-		s.treasureCoins = Json.range(tr, "coins", 40, 120);
-		s.treasureRolls = Json.range(tr, "item_rolls", 1, 3);
-		s.treasureSeconds = Json.i(tr, "time_limit_seconds", 900);
-		for (JsonObject o : Json.objects(Json.arr(tr, "items"))) {
+		JsonObject treasure = Json.obj(root, "treasure");
+		s.treasureDistance = Json.range(treasure, "distance", 40, 120);
+		s.treasureCoins = Json.range(treasure, "coins", 40, 120);
+		s.treasureRolls = Json.range(treasure, "item_rolls", 1, 3);
+		s.treasureSeconds = Json.i(treasure, "time_limit_seconds", 900);
+		for (JsonObject o : Json.objects(Json.arr(treasure, "items"))) {
 			RewardPools.Entry e = RewardPools.Entry.parse(o);
 			// Entries without an item are dropped during parsing, so this list never holds an
 			// empty item.
