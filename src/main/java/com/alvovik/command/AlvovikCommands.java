@@ -90,7 +90,7 @@ public final class AlvovikCommands {
 				.then(Commands.literal("journal").executes(ctx -> {
 					com.alvovik.network.AlvovikNetwork.openScreen(
 							ctx.getSource().getPlayerOrException(),
-							0,
+							com.alvovik.network.AlvovikNetwork.SCREEN_JOURNAL,
 							net.minecraft.core.BlockPos.ZERO, true);
 					return 1;
 				}))
@@ -145,7 +145,7 @@ public final class AlvovikCommands {
 				.then(Commands.literal("panel").executes(ctx -> {
 					com.alvovik.network.AlvovikNetwork.openScreen(
 							ctx.getSource().getPlayerOrException(),
-							4,
+							com.alvovik.network.AlvovikNetwork.SCREEN_ADMIN,
 							net.minecraft.core.BlockPos.ZERO, true);
 					return 1;
 				}))
@@ -181,17 +181,17 @@ public final class AlvovikCommands {
 						.then(Commands.literal("reset")
 								.then(Commands.argument("targets", EntityArgument.players())
 										.executes(ctx -> {
-											java.util.Collection<ServerPlayer> ts =
+											java.util.Collection<ServerPlayer> targets =
 													EntityArgument.getPlayers(ctx, "targets");
-											for (ServerPlayer p : ts) {
-												com.alvovik.data.PlayerProfile pr = com.alvovik.quest.QuestManager.profile(p);
+											for (ServerPlayer p : targets) {
+												com.alvovik.data.PlayerProfile profile = com.alvovik.quest.QuestManager.profile(p);
 												// A day far in the past, so the dailies reroll immediately.
-												pr.dailyDay = -9223372036854775807L;
+												profile.dailyDay = -9223372036854775807L;
 												DailyQuests.ensure(p);
 											}
 											ctx.getSource().sendSuccess(() -> Component
-													.translatable("alvovik.cmd.daily_reset", ts.size()), true);
-											return ts.size();
+													.translatable("alvovik.cmd.daily_reset", targets.size()), true);
+											return targets.size();
 										}))))
 				.then(Commands.literal("board")
 						.then(Commands.literal("refresh").executes(ctx -> {
@@ -257,7 +257,7 @@ public final class AlvovikCommands {
 						.then(Commands.literal("editor").executes(ctx -> {
 							com.alvovik.network.AlvovikNetwork.openScreen(
 									ctx.getSource().getPlayerOrException(),
-									8,
+									com.alvovik.network.AlvovikNetwork.SCREEN_GRAPHS,
 									net.minecraft.core.BlockPos.ZERO, true);
 							return 1;
 						})))
