@@ -105,7 +105,7 @@ public final class ScreenDataBuilder {
         }
         t.put("wanted", wanted);
         t.putBoolean("postingEnabled", AlvovikConfig.PLAYER_POSTED_BOUNTIES.get());
-        t.putLong("minBounty", ((Integer) AlvovikConfig.MIN_PLAYER_BOUNTY.get()).intValue());
+        t.putLong("minBounty", AlvovikConfig.MIN_PLAYER_BOUNTY.get());
         return t;
     }
 
@@ -124,14 +124,14 @@ public final class ScreenDataBuilder {
         }
         t.put("history", history);
         t.putDouble("interestPercent", AlvovikConfig.INTEREST_PERCENT.get());
-        t.putLong("maxInterest", AlvovikConfig.MAX_INTEREST.get().intValue());
-        t.putLong("minBalance", AlvovikConfig.MIN_BALANCE_FOR_INTEREST.get().intValue());
+        t.putLong("maxInterest", AlvovikConfig.MAX_INTEREST.get());
+        t.putLong("minBalance", AlvovikConfig.MIN_BALANCE_FOR_INTEREST.get());
         // This is the interest the current balance would earn at the next payout.
         t.putLong("nextInterest", Bank.interestFor(p.balance));
         // Seconds until the real-day reset at which Bank.tick pays interest.
         t.putLong("interestSeconds", DailyQuests.secondsUntilReset());
         // Largest amount a single withdrawal may take.
-        t.putLong("maxWithdraw", 64L * 10_000L);
+        t.putLong("maxWithdraw", Bank.MAX_WITHDRAW);
         return t;
     }
 
