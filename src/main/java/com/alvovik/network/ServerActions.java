@@ -96,38 +96,38 @@ public final class ServerActions {
     private ServerActions() {}
 
     public static void handle(ServerPlayer player, Payloads.Action payload) {
-        CompoundTag a = payload.args();
+        CompoundTag args = payload.args();
         BlockPos pos = payload.pos();
         // Action ids fall into ranges: 20 to 29 and everything from 40 up are admin actions, 30 to
         // 39 are shop actions, and anything lower is handled by the switch below. A new id must be
         // placed in the range whose handler should receive it.
         if ((payload.action() >= ADMIN_OPEN && payload.action() < CASE_SET_LISTING)
                 || payload.action() >= ADMIN_SET_TYPE_WEIGHT) {
-            handleAdmin(player, payload.action(), a);
+            handleAdmin(player, payload.action(), args);
             return;
         }
         // This check is reached only for ids 30 to 39, because the admin ranges have already
         // returned.
         if (payload.action() >= CASE_SET_LISTING) {
-            handleShop(player, payload.action(), pos, a);
+            handleShop(player, payload.action(), pos, args);
             return;
         }
         switch (payload.action()) {
             case ABANDON -> {
                 // The quest id is optional. When "quest" is missing or can't be decoded, nothing
                 // happens.
-                if (Tags.read(a, "quest", UUIDUtil.CODEC).isPresent())
-                    QuestManager.abandon(player, Tags.read(a, "quest", UUIDUtil.CODEC).orElseThrow());
+                if (Tags.read(args, "quest", UUIDUtil.CODEC).isPresent())
+                    QuestManager.abandon(player, Tags.read(args, "quest", UUIDUtil.CODEC).orElseThrow());
             }
             case TRACK -> {
-                if (Tags.read(a, "quest", UUIDUtil.CODEC).isPresent())
-                    QuestManager.toggleTrack(player, Tags.read(a, "quest", UUIDUtil.CODEC).orElseThrow());
+                if (Tags.read(args, "quest", UUIDUtil.CODEC).isPresent())
+                    QuestManager.toggleTrack(player, Tags.read(args, "quest", UUIDUtil.CODEC).orElseThrow());
             }
             case HAND_IN, HAND_IN_ALL -> {
                 if (!near(player, pos, ModBlocks.QUEST_BOARD.get())) return;
                 if (payload.action() == HAND_IN_ALL) QuestManager.handInAll(player);
-                else if (Tags.read(a, "quest", UUIDUtil.CODEC).isPresent())
-                    QuestManager.handIn(player, Tags.read(a, "quest", UUIDUtil.CODEC).orElseThrow());
+                else if (Tags.read(args, "quest", UUIDUtil.CODEC).isPresent())
+                    QuestManager.handIn(player, Tags.read(args, "quest", UUIDUtil.CODEC).orElseThrow());
                 // The board screen is reopened even when the hand-in did nothing, so the client
                 // sees the current state.
                 AlvovikNetwork.openScreen(player, 9, pos, false);
@@ -138,27 +138,27 @@ public final class ServerActions {
                 boolean questBoard = near(player, pos, ModBlocks.QUEST_BOARD.get());
                 boolean bountyBoard = near(player, pos, ModBlocks.BOUNTY_BOARD.get());
                 if (!questBoard && !bountyBoard) return;
-                if (Tags.read(a, "offer", UUIDUtil.CODEC).isPresent()) {
-                    BountyBoard.accept(player, Tags.read(a, "offer", UUIDUtil.CODEC).orElseThrow(), pos);
+                if (Tags.read(args, "offer", UUIDUtil.CODEC).isPresent()) {
+                    BountyBoard.accept(player, Tags.read(args, "offer", UUIDUtil.CODEC).orElseThrow(), pos);
                     AlvovikNetwork.openScreen(player,
                             questBoard ? 9 : 1, pos, false);
                 }
             }
             case BOARD_POST -> {
                 if (!near(player, pos, ModBlocks.BOUNTY_BOARD.get())) return;
-                PlayerBounties.place(player, Tags.str(a, "name", ""), Tags.lng(a, "amount", 0));
+                PlayerBounties.place(player, Tags.str(args, "name", ""), Tags.lng(args, "amount", 0));
                 AlvovikNetwork.openScreen(player, 1, pos, false);
             }
             case REROLL -> {
-                if (Tags.read(a, "quest", UUIDUtil.CODEC).isPresent())
-                    DailyQuests.reroll(player, Tags.read(a, "quest", UUIDUtil.CODEC).orElseThrow());
+                if (Tags.read(args, "quest", UUIDUtil.CODEC).isPresent())
+                    DailyQuests.reroll(player, Tags.read(args, "quest", UUIDUtil.CODEC).orElseThrow());
             }
             case BANK_DEPOSIT -> {
                 int screen = bankScreen(player, pos);
                 if (screen < 0) return;
                 // An amount of zero or less, including a missing "amount", means deposit
                 // everything.
-                if (Tags.lng(a, "amount", 0) > 0) Bank.deposit(player, Tags.lng(a, "amount", 0));
+                if (Tags.lng(args, "amount", 0) > 0) Bank.deposit(player, Tags.lng(args, "amount", 0));
                 else Bank.depositAll(player);
                 AlvovikNetwork.openScreen(player, screen, pos, false);
             }
@@ -167,21 +167,21 @@ public final class ServerActions {
                 if (screen < 0) return;
                 // The amount goes to Bank.withdraw without a sign check here. A missing "amount"
                 // arrives as 0.
-                Bank.withdraw(player, Tags.lng(a, "amount", 0));
+                Bank.withdraw(player, Tags.lng(args, "amount", 0));
                 AlvovikNetwork.openScreen(player, screen, pos, false);
             }
             case BANK_TRANSFER -> {
                 // Transfers are only offered at the counter or a banker NPC, never at the ATM.
                 // That is why screen 3 is reopened unconditionally.
                 if (!near(player, pos, ModBlocks.BANK_COUNTER.get()) && !nearNpc(player, pos, GuildRole.BANKER)) return;
-                Bank.transfer(player, Tags.str(a, "name", ""), Tags.lng(a, "amount", 0));
+                Bank.transfer(player, Tags.str(args, "name", ""), Tags.lng(args, "amount", 0));
                 AlvovikNetwork.openScreen(player, 3, pos, false);
             }
             case NPC_TALK -> {
                 // No reach check is made here. The entity id is looked up in the player's level,
                 // and the call is ignored unless it resolves to a GuildNpc.
-                if (player.level().getEntity(a.getInt("npc")) instanceof GuildNpc npc)
-                    GuildDialogue.choose(player, npc, a.getString("option"));
+                if (player.level().getEntity(args.getInt("npc")) instanceof GuildNpc npc)
+                    GuildDialogue.choose(player, npc, args.getString("option"));
             }
             default -> { }
         }
@@ -209,7 +209,7 @@ public final class ServerActions {
 
     /** Display case and shop register actions; each needs the player near the block,
      *  and case edits and renaming also need the right to manage or own it. */
-    private static void handleShop(ServerPlayer player, int action, BlockPos pos, CompoundTag a) {
+    private static void handleShop(ServerPlayer player, int action, BlockPos pos, CompoundTag args) {
         switch (action) {
             case CASE_SET_LISTING, CASE_UNLINK, CASE_LINK, CASE_SET_MODE, CASE_SET_LIMIT -> {
                 // All three checks must pass before any case edit: the block is a display case,
@@ -218,20 +218,20 @@ public final class ServerActions {
                         || !(player.level().getBlockEntity(pos) instanceof DisplayCaseBlockEntity c)
                         || !c.canManage(player)) return;
                 switch (action) {
-                    case CASE_SET_LISTING -> c.setListing(Tags.lng(a, "price", 0), Tags.integer(a, "lot", 0));
+                    case CASE_SET_LISTING -> c.setListing(Tags.lng(args, "price", 0), Tags.integer(args, "lot", 0));
                     case CASE_UNLINK -> PlayerShops.unlink(player, c);
                     // Linking is skipped for a case that reports isServer().
                     case CASE_LINK -> { if (!c.isServer()) PlayerShops.startLink(player, c); }
-                    case CASE_SET_MODE -> c.setBuys(Tags.bool(a, "buys", false));
+                    case CASE_SET_MODE -> c.setBuys(Tags.bool(args, "buys", false));
                     // The only remaining id in this group is CASE_SET_LIMIT.
-                    default -> c.setDailyLimit(Tags.integer(a, "limit", 0));
+                    default -> c.setDailyLimit(Tags.integer(args, "limit", 0));
                 }
             }
             case REGISTER_RENAME -> {
                 if (near(player, pos, ModBlocks.SHOP_REGISTER.get())
                         && player.level().getBlockEntity(pos) instanceof ShopRegisterBlockEntity r
                         && r.isOwner(player))
-                    r.setShopName(Tags.str(a, "name", ""));
+                    r.setShopName(Tags.str(args, "name", ""));
             }
             case CHECKOUT_PAY, CHECKOUT_UNITS -> {
                 // Checkout needs no ownership check, since any nearby player can pay at a
@@ -239,68 +239,68 @@ public final class ServerActions {
                 if (!near(player, pos, ModBlocks.SHOP_REGISTER.get())
                         || !(player.level().getBlockEntity(pos) instanceof ShopRegisterBlockEntity r)) return;
                 if (action == CHECKOUT_PAY) PlayerShops.pay(player, r);
-                else PlayerShops.setLineUnits(player, r, Tags.integer(a, "index", 0), Tags.integer(a, "units", 0));
+                else PlayerShops.setLineUnits(player, r, Tags.integer(args, "index", 0), Tags.integer(args, "units", 0));
                 AlvovikNetwork.openScreen(player, 6, pos, false);
             }
             default -> { }
         }
     }
 
-    private static void handleAdmin(ServerPlayer player, int action, CompoundTag a) {
+    private static void handleAdmin(ServerPlayer player, int action, CompoundTag args) {
         // This gate covers every admin and graph action. A non-admin request is dropped silently
         // and gets no screen refresh.
         if (!AdminActions.isAdmin(player)) return;
         // Graph ids start at 60 and are delegated whole, so they never reach the editor refresh at
         // the end.
         if (action >= GRAPH_OPEN) {
-            GraphActions.handle(player, action, a);
+            GraphActions.handle(player, action, args);
             return;
         }
         // The type is decoded once for every admin action, even those that ignore it. An unknown
         // or missing "type" passes on whatever QuestType.byId returns for it.
-        QuestType type = QuestType.byId(Tags.str(a, "type", ""));
+        QuestType type = QuestType.byId(Tags.str(args, "type", ""));
         switch (action) {
             // Opening does nothing by itself. The refresh below passes true only for this action.
             case ADMIN_OPEN -> { }
             case ADMIN_TOGGLE_TYPE -> AdminActions.toggleType(player, type);
             case ADMIN_TOGGLE_ENTRY -> AdminActions.toggleEntry(player, type,
-                    Tags.integer(a, "index", 0), Tags.str(a, "target", ""));
+                    Tags.integer(args, "index", 0), Tags.str(args, "target", ""));
             case ADMIN_DELETE_ENTRY -> AdminActions.deleteEntry(player, type,
-                    Tags.integer(a, "index", 0), Tags.str(a, "target", ""));
+                    Tags.integer(args, "index", 0), Tags.str(args, "target", ""));
             case ADMIN_ADD_ENTRY -> AdminActions.addEntry(player, type,
-                    Tags.str(a, "target", ""), Tags.str(a, "name", ""), Tags.integer(a, "min", 0),
-                    Tags.integer(a, "max", 0), Tags.dbl(a, "coins", 0), Tags.integer(a, "weight", 0),
-                    Tags.integer(a, "minRank", 0));
+                    Tags.str(args, "target", ""), Tags.str(args, "name", ""), Tags.integer(args, "min", 0),
+                    Tags.integer(args, "max", 0), Tags.dbl(args, "coins", 0), Tags.integer(args, "weight", 0),
+                    Tags.integer(args, "minRank", 0));
             case ADMIN_POST_BOUNTY -> AdminActions.postBounty(player, type,
-                    Tags.str(a, "target", ""), Tags.str(a, "name", ""), Tags.str(a, "title", ""),
-                    Tags.integer(a, "min", 0), Tags.dbl(a, "coins", 0),
-                    QuestTier.byId(Tags.str(a, "tier", "")), Tags.bool(a, "withItem", false));
+                    Tags.str(args, "target", ""), Tags.str(args, "name", ""), Tags.str(args, "title", ""),
+                    Tags.integer(args, "min", 0), Tags.dbl(args, "coins", 0),
+                    QuestTier.byId(Tags.str(args, "tier", "")), Tags.bool(args, "withItem", false));
             case ADMIN_CLEAR_SPECIAL -> AdminActions.clearSpecial(player);
-            case ADMIN_TOGGLE_FEATURE -> AdminActions.toggleFeature(player, Tags.str(a, "feature", ""));
+            case ADMIN_TOGGLE_FEATURE -> AdminActions.toggleFeature(player, Tags.str(args, "feature", ""));
             case ADMIN_REFRESH_BOARD -> AdminActions.refreshBoard(player);
             case ADMIN_RELOAD -> AdminActions.reload(player);
-            case ADMIN_SET_TYPE_WEIGHT -> AdminActions.setTypeWeight(player, type, Tags.integer(a, "weight", 0));
+            case ADMIN_SET_TYPE_WEIGHT -> AdminActions.setTypeWeight(player, type, Tags.integer(args, "weight", 0));
             case ADMIN_SET_ENTRY_WEIGHT -> AdminActions.setEntryWeight(player, type,
-                    Tags.integer(a, "index", 0), Tags.str(a, "target", ""), Tags.integer(a, "weight", 0));
-            case ADMIN_SET_REWARD -> AdminActions.setRewardValue(player, tier(a),
-                    Tags.str(a, "field", ""), Tags.dbl(a, "value", 0));
-            case ADMIN_SET_REWARD_ITEM -> AdminActions.setRewardItem(player, tier(a),
-                    Tags.integer(a, "index", 0), Tags.str(a, "item", ""),
-                    Tags.str(a, "field", ""), Tags.integer(a, "value", 0));
-            case ADMIN_DELETE_REWARD_ITEM -> AdminActions.deleteRewardItem(player, tier(a),
-                    Tags.integer(a, "index", 0), Tags.str(a, "item", ""));
-            case ADMIN_ADD_REWARD_ITEM -> AdminActions.addRewardItem(player, tier(a));
+                    Tags.integer(args, "index", 0), Tags.str(args, "target", ""), Tags.integer(args, "weight", 0));
+            case ADMIN_SET_REWARD -> AdminActions.setRewardValue(player, tier(args),
+                    Tags.str(args, "field", ""), Tags.dbl(args, "value", 0));
+            case ADMIN_SET_REWARD_ITEM -> AdminActions.setRewardItem(player, tier(args),
+                    Tags.integer(args, "index", 0), Tags.str(args, "item", ""),
+                    Tags.str(args, "field", ""), Tags.integer(args, "value", 0));
+            case ADMIN_DELETE_REWARD_ITEM -> AdminActions.deleteRewardItem(player, tier(args),
+                    Tags.integer(args, "index", 0), Tags.str(args, "item", ""));
+            case ADMIN_ADD_REWARD_ITEM -> AdminActions.addRewardItem(player, tier(args));
             case ADMIN_GOALS_TOGGLE -> AdminActions.toggleWeeklyGoals(player);
             case ADMIN_GOAL_NEW_WEEKLY -> AdminActions.newWeeklyGoal(player);
             case ADMIN_GOAL_END -> {
-                if (Tags.read(a, "goal", UUIDUtil.CODEC).isPresent())
-                    AdminActions.endGoal(player, Tags.read(a, "goal", UUIDUtil.CODEC).orElseThrow());
+                if (Tags.read(args, "goal", UUIDUtil.CODEC).isPresent())
+                    AdminActions.endGoal(player, Tags.read(args, "goal", UUIDUtil.CODEC).orElseThrow());
             }
             case ADMIN_GOAL_START -> AdminActions.startGoal(player,
-                    GoalType.byId(Tags.str(a, "goalType", "")), Tags.str(a, "target", ""),
-                    Tags.str(a, "title", ""), Tags.integer(a, "amount", 0),
-                    Tags.integer(a, "days", 0), Tags.lng(a, "coins", 0),
-                    Tags.integer(a, "renown", 0), Tags.bool(a, "withItem", false));
+                    GoalType.byId(Tags.str(args, "goalType", "")), Tags.str(args, "target", ""),
+                    Tags.str(args, "title", ""), Tags.integer(args, "amount", 0),
+                    Tags.integer(args, "days", 0), Tags.lng(args, "coins", 0),
+                    Tags.integer(args, "renown", 0), Tags.bool(args, "withItem", false));
             // An unknown id returns early, so it doesn't reopen the editor.
             default -> { return; }
         }
@@ -312,8 +312,8 @@ public final class ServerActions {
      * Matches the "tier" string against each QuestTier id. Returns null when none matches,
      * including when "tier" is missing, and callers receive that null unchanged.
      */
-    private static QuestTier tier(CompoundTag a) {
-        for (QuestTier t : QuestTier.values()) if (t.id.equals(Tags.str(a, "tier", ""))) return t;
+    private static QuestTier tier(CompoundTag args) {
+        for (QuestTier t : QuestTier.values()) if (t.id.equals(Tags.str(args, "tier", ""))) return t;
         return null;
     }
 
