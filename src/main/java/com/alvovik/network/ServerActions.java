@@ -130,7 +130,7 @@ public final class ServerActions {
                     QuestManager.handIn(player, Tags.read(args, "quest", UUIDUtil.CODEC).orElseThrow());
                 // The board screen is reopened even when the hand-in did nothing, so the client
                 // sees the current state.
-                AlvovikNetwork.openScreen(player, 9, pos, false);
+                AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_QUEST_BOARD, pos, false);
             }
             case BOARD_ACCEPT -> {
                 // Both boards accept offers. The screen reopened afterwards depends on which board
@@ -141,13 +141,13 @@ public final class ServerActions {
                 if (Tags.read(args, "offer", UUIDUtil.CODEC).isPresent()) {
                     BountyBoard.accept(player, Tags.read(args, "offer", UUIDUtil.CODEC).orElseThrow(), pos);
                     AlvovikNetwork.openScreen(player,
-                            questBoard ? 9 : 1, pos, false);
+                            questBoard ? AlvovikNetwork.SCREEN_QUEST_BOARD : AlvovikNetwork.SCREEN_BOARD, pos, false);
                 }
             }
             case BOARD_POST -> {
                 if (!near(player, pos, ModBlocks.BOUNTY_BOARD.get())) return;
                 PlayerBounties.place(player, Tags.str(args, "name", ""), Tags.lng(args, "amount", 0));
-                AlvovikNetwork.openScreen(player, 1, pos, false);
+                AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_BOARD, pos, false);
             }
             case REROLL -> {
                 if (Tags.read(args, "quest", UUIDUtil.CODEC).isPresent())
@@ -175,7 +175,7 @@ public final class ServerActions {
                 // That is why screen 3 is reopened unconditionally.
                 if (!near(player, pos, ModBlocks.BANK_COUNTER.get()) && !nearNpc(player, pos, GuildRole.BANKER)) return;
                 Bank.transfer(player, Tags.str(args, "name", ""), Tags.lng(args, "amount", 0));
-                AlvovikNetwork.openScreen(player, 3, pos, false);
+                AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_BANK, pos, false);
             }
             case NPC_TALK -> {
                 // No reach check is made here. The entity id is looked up in the player's level,
@@ -192,8 +192,8 @@ public final class ServerActions {
      *  {@code -1} if the player isn't at a bank. */
     private static int bankScreen(ServerPlayer player, BlockPos pos) {
         if (near(player, pos, ModBlocks.BANK_COUNTER.get()) || nearNpc(player, pos, GuildRole.BANKER))
-            return 3;
-        if (near(player, pos, ModBlocks.ATM.get())) return 5;
+            return AlvovikNetwork.SCREEN_BANK;
+        if (near(player, pos, ModBlocks.ATM.get())) return AlvovikNetwork.SCREEN_ATM;
         return -1;
     }
 
@@ -240,7 +240,7 @@ public final class ServerActions {
                         || !(player.level().getBlockEntity(pos) instanceof ShopRegisterBlockEntity r)) return;
                 if (action == CHECKOUT_PAY) PlayerShops.pay(player, r);
                 else PlayerShops.setLineUnits(player, r, Tags.integer(args, "index", 0), Tags.integer(args, "units", 0));
-                AlvovikNetwork.openScreen(player, 6, pos, false);
+                AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_CHECKOUT, pos, false);
             }
             default -> { }
         }
@@ -305,7 +305,7 @@ public final class ServerActions {
             default -> { return; }
         }
         // Every change re-opens the editor with current data.
-        AlvovikNetwork.openScreen(player, 4, BlockPos.ZERO, action == ADMIN_OPEN);
+        AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_ADMIN, BlockPos.ZERO, action == ADMIN_OPEN);
     }
 
     /**
