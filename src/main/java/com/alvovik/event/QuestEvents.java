@@ -294,8 +294,8 @@ public final class QuestEvents {
         if (entity.getRandom().nextDouble() >= AlvovikConfig.COIN_DROP_CHANCE.get()) return;
 
         // The amount scales with the mob's max health; bosses give ten times as much.
-        int maxRun = Math.max(1, Math.round(entity.getMaxHealth() / 4.0f));
-        double amount = WeightedPicker.between(entity.getRandom(), 1, maxRun)
+        int maxRoll = Math.max(1, Math.round(entity.getMaxHealth() / 4.0f));
+        double amount = WeightedPicker.between(entity.getRandom(), 1, maxRoll)
                 * AlvovikConfig.COIN_DROP_MULTIPLIER.get();
         // The boss tag is checked after the multiplier, so bosses get ten times the already scaled
         // amount.
