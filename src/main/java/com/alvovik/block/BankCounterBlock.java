@@ -1,5 +1,6 @@
 package com.alvovik.block;
 
+import com.alvovik.network.AlvovikNetwork;
 import com.mojang.serialization.MapCodec;
 
 import net.minecraft.world.level.block.HorizontalDirectionalBlock;
@@ -23,6 +24,6 @@ public class BankCounterBlock extends ServiceBlock {
 
     @Override
     protected int screen() {
-        return 3;
+        return AlvovikNetwork.SCREEN_BANK;
     }
 }
