@@ -365,6 +365,6 @@ public final class CommunityGoals {
     public static void sync(ServerPlayer player) {
         CompoundTag t = new CompoundTag();
         t.put("goals", clientList(player));
-        AlvovikNetwork.send(player, new Payloads.ScreenData(7, BlockPos.ZERO, false, t));
+        AlvovikNetwork.send(player, new Payloads.ScreenData(AlvovikNetwork.SCREEN_COMMUNITY, BlockPos.ZERO, false, t));
     }
 }
