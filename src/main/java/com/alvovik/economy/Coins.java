@@ -50,9 +50,9 @@ public final class Coins {
 			long count = remaining / coin.value;
 			remaining -= count * coin.value;
 			while (count > 0) {
-				int stack = (int) Math.min(count, 64);
-				out.add(new ItemStack(coin.item(), stack));
-				count -= stack;
+				int stackSize = (int) Math.min(count, 64);
+				out.add(new ItemStack(coin.item(), stackSize));
+				count -= stackSize;
 			}
 		}
 		return out;
