@@ -11,6 +11,7 @@ import net.minecraft.ChatFormatting;
 import net.minecraft.core.NonNullList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
@@ -115,7 +116,7 @@ public final class Coins {
 		if (offhand > 0) {
 			total += offhand;
 			// Slot 40 is the offhand slot in this inventory, read through getOffhandItem above.
-			player.getInventory().setItem(40, ItemStack.EMPTY);
+			player.getInventory().setItem(Inventory.SLOT_OFFHAND, ItemStack.EMPTY);
 		}
 		return total;
 	}
