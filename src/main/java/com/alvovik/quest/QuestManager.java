@@ -493,8 +493,8 @@ public final class QuestManager {
         // Nearest quest board, or the nearest village when it is clearly closer.
         BlockPos board = null;
         double boardDist = Double.MAX_VALUE;
-        for (long l : AlvovikData.get(player.getServer()).questBoardPositions) {
-            BlockPos pos = BlockPos.of(l);
+        for (long packed : AlvovikData.get(player.getServer()).questBoardPositions) {
+            BlockPos pos = BlockPos.of(packed);
             // Uses the player's own Y, so only horizontal distance decides which board is nearest.
             double dist = player.distanceToSqr(pos.getX() + 0.5, player.getY(), pos.getZ() + 0.5);
             if (dist < boardDist) {
