@@ -559,7 +559,7 @@ public final class QuestManager {
         // The config value is in minutes and is converted to epoch milliseconds. For 30 minutes,
         // 1,800,000 ms is added.
         victimProfile.huntCooldownUntil = System.currentTimeMillis()
-                + (long) AlvovikConfig.PVP_TARGET_COOLDOWN_MINUTES.get() * 60_000L;
+                + AlvovikConfig.PVP_TARGET_COOLDOWN_MINUTES.get() * 60_000L;
         victim.sendSystemMessage(Component.translatable("alvovik.msg.hunted_down", killer.getDisplayName())
                 .withStyle(ChatFormatting.RED));
     }
