@@ -446,8 +446,8 @@ public class DisplayCaseBlockEntity extends BlockEntity {
         priceItem.setStackInSlot(0, item.isEmpty() ? ItemStack.EMPTY : item.copyWithCount(1));
         register = Tags.read(tag, "register", BlockPos.CODEC).orElse(null);
         shopName = Tags.str(tag, "shopName", "");
-        Direction lying = Direction.byName(Tags.str(tag, "facing", ""));
-        facing = lying != null && lying.getAxis().isHorizontal() ? lying : Direction.NORTH;
+        Direction savedFacing = Direction.byName(Tags.str(tag, "facing", ""));
+        facing = savedFacing != null && savedFacing.getAxis().isHorizontal() ? savedFacing : Direction.NORTH;
         server = Tags.bool(tag, "server", false);
         buys = server && Tags.bool(tag, "buys", false);
         dailyLimit = Tags.integer(tag, "dailyLimit", 0);
