@@ -121,7 +121,7 @@ public final class GuildDialogue {
                     BlockPos board = nearestBoard(player);
                     if (board != null) {
                         // Screen 9: quest board.
-                        AlvovikNetwork.openScreen(player, 9, board, true);
+                        AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_QUEST_BOARD, board, true);
                     } else {
                         say(player, npc, false,
                                 Component.translatable("alvovik.guild.master.no_board"), BYE);
@@ -131,7 +131,7 @@ public final class GuildDialogue {
             case BANKER -> {
                 if (reply.equals(ACCOUNT)) {
                     // Screen 3: bank.
-                    AlvovikNetwork.openScreen(player, 3, npc.blockPosition(), true);
+                    AlvovikNetwork.openScreen(player, AlvovikNetwork.SCREEN_BANK, npc.blockPosition(), true);
                 }
             }
             case QUARTERMASTER -> {
@@ -236,7 +236,7 @@ public final class GuildDialogue {
         }
         data.put("replies", list);
         // Screen 10: guild dialogue.
-        AlvovikNetwork.sendScreen(player, 10, npc.blockPosition(), open, data);
+        AlvovikNetwork.sendScreen(player, AlvovikNetwork.SCREEN_NPC, npc.blockPosition(), open, data);
     }
 
     // --- Quartermaster --------------------------------------------------------

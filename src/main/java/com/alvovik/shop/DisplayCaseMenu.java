@@ -108,7 +108,7 @@ public class DisplayCaseMenu extends AbstractContainerMenu {
             }
         }
         // Price item slot; only changed through clicked().
-        addSlot(new SlotItemHandler(price, 0, PRICE_X, 62) {
+        addSlot(new SlotItemHandler(price, 0, PRICE_X, TRADE_Y) {
             // Placement and pickup are blocked so the price item never moves real items; clicked()
             // sets a copy instead.
             @Override public boolean mayPlace(ItemStack stack) { return false; }

@@ -117,7 +117,7 @@ public final class PlayerShops {
         } else if (findList(p, globalPos(r)).isEmpty()) {
             say(p, ChatFormatting.YELLOW, "alvovik.pshop.no_list", r.displayName());
         } else {
-            AlvovikNetwork.openScreen(p, 6, r.getBlockPos(), true);
+            AlvovikNetwork.openScreen(p, AlvovikNetwork.SCREEN_CHECKOUT, r.getBlockPos(), true);
         }
     }
 
@@ -542,7 +542,7 @@ public final class PlayerShops {
         }
         // A list holds at most 16 cases; only a new case is refused, more units on an existing
         // line are not.
-        if (delta > 0 && current == 0 && list.entries().size() >= 16) {
+        if (delta > 0 && current == 0 && list.entries().size() >= ShoppingList.MAX_ENTRIES) {
             say(p, ChatFormatting.RED, "alvovik.pshop.list_full");
             return;
         }
