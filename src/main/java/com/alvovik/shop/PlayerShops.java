@@ -823,7 +823,7 @@ public final class PlayerShops {
             // Every line has a case here, because the plan is only ok when all lines are working.
             soldItems.add(itemId(displayCase.template()));
             soldCounts.add(units * displayCase.lotSize());
-            soldCoins.add(displayCase.priceItem().isEmpty() ? displayCase.price() * (long) units : 0L);
+            soldCoins.add(displayCase.priceItem().isEmpty() ? displayCase.price() * units : 0L);
             for (ItemStack goods : displayCase.takeLots(units)) {
                 bought += goods.getCount();
                 p.getInventory().placeItemBackInInventory(goods);
