@@ -257,8 +257,8 @@ public final class GuildDialogue {
             ItemSpecs.parse(offer.item(), offer.count(), level.registryAccess()).ifPresent(goods -> {
                 // Rounded after the discount and never below one coin: price 10 with a 0.25
                 // discount gives 8 (7.5 rounded); price 1 with any discount stays 1.
-                long shields = Math.max(1, Math.round(offer.price() * (1 - discount)));
-                ItemStack price = EncounterManager.coinStack(shields);
+                long coins = Math.max(1, Math.round(offer.price() * (1 - discount)));
+                ItemStack price = EncounterManager.coinStack(coins);
                 offers.add(new MerchantOffer(
                         new ItemCost(price.getItem(), price.getCount()),
                         goods,
