@@ -261,14 +261,14 @@ public final class GuildHall {
         for (int x = 0; x < WIDTH; x++) {
             for (int z = 0; z < DEPTH; z++) {
                 boolean side = x == 0 || x == WIDTH - 1;
-                boolean endGrain = z == 0 || z == DEPTH - 1;
-                if (side || endGrain) {
+                boolean endWall = z == 0 || z == DEPTH - 1;
+                if (side || endWall) {
                     b.set(x, 1, z, stone);
                     b.fill(x, 2, z, x, 3, z, wood);
                     // Logs in the end walls run along X and those in the side walls along Z. At
                     // the corners the side wins and uses Z.
                     b.set(x, 4, z, log.setValue(RotatedPillarBlock.AXIS,
-                            endGrain && !side ? Direction.Axis.X : Direction.Axis.Z));
+                            endWall && !side ? Direction.Axis.X : Direction.Axis.Z));
                 }
             }
         }
