@@ -10,6 +10,7 @@ import com.alvovik.client.screen.JournalScreen;
 import com.alvovik.client.screen.NpcScreen;
 import com.alvovik.client.screen.QuestBoardScreen;
 import com.alvovik.client.screen.AlvovikScreen;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.network.Payloads;
 import com.alvovik.util.Tags;
 
@@ -41,7 +42,7 @@ public final class ClientHooks {
         CompoundTag data = payload.data();
         BlockPos pos = payload.pos();
         // Screen 7 carries community goals for the journal rather than opening a screen.
-        if (payload.screen() == 7) {
+        if (payload.screen() == AlvovikNetwork.SCREEN_COMMUNITY) {
             ClientData.updateCommunity(data);
             if (mc.screen instanceof JournalScreen journal) {
                 journal.onCommunityUpdated();
@@ -58,20 +59,20 @@ public final class ClientHooks {
         }
         // Ids 2 and 7 open nothing here; unknown ids are ignored.
         switch (payload.screen()) {
-            case 0 -> mc.setScreen(new JournalScreen());
-            case 1 -> mc.setScreen(new BountyBoardScreen(pos, data));
-            case 3 -> mc.setScreen(new BankScreen(pos, data));
-            case 4 -> mc.setScreen(new AdminScreen(data));
-            case 5 -> mc.setScreen(new AtmScreen(pos, data));
-            case 6 -> {
+            case AlvovikNetwork.SCREEN_JOURNAL -> mc.setScreen(new JournalScreen());
+            case AlvovikNetwork.SCREEN_BOARD -> mc.setScreen(new BountyBoardScreen(pos, data));
+            case AlvovikNetwork.SCREEN_BANK -> mc.setScreen(new BankScreen(pos, data));
+            case AlvovikNetwork.SCREEN_ADMIN -> mc.setScreen(new AdminScreen(data));
+            case AlvovikNetwork.SCREEN_ATM -> mc.setScreen(new AtmScreen(pos, data));
+            case AlvovikNetwork.SCREEN_CHECKOUT -> {
                 // A checkout packet marked done opens no screen.
                 if (!Tags.bool(data, "done", false)) {
                     mc.setScreen(new CheckoutScreen(pos, data));
                 }
             }
-            case 8 -> mc.setScreen(new GraphEditorScreen(data));
-            case 9 -> mc.setScreen(new QuestBoardScreen(pos, data));
-            case 10 -> mc.setScreen(new NpcScreen(pos, data));
+            case AlvovikNetwork.SCREEN_GRAPHS -> mc.setScreen(new GraphEditorScreen(data));
+            case AlvovikNetwork.SCREEN_QUEST_BOARD -> mc.setScreen(new QuestBoardScreen(pos, data));
+            case AlvovikNetwork.SCREEN_NPC -> mc.setScreen(new NpcScreen(pos, data));
             default -> {
             }
         }

@@ -2,6 +2,7 @@ package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientData;
 import com.alvovik.economy.Coins;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.registry.ModItems;
 import com.alvovik.util.Tags;
 
@@ -115,7 +116,7 @@ public class AtmScreen extends AlvovikScreen {
         this.shownBalance = balance();
     }
 
-    @Override public int screenId() { return 5; }
+    @Override public int screenId() { return AlvovikNetwork.SCREEN_ATM; }
 
     @Override
     public void onScreenData(CompoundTag data) { read(data); }

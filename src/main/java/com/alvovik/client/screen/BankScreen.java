@@ -2,6 +2,7 @@ package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientData;
 import com.alvovik.economy.Coins;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.util.Tags;
 
 import java.time.Instant;
@@ -48,7 +49,7 @@ public class BankScreen extends AlvovikScreen {
         read(data);
     }
 
-    @Override public int screenId() { return 3; }
+    @Override public int screenId() { return AlvovikNetwork.SCREEN_BANK; }
 
     @Override
     public void onScreenData(CompoundTag data) {

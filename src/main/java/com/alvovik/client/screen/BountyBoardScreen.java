@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientData;
 import com.alvovik.data.PlayerProfile;
 import com.alvovik.economy.Coins;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.QuestType;
 import com.alvovik.quest.Ranks;
@@ -50,7 +51,7 @@ public class BountyBoardScreen extends AlvovikScreen {
         read(data);
     }
 
-    @Override public int screenId() { return 1; }
+    @Override public int screenId() { return AlvovikNetwork.SCREEN_BOARD; }
 
     @Override
     public void onScreenData(CompoundTag data) {

@@ -1,5 +1,6 @@
 package com.alvovik.client.screen;
 
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.shop.ShoppingListItem;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -36,7 +37,7 @@ public class CheckoutScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 6;
+        return AlvovikNetwork.SCREEN_CHECKOUT;
     }
 
     @Override

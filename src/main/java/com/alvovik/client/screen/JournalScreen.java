@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientData;
 import com.alvovik.client.AlvovikClient;
 import com.alvovik.economy.Coins;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.Ranks;
 
@@ -37,7 +38,7 @@ public class JournalScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 0;
+        return AlvovikNetwork.SCREEN_JOURNAL;
     }
 
     /** The server sent a fresh snapshot: rebuild the rows, keep the tab and page. */

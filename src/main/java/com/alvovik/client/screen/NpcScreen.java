@@ -1,5 +1,7 @@
 package com.alvovik.client.screen;
 
+import com.alvovik.network.AlvovikNetwork;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -36,7 +38,7 @@ public class NpcScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 10;
+        return AlvovikNetwork.SCREEN_NPC;
     }
 
     @Override

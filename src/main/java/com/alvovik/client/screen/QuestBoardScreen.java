@@ -2,6 +2,7 @@ package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientData;
 import com.alvovik.data.PlayerProfile;
+import com.alvovik.network.AlvovikNetwork;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.QuestType;
 import com.alvovik.quest.Ranks;
@@ -58,7 +59,7 @@ public class QuestBoardScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 9;
+        return AlvovikNetwork.SCREEN_QUEST_BOARD;
     }
 
     @Override
