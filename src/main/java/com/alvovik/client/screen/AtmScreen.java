@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientData;
 import com.alvovik.economy.Coins;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.registry.ModItems;
 import com.alvovik.util.Tags;
 
@@ -255,7 +256,7 @@ public class AtmScreen extends AlvovikScreen {
         data.putLong("amount", amount);
         // The request only carries the amount. The balance changes on screen only when the server
         // pushes new data.
-        send(9, data);
+        send(ServerActions.BANK_WITHDRAW, data);
     }
 
     private void deposit(long amount) {
@@ -263,7 +264,7 @@ public class AtmScreen extends AlvovikScreen {
         // A zero amount leaves out the "amount" field. deposit(0) is the deposit-everything
         // request used by the All and deposit-all keys.
         if (amount > 0) data.putLong("amount", amount);
-        send(8, data); // an empty call sweeps "everything"
+        send(ServerActions.BANK_DEPOSIT, data); // an empty call sweeps "everything"
     }
 
     /* Side keys, labelled per mode: left column options, right column amounts. In MENU the top

@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientData;
 import com.alvovik.economy.Coins;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.util.Tags;
 
 import java.time.Instant;
@@ -92,7 +93,7 @@ public class BankScreen extends AlvovikScreen {
 
         // --- deposit ---
         button(Component.translatable("alvovik.bank.deposit_all"), x, this.top + 56, w, 16,
-                b -> send(8, new CompoundTag()));
+                b -> send(ServerActions.BANK_DEPOSIT, new CompoundTag()));
 
         // --- withdraw ---
         int quickW = (w - 9) / 4;
@@ -138,7 +139,7 @@ public class BankScreen extends AlvovikScreen {
             } catch (NumberFormatException e) {
                 return;
             }
-            send(10, args);
+            send(ServerActions.BANK_TRANSFER, args);
             sendInput = "";
         });
     }
@@ -150,7 +151,7 @@ public class BankScreen extends AlvovikScreen {
         }
         CompoundTag args = new CompoundTag();
         args.putLong("amount", amount);
-        send(9, args);
+        send(ServerActions.BANK_WITHDRAW, args);
     }
 
     @Override

@@ -4,6 +4,7 @@ import com.alvovik.client.ClientData;
 import com.alvovik.data.PlayerProfile;
 import com.alvovik.economy.Coins;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.QuestType;
 import com.alvovik.quest.Ranks;
@@ -153,7 +154,7 @@ public class BountyBoardScreen extends AlvovikScreen {
                 Quest q = offers.get(i);
                 Button accept = button(Component.translatable("alvovik.board.accept"),
                         this.left + this.panelW - 12 - 56, y + 10, 56, 16,
-                        b -> send(4, uuidArg("offer", q.id)));
+                        b -> send(ServerActions.BOARD_ACCEPT, uuidArg("offer", q.id)));
                 // Accepting needs a high enough rank, a free quest slot, and an offer that does
                 // not target this player. These are client-side checks on the cached profile,
                 // hence the rebuild in onProfileUpdated.
@@ -201,7 +202,7 @@ public class BountyBoardScreen extends AlvovikScreen {
         } catch (NumberFormatException e) {
             return;
         }
-        send(5, args);
+        send(ServerActions.BOARD_POST, args);
         // Only the amount is cleared after posting; the name stays so several bounties can be
         // placed on the same player.
         amountInput = "";

@@ -1,6 +1,7 @@
 package com.alvovik.client.screen;
 
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.shop.ShoppingListItem;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -129,7 +130,7 @@ public class CheckoutScreen extends AlvovikScreen {
         }
         Button pay = button(Component.translatable("alvovik.checkout.pay"),
                 left + panelW - 10 - 90, top + panelH - 46, 90, 18,
-                b -> send(32, new net.minecraft.nbt.CompoundTag()));
+                b -> send(ServerActions.CHECKOUT_PAY, new net.minecraft.nbt.CompoundTag()));
         // Any bill-level problem blocks paying; the problem text is drawn above the bottom edge
         // instead.
         pay.active = problem.isEmpty();
@@ -143,7 +144,7 @@ public class CheckoutScreen extends AlvovikScreen {
         var msg = new net.minecraft.nbt.CompoundTag();
         msg.putInt("index", line.index());
         msg.putInt("units", units);
-        send(33, msg);
+        send(ServerActions.CHECKOUT_UNITS, msg);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientHooks;
+import com.alvovik.network.ServerActions;
 import com.alvovik.registry.ModItems;
 import com.alvovik.shop.DisplayCaseMenu;
 
@@ -71,7 +72,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
         if (!menu.server) {
             link = addRenderableWidget(Button.builder(linkLabel(),
                             b -> ClientHooks.send(menu.linked()
-                                            ? 34 : 35,
+                                            ? ServerActions.CASE_UNLINK : ServerActions.CASE_LINK,
                                     menu.pos, new CompoundTag()))
                     .bounds(leftPos + imageWidth - 8 - 46, topPos + LINK_Y, 46, 14).build());
         } else {
@@ -79,7 +80,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
             mode = addRenderableWidget(Button.builder(modeLabel(), b -> {
                         var m = new net.minecraft.nbt.CompoundTag();
                         m.putBoolean("buys", !menu.buys());
-                        ClientHooks.send(36, menu.pos, m);
+                        ClientHooks.send(ServerActions.CASE_SET_MODE, menu.pos, m);
                     })
                     .bounds(leftPos + SELL_X, topPos + SERVER_Y, 54, 16).build());
             // Placed left of the label drawn at imageWidth - 48 in renderLabels.
@@ -96,7 +97,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
                 // Every keystroke sends the current limit, so clearing the field switches back to
                 // unlimited.
                 m.putInt("limit", s.isEmpty() ? 0 : Integer.parseInt(s));
-                ClientHooks.send(37, menu.pos, m);
+                ClientHooks.send(ServerActions.CASE_SET_LIMIT, menu.pos, m);
             });
             addRenderableWidget(limit);
         }
@@ -141,7 +142,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
             var data = new CompoundTag();
             data.putLong("price", p);
             data.putInt("lot", l);
-            ClientHooks.send(30, menu.pos, data);
+            ClientHooks.send(ServerActions.CASE_SET_LISTING, menu.pos, data);
         } catch (NumberFormatException ignored) {
         }
     }

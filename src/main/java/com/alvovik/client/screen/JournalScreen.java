@@ -4,6 +4,7 @@ import com.alvovik.client.ClientData;
 import com.alvovik.client.AlvovikClient;
 import com.alvovik.economy.Coins;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.Ranks;
 
@@ -102,7 +103,7 @@ public class JournalScreen extends AlvovikScreen {
         if (minecraft != null && minecraft.player != null && minecraft.player.hasPermissions(2)) {
             button(Component.translatable("alvovik.admin.button"),
                     left + 8, top + panelH - 20, 56, 14,
-                    b -> send(20, new CompoundTag()));
+                    b -> send(ServerActions.ADMIN_OPEN, new CompoundTag()));
         }
 
         // Community goals have no row buttons.
@@ -136,7 +137,7 @@ public class JournalScreen extends AlvovikScreen {
         // Track toggle on both tabs.
         button(Component.translatable(q.tracked ? "alvovik.journal.untrack" : "alvovik.journal.track"),
                 bx, y + 3, BTN_W, 14,
-                b -> send(1, uuidArg("quest", q.id)));
+                b -> send(ServerActions.TRACK, uuidArg("quest", q.id)));
 
         Component rerollHint = Component.translatable("alvovik.journal.reroll_hint",
                 Coins.text(ClientData.rerollCost));
@@ -146,12 +147,12 @@ public class JournalScreen extends AlvovikScreen {
         if (tab == 0) {
             button(Component.translatable("alvovik.journal.abandon"),
                     bx, y + 19, BTN_W, 14,
-                    b -> send(0, uuidArg("quest", q.id)));
+                    b -> send(ServerActions.ABANDON, uuidArg("quest", q.id)));
         } else {
             // Dailies are rerolled instead of abandoned; the hint shows the cost.
             button(Component.translatable("alvovik.journal.reroll"), rerollHint,
                     bx, y + 19, BTN_W, 14,
-                    b -> send(3, uuidArg("quest", q.id)));
+                    b -> send(ServerActions.REROLL, uuidArg("quest", q.id)));
         }
     }
 

@@ -1,6 +1,7 @@
 package com.alvovik.client.screen;
 
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -98,7 +99,7 @@ public class NpcScreen extends AlvovikScreen {
         CompoundTag args = new CompoundTag();
         args.putInt("npc", npcId);
         args.putString("option", reply);
-        send(11, args);
+        send(ServerActions.NPC_TALK, args);
     }
 
     /** Dark frame behind the portrait. */

@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientData;
 import com.alvovik.data.PlayerProfile;
 import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.quest.Quest;
 import com.alvovik.quest.QuestType;
 import com.alvovik.quest.Ranks;
@@ -149,7 +150,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                     y + 10,
                     BTN_W,
                     16,
-                    b -> send(4, uuidArg("offer", q.id)));
+                    b -> send(ServerActions.BOARD_ACCEPT, uuidArg("offer", q.id)));
             // Accepting needs the required rank, a target other than the player, and a free slot.
             // The server still decides when the action arrives.
             accept.active = q.minRank <= ClientData.rank && !isMe(q) && ClientData.slotsUsed < ClientData.slots;
@@ -170,7 +171,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                     y + 10,
                     BTN_W,
                     16,
-                    b -> send(2, uuidArg("quest", q.id)));
+                    b -> send(ServerActions.HAND_IN, uuidArg("quest", q.id)));
             handIn.active = q.isReady();
             y += ROW_H;
         }
@@ -183,7 +184,7 @@ public class QuestBoardScreen extends AlvovikScreen {
             int w = font.width(all) + 16;
             // Width follows the label text plus 16 pixels of padding, right-aligned 8 pixels
             // inside the panel.
-            button(all, left + panelW - 8 - w, top + 5, w, 14, b -> send(6, new CompoundTag()));
+            button(all, left + panelW - 8 - w, top + 5, w, 14, b -> send(ServerActions.HAND_IN_ALL, new CompoundTag()));
         }
     }
 

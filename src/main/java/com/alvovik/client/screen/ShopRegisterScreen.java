@@ -1,6 +1,7 @@
 package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientHooks;
+import com.alvovik.network.ServerActions;
 import com.alvovik.shop.ShopRegisterMenu;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -37,7 +38,7 @@ public class ShopRegisterScreen extends AbstractContainerScreen<ShopRegisterMenu
         name.setResponder(s -> {
             CompoundTag args = new CompoundTag();
             args.putString("name", s);
-            ClientHooks.send(31, menu.pos, args);
+            ClientHooks.send(ServerActions.REGISTER_RENAME, menu.pos, args);
         });
         addRenderableWidget(name);
 
