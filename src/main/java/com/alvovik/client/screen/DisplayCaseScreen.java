@@ -3,6 +3,7 @@ package com.alvovik.client.screen;
 import com.alvovik.client.ClientHooks;
 import com.alvovik.network.ServerActions;
 import com.alvovik.registry.ModItems;
+import com.alvovik.shop.DisplayCaseBlockEntity;
 import com.alvovik.shop.DisplayCaseMenu;
 
 import net.minecraft.ChatFormatting;
@@ -54,7 +55,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
         lot.setResponder(s -> send());
         addRenderableWidget(lot);
 
-        price = new EditBox(font, leftPos + 98 + 28, topPos + Y, 44, 16, Component.translatable("alvovik.case.price"));
+        price = new EditBox(font, leftPos + DisplayCaseMenu.PRICE_X + 28, topPos + Y, 44, 16, Component.translatable("alvovik.case.price"));
         price.setMaxLength(8);
         // The cap changes with the price slot: up to 10,000,000 with no price item (coins), but
         // 2304 with one, which is 36 × 64, a full inventory of stacks.
@@ -113,17 +114,17 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
 
     private ItemStack priceItem() {
         // Slot 18 is the price item, the one framed in gold in renderBackground.
-        return menu.slots.get(18).getItem();
+        return menu.slots.get(DisplayCaseMenu.PRICE_SLOT).getItem();
     }
 
     private long maxPrice() {
         // An empty price slot means the case is priced in coins, with the larger cap.
-        return priceItem().isEmpty() ? 10_000_000L : 2304L;
+        return priceItem().isEmpty() ? DisplayCaseBlockEntity.MAX_COIN_PRICE : DisplayCaseBlockEntity.MAX_ITEM_PRICE;
     }
 
     private ItemStack selling() {
         // Slots 0 to 17 are the stock, and the first non-empty one is shown as the sold item.
-        for (int i = 0; i < 18; i++) {
+        for (int i = 0; i < DisplayCaseBlockEntity.STOCK_SLOTS; i++) {
             ItemStack s = menu.slots.get(i).getItem();
             if (!s.isEmpty()) return s;
         }
@@ -193,7 +194,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         Ui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
-            frame(g, leftPos + slot.x, topPos + slot.y, slot.index == 18 ? -14006 : -12766942);
+            frame(g, leftPos + slot.x, topPos + slot.y, slot.index == DisplayCaseMenu.PRICE_SLOT ? -14006 : -12766942);
         }
         // Frame for the sold item, then the trade arrow.
         frame(g, leftPos + SELL_X, topPos + Y, -12766942);
@@ -215,7 +216,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
         g.renderItem(selling(), SELL_X, Y);
         // A ghost copper coin marks an empty price slot as "priced in coins". It is drawn in label
         // space, so the coordinates are relative to the panel.
-        if (priceItem().isEmpty()) g.renderItem(new ItemStack(ModItems.COPPER_COIN.get()), 98, Y);
+        if (priceItem().isEmpty()) g.renderItem(new ItemStack(ModItems.COPPER_COIN.get()), DisplayCaseMenu.PRICE_X, Y);
         g.drawString(font, "×", SELL_X + 20, Y + 4, -4345184, true);
         g.drawString(font, "×", 118, Y + 4, -4345184, true);
 
@@ -239,7 +240,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
         if (!menu.getCarried().isEmpty()) return;
         // The coin hint only applies while the price slot is empty; otherwise the real slot
         // tooltip comes from renderTooltip.
-        if (priceItem().isEmpty() && Ui.inside(mouseX, mouseY, leftPos + 98, topPos + Y, 16, 16)) {
+        if (priceItem().isEmpty() && Ui.inside(mouseX, mouseY, leftPos + DisplayCaseMenu.PRICE_X, topPos + Y, 16, 16)) {
             g.renderTooltip(font, Component.translatable("alvovik.case.coins"), mouseX, mouseY);
         } else if (!selling().isEmpty() && Ui.inside(mouseX, mouseY, leftPos + SELL_X, topPos + Y, 16, 16)) {
             g.renderTooltip(font, selling(), mouseX, mouseY);

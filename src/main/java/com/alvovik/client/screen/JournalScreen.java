@@ -163,7 +163,7 @@ public class JournalScreen extends AlvovikScreen {
     protected void drawBackdrop(GuiGraphics g, int mouseX, int mouseY) {
         // This is the same tab as COMMUNITY. The goal rows are GOAL_H tall and start from the same
         // page offset that drawGoals uses, so bars and text stay aligned.
-        if (tab == 2) {
+        if (tab == COMMUNITY) {
             int per = perPage(), y = listTop();
             List<ClientData.Goal> goals = ClientData.COMMUNITY;
             for (int i = page * per; i < Math.min(goals.size(), (page + 1) * per); i++) {

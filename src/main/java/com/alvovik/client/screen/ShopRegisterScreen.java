@@ -46,7 +46,7 @@ public class ShopRegisterScreen extends AbstractContainerScreen<ShopRegisterMenu
         addRenderableWidget(Button.builder(Component.translatable("alvovik.register.collect"), b -> {
                     if (minecraft != null && minecraft.gameMode != null) {
                         // Button id 0 is handled by the menu on the server side.
-                        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, 0);
+                        minecraft.gameMode.handleInventoryButtonClick(menu.containerId, ShopRegisterMenu.BUTTON_COLLECT);
                     }
                 })
                 .bounds(leftPos + 116, topPos + 36, 54, 14)
