@@ -56,9 +56,9 @@ public class QuestHud implements LayeredDraw.Layer {
             // 160 is the panel width minus the 4-pixel inset on each side; the title is shortened
             // to leave room for the time.
             g.drawString(font, Ui.ellipsize(font, q.title().withStyle(q.tier.color), 160 - timeWidth),
-                    x + 4, ty, 0xFFF2EBDD, true);
+                    x + 4, ty, Ui.TEXT, true);
             if (!time.isEmpty()) {
-                g.drawString(font, time, x + WIDTH - 4 - font.width(time), ty, 0xFF857B6B, true);
+                g.drawString(font, time, x + WIDTH - 4 - font.width(time), ty, Ui.DIM, true);
             }
 
             // Travel and player-kill quests show their live status instead of the objective.
@@ -70,10 +70,10 @@ public class QuestHud implements LayeredDraw.Layer {
             String progress = !showStatus && (q.amount > 1 || q.type == QuestType.GATHER) ? q.progressText() : "";
             int progressWidth = progress.isEmpty() ? 0 : font.width(progress) + 6;
             // 156 because the detail line starts 4 pixels further in than the title.
-            g.drawString(font, Ui.ellipsize(font, detail, 156 - progressWidth), x + 8, ty + 10, 0xFFBDB2A0, true);
+            g.drawString(font, Ui.ellipsize(font, detail, 156 - progressWidth), x + 8, ty + 10, Ui.SUB, true);
             if (!progress.isEmpty()) {
                 g.drawString(font, progress, x + WIDTH - 4 - font.width(progress), ty + 10,
-                        q.isReady() ? 0xFF7BE07B : 0xFFFFC94A, true);
+                        q.isReady() ? Ui.GREEN : Ui.GOLD, true);
             }
             ty += QUEST_H;
         }

@@ -107,7 +107,7 @@ public abstract class AlvovikScreen extends Screen {
                     selectedTabY + selectedTabH,
                     selectedTabX + selectedTabW - 2,
                     selectedTabY + selectedTabH + 2,
-                    -14006);
+                    Ui.GOLD);
         }
         drawForeground(g, mouseX, mouseY);
     }
@@ -201,7 +201,7 @@ public abstract class AlvovikScreen extends Screen {
             return;
         }
         // Centred between the prev and next buttons placed by pager.
-        g.drawCenteredString(font, (page + 1) + "/" + pages, left + panelW - 8 - 32, top + panelH - 17, -4345184);
+        g.drawCenteredString(font, (page + 1) + "/" + pages, left + panelW - 8 - 32, top + panelH - 17, Ui.SUB);
     }
 
     /** Args carrying one uuid under the given key. */

@@ -449,7 +449,7 @@ public class AtmScreen extends AlvovikScreen {
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
         int px = plateX();
-        g.drawString(font, title, px + 8, top + 7, 0xFFFFC94A, false);
+        g.drawString(font, title, px + 8, top + 7, Ui.GOLD, false);
 
         /* Power light, flashes on each beep. */
         boolean flash = Util.getMillis() - beepedAt < 120;

@@ -157,15 +157,15 @@ public class BankScreen extends AlvovikScreen {
     @Override
     protected void drawBackdrop(GuiGraphics g, int mouseX, int mouseY) {
         g.fill(this.left + 8, this.top + 176, this.left + this.panelW - 8, this.top + this.panelH - 8,
-                0xFF261F18);
+                Ui.ROW);
     }
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, this.font, this.title, this.left + 8, this.top + 8, 0xFFFFC94A);
+        Ui.text(g, this.font, this.title, this.left + 8, this.top + 8, Ui.GOLD);
         long carried = this.minecraft.player == null ? 0 : Coins.count(this.minecraft.player);
         Ui.rightText(g, this.font, Component.translatable("alvovik.bank.carried", Coins.text(carried)),
-                this.left + this.panelW - 8, this.top + 8, 0xFFBDB2A0);
+                this.left + this.panelW - 8, this.top + 8, Ui.SUB);
 
         // Balance, big and centred.
         Component amount = Coins.text(ClientData.received ? ClientData.balance : balance);
@@ -175,7 +175,7 @@ public class BankScreen extends AlvovikScreen {
         g.pose().scale(2.0F, 2.0F, 1);
         int textW = this.font.width(amount);
         g.drawString(this.font, amount,
-                (this.left + this.panelW / 2) / 2 - textW / 2, (this.top + 22) / 2, 0xFFFFC94A, true);
+                (this.left + this.panelW / 2) / 2 - textW / 2, (this.top + 22) / 2, Ui.GOLD, true);
         g.pose().popPose();
 
         // The countdown is client-side: interestSeconds was the server's figure at receivedAt, so
@@ -185,17 +185,17 @@ public class BankScreen extends AlvovikScreen {
         Component interest = nextInterest > 0
                 ? Component.translatable("alvovik.bank.interest_next", Coins.text(nextInterest), Ui.duration(secs))
                 : Component.translatable("alvovik.bank.interest_none", Coins.format(minBalance));
-        g.drawCenteredString(this.font, interest, this.left + this.panelW / 2, this.top + 43, 0xFFBDB2A0);
+        g.drawCenteredString(this.font, interest, this.left + this.panelW / 2, this.top + 43, Ui.SUB);
 
         Ui.text(g, this.font, Component.translatable("alvovik.bank.withdraw_title"),
-                this.left + 10, this.top + 77, 0xFFF2EBDD);
+                this.left + 10, this.top + 77, Ui.TEXT);
         Ui.text(g, this.font, Component.translatable("alvovik.bank.send_title"),
-                this.left + 10, this.top + 128, 0xFFF2EBDD);
+                this.left + 10, this.top + 128, Ui.TEXT);
 
         int y = this.top + 180;
         if (history.isEmpty()) {
             Ui.text(g, this.font, Component.translatable("alvovik.bank.no_history"),
-                    this.left + 12, y, 0xFF857B6B);
+                    this.left + 12, y, Ui.DIM);
         }
         // Rows are 11 pixels tall, fitted between the history top and 12 pixels above the panel
         // bottom, with at least one row. Entries beyond that are not drawn; the list is shown in
@@ -204,15 +204,15 @@ public class BankScreen extends AlvovikScreen {
         for (int i = 0; i < Math.min(rows, history.size()); i++) {
             Tx tx = history.get(i);
             Ui.text(g, this.font, Component.literal(TIME.format(Instant.ofEpochMilli(tx.time()))),
-                    this.left + 12, y, 0xFF857B6B);
+                    this.left + 12, y, Ui.DIM);
             Ui.text(g, this.font,
                     Component.translatable(tx.reason(), tx.arg()),
-                    this.left + 84, y, this.panelW - 170, 0xFFBDB2A0);
+                    this.left + 84, y, this.panelW - 170, Ui.SUB);
             // The sign is built by hand from the absolute value so the formatter always gets a
             // non-negative amount; zero counts as a credit and shows "+".
             String signed = (tx.amount() >= 0 ? "+" : "-") + Coins.format(Math.abs(tx.amount()));
             Ui.rightText(g, this.font, Component.literal(signed),
-                    this.left + this.panelW - 12, y, tx.amount() >= 0 ? 0xFF7BE07B : 0xFFFF7070);
+                    this.left + this.panelW - 12, y, tx.amount() >= 0 ? Ui.GREEN : Ui.RED);
             y += 11;
         }
     }

@@ -213,7 +213,7 @@ public class BountyBoardScreen extends AlvovikScreen {
         // The wanted tab draws a single panel instead of per-row highlights, covering down to
         // wantedBottom above the posting controls.
         if (tab != 0) {
-            g.fill(this.left + 8, listTop(), this.left + this.panelW - 8, wantedBottom(), 0xFF261F18);
+            g.fill(this.left + 8, listTop(), this.left + this.panelW - 8, wantedBottom(), Ui.ROW);
             return;
         }
         int per = perPage();
@@ -227,14 +227,14 @@ public class BountyBoardScreen extends AlvovikScreen {
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, this.font, this.title, this.left + 8, this.top + 8, 0xFFFFC94A);
+        Ui.text(g, this.font, this.title, this.left + 8, this.top + 8, Ui.GOLD);
 
         long secs = Math.max(0, refreshSeconds - (System.currentTimeMillis() - receivedAt) / 1000);
         Ui.rightText(g, this.font, Component.translatable("alvovik.board.refresh", Ui.duration(secs)),
-                this.left + this.panelW - 8, this.top + 8, 0xFFBDB2A0);
+                this.left + this.panelW - 8, this.top + 8, Ui.SUB);
         Ui.rightText(g, this.font,
                 Component.translatable("alvovik.journal.slots", ClientData.slotsUsed, ClientData.slots),
-                this.left + this.panelW - 8, this.top + 34, 0xFFBDB2A0);
+                this.left + this.panelW - 8, this.top + 34, Ui.SUB);
 
         if (tab == 0) {
             drawOffers(g, mouseX, mouseY);
@@ -246,7 +246,7 @@ public class BountyBoardScreen extends AlvovikScreen {
     private void drawOffers(GuiGraphics g, int mouseX, int mouseY) {
         if (offers.isEmpty()) {
             g.drawCenteredString(this.font, Component.translatable("alvovik.board.empty"),
-                    this.left + this.panelW / 2, listTop() + 30, 0xFF857B6B);
+                    this.left + this.panelW / 2, listTop() + 30, Ui.DIM);
             return;
         }
         int per = perPage();
@@ -262,14 +262,14 @@ public class BountyBoardScreen extends AlvovikScreen {
             if (q.pinned) {
                 head = Component.literal("★ ").withStyle(ChatFormatting.GOLD).append(head);
             }
-            Ui.text(g, this.font, head, x, y + 4, textW - 50, 0xFFF2EBDD);
+            Ui.text(g, this.font, head, x, y + 4, textW - 50, Ui.TEXT);
             if (q.hasTimeLimit()) {
                 // ticksLeft is in game ticks, 20 per second, so dividing gives seconds; 1,200
                 // ticks shows as 60 seconds.
                 Ui.rightText(g, this.font, Component.literal("⌛ " + Ui.shortDuration(q.ticksLeft / 20)),
-                        x + textW, y + 4, 0xFFBDB2A0);
+                        x + textW, y + 4, Ui.SUB);
             }
-            Ui.text(g, this.font, q.objective(), x, y + 15, textW, 0xFFBDB2A0);
+            Ui.text(g, this.font, q.objective(), x, y + 15, textW, Ui.SUB);
             Component last;
             // The rank notice takes priority over the targeted-player notice, which takes priority
             // over the reward line; only one is shown per offer.
@@ -281,7 +281,7 @@ public class BountyBoardScreen extends AlvovikScreen {
             } else {
                 last = Ui.rewardLine(q);
             }
-            Ui.text(g, this.font, last, x, y + 26, textW, 0xFFF2EBDD);
+            Ui.text(g, this.font, last, x, y + 26, textW, Ui.TEXT);
 
             // The hover area stops short of the accept button column, so hovering the button shows
             // no tooltip.
@@ -300,18 +300,18 @@ public class BountyBoardScreen extends AlvovikScreen {
         int y = listTop() + 4;
         if (wanted.isEmpty()) {
             g.drawCenteredString(this.font, Component.translatable("alvovik.wanted.none"),
-                    this.left + this.panelW / 2, y + 20, 0xFF857B6B);
+                    this.left + this.panelW / 2, y + 20, Ui.DIM);
         }
         int per = wantedPerPage();
         for (int i = page * per; i < Math.min(wanted.size(), (page + 1) * per); i++) {
             Wanted w = wanted.get(i);
             Component name = Component.literal(w.name())
                     .withStyle(w.online() ? ChatFormatting.WHITE : ChatFormatting.GRAY);
-            Ui.text(g, this.font, name, this.left + 14, y, 0xFFF2EBDD);
+            Ui.text(g, this.font, name, this.left + 14, y, Ui.TEXT);
             Ui.rightText(g, this.font,
                     Coins.text(w.total()).append(Component.translatable("alvovik.wanted.count", w.count())
                             .withStyle(ChatFormatting.DARK_GRAY)),
-                    this.left + this.panelW - 14, y, 0xFFF2EBDD);
+                    this.left + this.panelW - 14, y, Ui.TEXT);
             y += 12;
         }
         drawPageNumber(g, wanted.size(), per);
@@ -319,10 +319,10 @@ public class BountyBoardScreen extends AlvovikScreen {
         if (postingEnabled) {
             Ui.text(g, this.font,
                     Component.translatable("alvovik.board.post_title", Coins.format(minBounty)),
-                    this.left + 10, this.top + this.panelH - 54, this.panelW - 20, 0xFFBDB2A0);
+                    this.left + 10, this.top + this.panelH - 54, this.panelW - 20, Ui.SUB);
         } else {
             Ui.text(g, this.font, Component.translatable("alvovik.wanted.disabled"),
-                    this.left + 10, this.top + this.panelH - 42, this.panelW - 20, 0xFF857B6B);
+                    this.left + 10, this.top + this.panelH - 42, this.panelW - 20, Ui.DIM);
         }
     }
 }

@@ -160,9 +160,9 @@ public class CheckoutScreen extends AlvovikScreen {
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, font, Component.literal(shop), left + 8, top + 8, panelW - 120, -14006);
+        Ui.text(g, font, Component.literal(shop), left + 8, top + 8, panelW - 120, Ui.GOLD);
         Ui.rightText(g, font, Component.translatable("alvovik.checkout.owner", owner),
-                left + panelW - 8, top + 8, -8029333);
+                left + panelW - 8, top + 8, Ui.DIM);
 
         int per = perPage();
         int y = listTop();
@@ -175,24 +175,24 @@ public class CheckoutScreen extends AlvovikScreen {
             // three buttons on the right.
             int textW = panelW - 16 - 34 - 56;
             Ui.text(g, font, ShoppingListItem.lotText(line.units(), line.lot()),
-                    left + 32, y + 3, textW, -857123);
+                    left + 32, y + 3, textW, Ui.TEXT);
             // A line without a problem shows its price; otherwise the problem key, given the available count.
             Component status = line.problem().isEmpty()
                     ? Component.translatable("alvovik.checkout.line_price", line.price())
                     : Component.translatable(line.problem(), line.available());
             Ui.text(g, font, status, left + 32, y + 14, textW,
-                    line.problem().isEmpty() ? -4345184 : -36752);
+                    line.problem().isEmpty() ? Ui.SUB : Ui.RED);
             if (Ui.inside(mouseX, mouseY, left + 12, y + 4, 16, 16)) hovered = line.lot();
             y += ROW_H;
         }
         drawPageNumber(g, lines.size(), per);
 
         Ui.text(g, font, Component.translatable("alvovik.checkout.total", total),
-                left + 10, top + panelH - 54, panelW - 120, -857123);
+                left + 10, top + panelH - 54, panelW - 120, Ui.TEXT);
         Ui.text(g, font, Component.translatable("alvovik.checkout.spendable",
-                com.alvovik.economy.Coins.text(spendable)), left + 10, top + panelH - 42, panelW - 120, -8029333);
+                com.alvovik.economy.Coins.text(spendable)), left + 10, top + panelH - 42, panelW - 120, Ui.DIM);
         if (!problem.isEmpty()) {
-            Ui.text(g, font, problemText, left + 10, top + panelH - 26, panelW - 20, -36752);
+            Ui.text(g, font, problemText, left + 10, top + panelH - 26, panelW - 20, Ui.RED);
         }
         if (!hovered.isEmpty()) g.renderTooltip(font, hovered, mouseX, mouseY);
     }

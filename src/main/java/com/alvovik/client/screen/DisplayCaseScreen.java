@@ -194,10 +194,10 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
     public void renderBackground(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         Ui.panel(g, leftPos, topPos, imageWidth, imageHeight);
         for (Slot slot : menu.slots) {
-            frame(g, leftPos + slot.x, topPos + slot.y, slot.index == DisplayCaseMenu.PRICE_SLOT ? -14006 : -12766942);
+            frame(g, leftPos + slot.x, topPos + slot.y, slot.index == DisplayCaseMenu.PRICE_SLOT ? Ui.GOLD : Ui.BORDER_INNER);
         }
         // Frame for the sold item, then the trade arrow.
-        frame(g, leftPos + SELL_X, topPos + Y, -12766942);
+        frame(g, leftPos + SELL_X, topPos + Y, Ui.BORDER_INNER);
         g.blitSprite(TRADE_ARROW, leftPos + 76, topPos + Y + 4, 10, 9);
     }
 
@@ -208,28 +208,28 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
 
     @Override
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 8, 6, -14006, true);
+        g.drawString(font, title, 8, 6, Ui.GOLD, true);
         if (menu.server) {
             Component server = Component.translatable("alvovik.case.server");
-            g.drawString(font, server, imageWidth - 8 - font.width(server), 6, -2061057, true);
+            g.drawString(font, server, imageWidth - 8 - font.width(server), 6, Ui.PURPLE, true);
         }
         g.renderItem(selling(), SELL_X, Y);
         // A ghost copper coin marks an empty price slot as "priced in coins". It is drawn in label
         // space, so the coordinates are relative to the panel.
         if (priceItem().isEmpty()) g.renderItem(new ItemStack(ModItems.COPPER_COIN.get()), DisplayCaseMenu.PRICE_X, Y);
-        g.drawString(font, "×", SELL_X + 20, Y + 4, -4345184, true);
-        g.drawString(font, "×", 118, Y + 4, -4345184, true);
+        g.drawString(font, "×", SELL_X + 20, Y + 4, Ui.SUB, true);
+        g.drawString(font, "×", 118, Y + 4, Ui.SUB, true);
 
         if (!menu.server) {
             Component status = menu.linked()
                     ? Component.literal("✔ ").append(menu.shopName).withStyle(ChatFormatting.GREEN)
                     : Component.translatable("alvovik.case.not_linked").withStyle(ChatFormatting.RED);
-            g.drawString(font, Ui.ellipsize(font, status, imageWidth - 16 - 50), 8, 87, -857123, true);
+            g.drawString(font, Ui.ellipsize(font, status, imageWidth - 16 - 50), 8, 87, Ui.TEXT, true);
         }
 
         if (menu.server) {
             g.drawString(font, Component.translatable("alvovik.case.per_day"),
-                    imageWidth - 8 - 40, Y + 26, -4345184, true);
+                    imageWidth - 8 - 40, Y + 26, Ui.SUB, true);
         }
     }
 

@@ -171,7 +171,7 @@ public class JournalScreen extends AlvovikScreen {
                 Ui.row(g, left + 8, y, panelW - 16, GOAL_H - 4,
                         Ui.inside(mouseX, mouseY, left + 8, y, panelW - 16, GOAL_H - 4));
                 Ui.bar(g, left + 13, y + 27, panelW - 26, 5, goal.fraction(),
-                        goal.completed() ? 0xFF7BE07B : 0xFFFFC94A);
+                        goal.completed() ? Ui.GREEN : Ui.GOLD);
                 y += GOAL_H;
             }
             drawRankBar(g);
@@ -200,7 +200,7 @@ public class JournalScreen extends AlvovikScreen {
         // by zero when next equals floor.
         float f = (float) (ClientData.renown - ClientData.rankFloor)
                 / Math.max(1, ClientData.rankNext - ClientData.rankFloor);
-        Ui.bar(g, left + panelW - 108, top + 19, 100, 3, f, 0xFFE08CFF);
+        Ui.bar(g, left + panelW - 108, top + 19, 100, 3, f, Ui.PURPLE);
     }
 
     /** The community rows: progress, who helped, and what the work is worth. */
@@ -209,7 +209,7 @@ public class JournalScreen extends AlvovikScreen {
         // The method returns null so the caller shows no tooltip when there are no goals.
         if (goals.isEmpty()) {
             g.drawCenteredString(font, Component.translatable("alvovik.goal.none"),
-                    left + panelW / 2, listTop() + 30, 0xFF857B6B);
+                    left + panelW / 2, listTop() + 30, Ui.DIM);
             return null;
         }
 
@@ -221,18 +221,18 @@ public class JournalScreen extends AlvovikScreen {
                     ? Component.translatable("alvovik.goal.done").withStyle(ChatFormatting.GREEN)
                     : Component.literal("⌛ " + Ui.longDuration(goal.secondsLeft()));
             Ui.text(g, font, goal.title().copy().withStyle(ChatFormatting.GOLD),
-                    x, y + 4, w - font.width(state) - 6, 0xFFF2EBDD);
-            Ui.rightText(g, font, state, x + w, y + 4, 0xFFBDB2A0);
+                    x, y + 4, w - font.width(state) - 6, Ui.TEXT);
+            Ui.rightText(g, font, state, x + w, y + 4, Ui.SUB);
 
-            Ui.text(g, font, goal.objective(), x, y + 15, w, 0xFFF2EBDD);
+            Ui.text(g, font, goal.objective(), x, y + 15, w, Ui.TEXT);
 
             // Progress count and percentage, and the number of helpers.
             int percent = Math.round(goal.fraction() * 100F);
             Ui.text(g, font, Component.literal(
                             goal.progress() + "/" + goal.amount() + "  (" + percent + "%)"),
-                    x, y + 36, 0xFFBDB2A0);
+                    x, y + 36, Ui.SUB);
             Ui.rightText(g, font,
-                    Component.translatable("alvovik.goal.helpers", goal.helpers()), x + w, y + 36, 0xFFBDB2A0);
+                    Component.translatable("alvovik.goal.helpers", goal.helpers()), x + w, y + 36, Ui.SUB);
 
             // Own contribution, with a check mark once rewarded.
             Component you = Component.translatable("alvovik.goal.you", goal.mine())
@@ -244,7 +244,7 @@ public class JournalScreen extends AlvovikScreen {
             Component line = you.copy()
                     .append(Component.literal("  •  ").withStyle(ChatFormatting.DARK_GRAY))
                     .append(Ui.rewardLine(goal.reward()));
-            Ui.text(g, font, line, x, y + 47, w, 0xFFF2EBDD);
+            Ui.text(g, font, line, x, y + 47, w, Ui.TEXT);
 
             if (!goal.top().isEmpty()) {
                 StringBuilder top = new StringBuilder();
@@ -253,7 +253,7 @@ public class JournalScreen extends AlvovikScreen {
                     top.append(h.name()).append(' ').append(h.count());
                 }
                 Ui.text(g, font, Component.translatable("alvovik.goal.top", top.toString()),
-                        x, y + 58, w, 0xFF857B6B);
+                        x, y + 58, w, Ui.DIM);
             }
             if (Ui.inside(mouseX, mouseY, left + 8, y, panelW - 16, GOAL_H - 4)) hovered = goal;
             y += GOAL_H;
@@ -264,22 +264,22 @@ public class JournalScreen extends AlvovikScreen {
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, font, title, left + 8, top + 8, 0xFFFFC94A);
+        Ui.text(g, font, title, left + 8, top + 8, Ui.GOLD);
 
         // With no next rank, only the renown total is shown, without a target.
         Component rank = Ranks.name(ClientData.rank).append(ClientData.rankNext > 0
                 ? Component.literal("  " + ClientData.renown + "/" + ClientData.rankNext + " ★")
                 : Component.literal("  " + ClientData.renown + " ★"));
-        Ui.rightText(g, font, rank, left + panelW - 8, top + 8, 0xFFE08CFF);
+        Ui.rightText(g, font, rank, left + panelW - 8, top + 8, Ui.PURPLE);
 
         // Stored balance and coins carried.
         long carried = minecraft.player == null ? 0L : Coins.count(minecraft.player);
         Ui.text(g, font, Component.translatable("alvovik.journal.money",
                         Coins.text(ClientData.balance), Coins.text(carried)),
-                left + 8, top + 19, 0xFFBDB2A0);
+                left + 8, top + 19, Ui.SUB);
         Ui.rightText(g, font,
                 Component.translatable("alvovik.journal.slots", ClientData.slotsUsed, ClientData.slots),
-                left + panelW - 8, top + 34, 0xFFBDB2A0);
+                left + panelW - 8, top + 34, Ui.SUB);
 
         // The community tab draws its own rows and tooltip, then returns before the quest list
         // code runs.
@@ -300,10 +300,10 @@ public class JournalScreen extends AlvovikScreen {
                     ? Component.translatable("alvovik.journal.daily_claimed")
                     : Component.translatable("alvovik.journal.daily_info",
                     Coins.text(ClientData.bonusCoins), ClientData.bonusRenown);
-            Ui.text(g, font, bonus, left + 10, top + 52, panelW - 20, 0xFFF2EBDD);
+            Ui.text(g, font, bonus, left + 10, top + 52, panelW - 20, Ui.TEXT);
             Ui.text(g, font, Component.translatable("alvovik.journal.daily_streak",
                             ClientData.streak, Ui.duration(ClientData.resetSecondsLeft())),
-                    left + 10, top + 62, panelW - 20, 0xFFBDB2A0);
+                    left + 10, top + 62, panelW - 20, Ui.SUB);
         }
 
         List<Quest> quests = quests();
@@ -311,7 +311,7 @@ public class JournalScreen extends AlvovikScreen {
         if (quests.isEmpty()) {
             g.drawCenteredString(font,
                     Component.translatable(tab == 0 ? "alvovik.journal.empty" : "alvovik.journal.empty_daily"),
-                    left + panelW / 2, listTop() + 30, 0xFF857B6B);
+                    left + panelW / 2, listTop() + 30, Ui.DIM);
         }
 
         int per = perPage(), y = listTop();
@@ -325,20 +325,20 @@ public class JournalScreen extends AlvovikScreen {
 
             Component head = Ui.tierLabel(q.tier).append(" ")
                     .append(q.title().withStyle(q.completed ? ChatFormatting.GRAY : ChatFormatting.WHITE));
-            Ui.text(g, font, head, x, y + 4, textW - 40, 0xFFF2EBDD);
+            Ui.text(g, font, head, x, y + 4, textW - 40, Ui.TEXT);
 
             String time = q.completed ? "" : Ui.timeLeft(q);
-            if (!time.isEmpty()) Ui.rightText(g, font, Component.literal(time), x + textW, y + 4, 0xFFBDB2A0);
+            if (!time.isEmpty()) Ui.rightText(g, font, Component.literal(time), x + textW, y + 4, Ui.SUB);
 
             Ui.text(g, font, q.objective(), x, y + 15, textW,
-                    q.completed ? 0xFF857B6B : 0xFFBDB2A0);
+                    q.completed ? Ui.DIM : Ui.SUB);
 
             // When a progress bar is shown, the status text starts 74 pixels in, just past the
             // 70-wide bar that drawBackdrop paints.
             int statusX = Ui.showsBar(q) && !q.completed ? x + 74 : x;
             Component status = Ui.status(q, minecraft.player).append(Component.literal("  "))
                     .append(Ui.rewardLine(q));
-            Ui.text(g, font, status, statusX, y + 26, textW - (statusX - x), 0xFFF2EBDD);
+            Ui.text(g, font, status, statusX, y + 26, textW - (statusX - x), Ui.TEXT);
 
             // The hover area covers only the text column, so pointing at a row button doesn't open
             // the tooltip.

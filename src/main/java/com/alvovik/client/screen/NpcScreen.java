@@ -106,7 +106,7 @@ public class NpcScreen extends AlvovikScreen {
     @Override
     protected void drawBackdrop(GuiGraphics g, int mouseX, int mouseY) {
         g.fill(left + 8, top + 8, left + 8 + PORTRAIT_W, top + panelH - 8, 0xFF0E0B09);
-        g.renderOutline(left + 8, top + 8, PORTRAIT_W, panelH - 16, 0xFF3D3122);
+        g.renderOutline(left + 8, top + 8, PORTRAIT_W, panelH - 16, Ui.BORDER_INNER);
     }
 
     @Override
@@ -121,14 +121,14 @@ public class NpcScreen extends AlvovikScreen {
                     46, 0.0625F, mouseX, mouseY, npc);
         }
 
-        Ui.text(g, font, name, textX(), top + 10, textW(), 0xFFFFC94A);
+        Ui.text(g, font, name, textX(), top + 10, textW(), Ui.GOLD);
 
         // The NPC's line, wrapped to the text width.
         int y = top + 26;
         // The line is wrapped to the text column width. Each wrapped line advances 11 pixels, with
         // no limit on the number of lines.
         for (FormattedCharSequence part : font.split(line, textW())) {
-            g.drawString(font, part, textX(), y, 0xFFF2EBDD, true);
+            g.drawString(font, part, textX(), y, Ui.TEXT, true);
             y += 11;
         }
     }

@@ -206,7 +206,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                         70,
                         4,
                         q.progressFraction(),
-                        q.isReady() ? -8658821 : Ui.color(q.tier));
+                        q.isReady() ? Ui.GREEN : Ui.color(q.tier));
             }
             y += ROW_H;
         }
@@ -214,7 +214,7 @@ public class QuestBoardScreen extends AlvovikScreen {
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, font, title, left + 8, top + 8, -14006);
+        Ui.text(g, font, title, left + 8, top + 8, Ui.GOLD);
         if (tab == QUESTS) {
             drawOffers(g, mouseX, mouseY);
         } else {
@@ -232,14 +232,14 @@ public class QuestBoardScreen extends AlvovikScreen {
                 Component.translatable("alvovik.board.refresh", Ui.duration(secs)),
                 left + panelW - 8,
                 top + 8,
-                -4345184);
+                Ui.SUB);
         Ui.rightText(
                 g,
                 font,
                 Component.translatable("alvovik.journal.slots", ClientData.slotsUsed, ClientData.slots),
                 left + panelW - 8,
                 top + 24,
-                -4345184);
+                Ui.SUB);
 
         if (offers.isEmpty()) {
             g.drawCenteredString(
@@ -247,7 +247,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                     Component.translatable("alvovik.quest_board.empty"),
                     left + panelW / 2,
                     listTop() + 30,
-                    -8029333);
+                    Ui.DIM);
             return;
         }
 
@@ -265,12 +265,12 @@ public class QuestBoardScreen extends AlvovikScreen {
             Component head = Ui.tierLabel(q.tier)
                     .append(" ")
                     .append(q.title().withStyle(q.pinned ? ChatFormatting.GOLD : ChatFormatting.WHITE));
-            Ui.text(g, font, head, x, y + 4, textW - 50, -857123);
+            Ui.text(g, font, head, x, y + 4, textW - 50, Ui.TEXT);
             if (q.hasTimeLimit()) {
                 // ticksLeft is in game ticks; dividing by 20 gives seconds.
-                Ui.rightText(g, font, Component.literal(Ui.shortDuration(q.ticksLeft / 20)), x + textW, y + 4, -4345184);
+                Ui.rightText(g, font, Component.literal(Ui.shortDuration(q.ticksLeft / 20)), x + textW, y + 4, Ui.SUB);
             }
-            Ui.text(g, font, q.objective(), x, y + 15, textW, -4345184);
+            Ui.text(g, font, q.objective(), x, y + 15, textW, Ui.SUB);
 
             Component last;
             // The rank requirement takes precedence over the self-target warning, and both replace
@@ -283,7 +283,7 @@ public class QuestBoardScreen extends AlvovikScreen {
             } else {
                 last = Ui.rewardLine(q);
             }
-            Ui.text(g, font, last, x, y + 26, textW, -857123);
+            Ui.text(g, font, last, x, y + 26, textW, Ui.TEXT);
 
             // The hover area covers only the text column, so the tooltip does not appear over the
             // accept button.
@@ -307,7 +307,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                     Component.translatable("alvovik.quest_board.no_deliveries"),
                     left + panelW / 2,
                     listTop() + 30,
-                    -8029333);
+                    Ui.DIM);
             return;
         }
 
@@ -334,11 +334,11 @@ public class QuestBoardScreen extends AlvovikScreen {
             String time = Ui.timeLeft(q);
             // Trims the title width by the time label plus 6 pixels so the two never overlap; when
             // the time is empty this reserves only the 6 pixels.
-            Ui.text(g, font, head, x, y + 4, textW - font.width(time) - 6, -857123);
+            Ui.text(g, font, head, x, y + 4, textW - font.width(time) - 6, Ui.TEXT);
             if (!time.isEmpty()) {
-                Ui.rightText(g, font, Component.literal(time), x + textW, y + 4, -4345184);
+                Ui.rightText(g, font, Component.literal(time), x + textW, y + 4, Ui.SUB);
             }
-            Ui.text(g, font, q.objective(), x, y + 15, textW, -4345184);
+            Ui.text(g, font, q.objective(), x, y + 15, textW, Ui.SUB);
 
             MutableComponent status = q.isReady()
                     ? Component.translatable("alvovik.quest_board.ready", q.progressText())
@@ -353,7 +353,7 @@ public class QuestBoardScreen extends AlvovikScreen {
                     x + 74,
                     y + 26,
                     textW - 74,
-                    -857123);
+                    Ui.TEXT);
 
             if (Ui.inside(mouseX, mouseY, left + 8, y, textW + TEXT_X - 8, ROW_H - 3)) {
                 hovered = q;

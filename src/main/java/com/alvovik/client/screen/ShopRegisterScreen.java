@@ -84,7 +84,7 @@ public class ShopRegisterScreen extends AbstractContainerScreen<ShopRegisterMenu
                     topPos + slot.y - 1,
                     leftPos + slot.x + 17,
                     topPos + slot.y + 17,
-                    0xFF3D3122);
+                    Ui.BORDER_INNER);
             g.fill(
                     leftPos + slot.x,
                     topPos + slot.y,
@@ -96,14 +96,14 @@ public class ShopRegisterScreen extends AbstractContainerScreen<ShopRegisterMenu
 
     @Override
     protected void renderLabels(GuiGraphics g, int mouseX, int mouseY) {
-        g.drawString(font, title, 8, 7, 0xFFFFC94A, true);
+        g.drawString(font, title, 8, 7, Ui.GOLD, true);
 
         // Synced menu data slot 0, shown as a count, right-aligned to the panel edge.
         Component cases = Component.translatable("alvovik.register.linked", menu.data.get(0));
-        g.drawString(font, cases, imageWidth - 8 - font.width(cases), 7, 0xFFBDB2A0, true);
+        g.drawString(font, cases, imageWidth - 8 - font.width(cases), 7, Ui.SUB, true);
 
-        g.drawString(font, Component.translatable("alvovik.register.till"), 8, 40, 0xFFBDB2A0, true);
-        g.drawString(font, playerInventoryTitle, 8, 113, 0xFF857B6B, true);
+        g.drawString(font, Component.translatable("alvovik.register.till"), 8, 40, Ui.SUB, true);
+        g.drawString(font, playerInventoryTitle, 8, 113, Ui.DIM, true);
     }
 
     @Override
