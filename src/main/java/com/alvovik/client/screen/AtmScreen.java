@@ -515,20 +515,20 @@ public class AtmScreen extends AlvovikScreen {
         g.drawString(font, have, lx + LCD_W - 5 - font.width(have), ly + 4, LCD_DIM, false);
 
         /* The figure itself — large, right-aligned just left of the cursor. */
-        int right = ly + 15;
+        int figureY = ly + 15;
 
         /* Blinking cursor. */
         boolean cursor = Util.getMillis() / 500 % 2 == 0;
-        if (cursor) big(g, "_", lx + LCD_W - 26, right, LCD_TEXT, 1);
+        if (cursor) big(g, "_", lx + LCD_W - 26, figureY, LCD_TEXT, 1);
 
-        int seg = font.width("_") * 2;
-        // seg is the width of the 2x cursor, so the number ends just left of where the cursor
+        int cursorWidth = font.width("_") * 2;
+        // cursorWidth is the width of the 2x cursor, so the number ends just left of where the cursor
         // blinks. The number is drawn right-aligned with align 1.
-        int figureRight = lx + LCD_W - 26 - seg;
+        int figureRight = lx + LCD_W - 26 - cursorWidth;
         if (entry.isEmpty()) {
-            big(g, "0", figureRight, right, LCD_OFF, 1);
+            big(g, "0", figureRight, figureY, LCD_OFF, 1);
         } else {
-            big(g, Coins.format(amount()), figureRight, right, LCD_BRIGHT, 1);
+            big(g, Coins.format(amount()), figureRight, figureY, LCD_BRIGHT, 1);
         }
     }
 
