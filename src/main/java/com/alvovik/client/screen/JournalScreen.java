@@ -78,11 +78,11 @@ public class JournalScreen extends AlvovikScreen {
         super.init();
 
         // Three tabs share the width left beside the slot counter, each between 56 and 100 wide.
-        int slots = font.width(
+        int slotsW = font.width(
                 Component.translatable("alvovik.journal.slots", ClientData.slotsUsed, ClientData.slots));
         // Example: a 340-wide panel with a 100-wide slot label gives (340 - 16 - 100 - 16) / 3 =
         // 69 per tab. A long label or a narrow panel still keeps each tab at least 56 wide.
-        int tabW = Math.max(56, Math.min(100, (panelW - 16 - slots - 16) / 3));
+        int tabW = Math.max(56, Math.min(100, (panelW - 16 - slotsW - 16) / 3));
         Component[] labels = {
                 Component.translatable("alvovik.journal.tab.quests", ClientData.ACTIVE.size()),
                 Component.translatable("alvovik.journal.tab.daily", ClientData.dailyDone(), ClientData.DAILY.size()),
