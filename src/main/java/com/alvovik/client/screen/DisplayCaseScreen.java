@@ -159,13 +159,13 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
             lastPriceItem = priceItem().copy();
             price.setFocused(false);
         }
-        long server = menu.price();
+        long serverPrice = menu.price();
         // A price of 0 from the menu is taken as "not yet known" and never written into the field.
-        if (server != lastServerPrice && server > 0) {
-            lastServerPrice = server;
+        if (serverPrice != lastServerPrice && serverPrice > 0) {
+            lastServerPrice = serverPrice;
             // A field the player is editing is never overwritten by the server.
-            if (!price.isFocused() && !price.getValue().equals(String.valueOf(server))) {
-                price.setValue(String.valueOf(server));
+            if (!price.isFocused() && !price.getValue().equals(String.valueOf(serverPrice))) {
+                price.setValue(String.valueOf(serverPrice));
             }
         }
     }
