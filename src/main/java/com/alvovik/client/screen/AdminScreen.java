@@ -2,6 +2,8 @@ package com.alvovik.client.screen;
 
 import com.alvovik.client.ClientData;
 import com.alvovik.economy.Coins;
+import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.quest.GoalType;
 import com.alvovik.quest.QuestTier;
 import com.alvovik.quest.QuestType;
@@ -158,7 +160,7 @@ public class AdminScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 4;
+        return AlvovikNetwork.SCREEN_ADMIN;
     }
 
     @Override
@@ -390,7 +392,7 @@ public class AdminScreen extends AlvovikScreen {
                 button(Component.translatable(names[i]),
                         Component.translatable("alvovik.admin.tab.graphs_hover"),
                         left + 8 + i * (tabW + 4), top + 30, tabW, 16,
-                        b -> send(60, new CompoundTag()));
+                        b -> send(ServerActions.GRAPH_OPEN, new CompoundTag()));
             } else {
                 tab(Component.translatable(names[i]), left + 8 + i * (tabW + 4), top + 30, tabW, 16,
                         tab == index, b -> {
@@ -418,12 +420,12 @@ public class AdminScreen extends AlvovikScreen {
             int x = left + 10 + (i % 2) * colW;
             int y = top + 54 + (i / 2) * 18;
             button(check(!r.disabled()), x, y + 1, 14, 14,
-                    b -> send(21, typeArg(r.type()))).active = editable;
+                    b -> send(ServerActions.ADMIN_TOGGLE_TYPE, typeArg(r.type()))).active = editable;
             // Anchored at the column's right edge, just left of the percentage.
             weightBox("type:" + r.type().id, x + colW - 4 - SHARE_W - 3 - WEIGHT_W, y + 1, r.weight(), w -> {
                 CompoundTag args = typeArg(r.type());
                 args.putInt("weight", w);
-                send(40, args);
+                send(ServerActions.ADMIN_SET_TYPE_WEIGHT, args);
             });
         }
 
@@ -438,14 +440,14 @@ public class AdminScreen extends AlvovikScreen {
             button(label, left + 10 + i * (fw + 4), fy, fw, 16, b -> {
                 CompoundTag args = new CompoundTag();
                 args.putString("feature", feature);
-                send(27, args);
+                send(ServerActions.ADMIN_TOGGLE_FEATURE, args);
             });
         }
         int aw = (panelW - 24) / 2;
         button(Component.translatable("alvovik.admin.refresh_board"), left + 10, fy + 20, aw, 16,
-                b -> send(28, new CompoundTag()));
+                b -> send(ServerActions.ADMIN_REFRESH_BOARD, new CompoundTag()));
         button(Component.translatable("alvovik.admin.reload"), left + 14 + aw, fy + 20, aw, 16,
-                b -> send(29, new CompoundTag()));
+                b -> send(ServerActions.ADMIN_RELOAD, new CompoundTag()));
     }
 
     private QuestType listType() {
@@ -488,19 +490,19 @@ public class AdminScreen extends AlvovikScreen {
             args.putInt("index", r.index());
             args.putString("target", r.target());
             button(check(r.enabled()), left + 10, y, 14, 14,
-                    b -> send(22, args)).active = editable;
+                    b -> send(ServerActions.ADMIN_TOGGLE_ENTRY, args)).active = editable;
             // Anchored at the row's right edge, just left of the share.
             weightBox("entry:" + type.id + ":" + r.index(), listRight(r) - SHARE_W - 3 - WEIGHT_W, y, r.weight(), w -> {
                 // Copies the args so the weight isn't added to the tag the toggle and delete
                 // buttons share.
                 CompoundTag weightArgs = args.copy();
                 weightArgs.putInt("weight", w);
-                send(41, weightArgs);
+                send(ServerActions.ADMIN_SET_ENTRY_WEIGHT, weightArgs);
             });
             if (r.custom()) {
                 button(Component.literal("✕"), Component.translatable("alvovik.admin.delete"),
                         left + panelW - 26, y, 14, 14,
-                        b -> send(23, args)).active = editable;
+                        b -> send(ServerActions.ADMIN_DELETE_ENTRY, args)).active = editable;
             }
             y += ROW;
         }
@@ -641,7 +643,7 @@ public class AdminScreen extends AlvovikScreen {
         if (special > 0) {
             button(Component.translatable("alvovik.admin.clear_special", special),
                     left + 10, top + panelH - 22, half, 16,
-                    b -> send(26, new CompoundTag()));
+                    b -> send(ServerActions.ADMIN_CLEAR_SPECIAL, new CompoundTag()));
         }
     }
 
@@ -800,7 +802,7 @@ public class AdminScreen extends AlvovikScreen {
             args.putString("item", item.item());
             button(Component.literal("✕"), Component.translatable("alvovik.admin.delete"),
                     rewardRight() - 14, rowY, 14, 14,
-                    b -> send(44, args)).active = rewardsEditable;
+                    b -> send(ServerActions.ADMIN_DELETE_REWARD_ITEM, args)).active = rewardsEditable;
             // Min and max count, then weight.
             rewardItemBox(args, "min", rewardMinX(), rowY, SHARE_W, item.min());
             rewardItemBox(args, "max", rewardMaxX(), rowY, SHARE_W, item.max());
@@ -811,7 +813,7 @@ public class AdminScreen extends AlvovikScreen {
         button(Component.translatable("alvovik.admin.reward.add"), left + 8, top + panelH - 20, 110, 14, b -> {
             CompoundTag args = new CompoundTag();
             args.putString("tier", tier.id);
-            send(45, args);
+            send(ServerActions.ADMIN_ADD_REWARD_ITEM, args);
         }).active = rewardsEditable;
     }
 
@@ -825,7 +827,7 @@ public class AdminScreen extends AlvovikScreen {
             args.putString("field", field);
             // Item chance is entered as a percent; scale turns it back into a fraction.
             args.putDouble("value", Double.parseDouble(s) * scale);
-            send(42, args);
+            send(ServerActions.ADMIN_SET_REWARD, args);
         });
         return bx + w + 10;
     }
@@ -838,7 +840,7 @@ public class AdminScreen extends AlvovikScreen {
             CompoundTag fieldArgs = args.copy();
             fieldArgs.putString("field", field);
             fieldArgs.putInt("value", Integer.parseInt(s));
-            send(43, fieldArgs);
+            send(ServerActions.ADMIN_SET_REWARD_ITEM, fieldArgs);
         });
     }
 
@@ -880,9 +882,9 @@ public class AdminScreen extends AlvovikScreen {
         int half = (panelW - 24) / 2;
         button(Component.translatable("alvovik.admin.goal.weekly", onOff(weeklyGoals)),
                 left + 10, top + 52, half, 16,
-                b -> send(46, new CompoundTag())).active = goalsEditable;
+                b -> send(ServerActions.ADMIN_GOALS_TOGGLE, new CompoundTag())).active = goalsEditable;
         button(Component.translatable("alvovik.admin.goal.new"), left + 14 + half, top + 52, half, 16,
-                b -> send(47, new CompoundTag()));
+                b -> send(ServerActions.ADMIN_GOAL_NEW_WEEKLY, new CompoundTag()));
 
         int y = goalsTop();
         for (int i = 0; i < Math.min(goals.size(), goalsShown()); i++) {
@@ -891,7 +893,7 @@ public class AdminScreen extends AlvovikScreen {
                     left + panelW - 26, y + 6, 14, 14, b -> {
                         CompoundTag args = new CompoundTag();
                         Tags.store(args, "goal", UUIDUtil.CODEC, goal.id());
-                        send(48, args);
+                        send(ServerActions.ADMIN_GOAL_END, args);
                     });
             y += 30;
         }
@@ -958,7 +960,7 @@ public class AdminScreen extends AlvovikScreen {
         args.putLong("coins", Math.max(0, parseInt(gCoins, 0)));
         args.putInt("renown", Math.max(0, parseInt(gRenown, 0)));
         args.putBoolean("withItem", gItem);
-        send(49, args);
+        send(ServerActions.ADMIN_GOAL_START, args);
     }
 
     @Override
@@ -988,7 +990,7 @@ public class AdminScreen extends AlvovikScreen {
                 Ui.row(g, left + 8, y, panelW - 16, 26, false);
                 ClientData.Goal goal = goals.get(i);
                 Ui.bar(g, left + 12, y + 16, 110, 4, goal.fraction(),
-                        goal.completed() ? 0xFF7BE07B : 0xFFFFC94A);
+                        goal.completed() ? Ui.GREEN : Ui.GOLD);
                 y += 30;
             }
         }
@@ -996,9 +998,9 @@ public class AdminScreen extends AlvovikScreen {
 
     @Override
     protected void drawForeground(GuiGraphics g, int mouseX, int mouseY) {
-        Ui.text(g, font, title, left + 8, top + 8, 0xFFFFC94A);
+        Ui.text(g, font, title, left + 8, top + 8, Ui.GOLD);
         Ui.rightText(g, font, Component.translatable("alvovik.admin.ops_only"),
-                left + panelW - 8, top + 8, 0xFF857B6B);
+                left + panelW - 8, top + 8, Ui.DIM);
         // Each tab's own files decide whether it can change anything - say so when they cannot.
         String brokenFile = tab == TAB_REWARDS
                 ? (rewardsEditable ? null : "rewards.json")
@@ -1007,10 +1009,10 @@ public class AdminScreen extends AlvovikScreen {
                 : (editable ? null : "quest_pools.json");
         if (brokenFile != null) {
             Ui.text(g, font, Component.translatable("alvovik.admin.not_editable", brokenFile),
-                    left + 8, top + 19, panelW - 16, 0xFFFF7070);
+                    left + 8, top + 19, panelW - 16, Ui.RED);
         }
         for (Label label : labels) {
-            Ui.text(g, font, label.text(), label.x(), label.y(), 0xFFBDB2A0);
+            Ui.text(g, font, label.text(), label.x(), label.y(), Ui.SUB);
         }
         switch (tab) {
             case 0 -> drawTypes(g);
@@ -1024,7 +1026,7 @@ public class AdminScreen extends AlvovikScreen {
     private void drawRewards(GuiGraphics g, int mouseX, int mouseY) {
         int tw = tierButtonW();
         int tx = left + 10 + rewardTier().ordinal() * (tw + 4);
-        g.fill(tx + 2, top + 68, tx + tw - 2, top + 70, 0xFFFFC94A);
+        g.fill(tx + 2, top + 68, tx + tw - 2, top + 70, Ui.GOLD);
 
         RewardTier t = rewardTiers.get(rewardTier());
         if (t == null) {
@@ -1033,9 +1035,9 @@ public class AdminScreen extends AlvovikScreen {
         List<RewardItem> items = t.items();
         int headY = top + REWARD_LIST_Y - 10;
         g.drawCenteredString(font, Component.translatable("alvovik.admin.reward.count"),
-                (rewardMinX() + rewardMaxX() + SHARE_W) / 2, headY, 0xFF857B6B);
+                (rewardMinX() + rewardMaxX() + SHARE_W) / 2, headY, Ui.DIM);
         g.drawCenteredString(font, Component.translatable("alvovik.admin.field.weight"),
-                rewardWeightX() + WEIGHT_W / 2, headY, 0xFF857B6B);
+                rewardWeightX() + WEIGHT_W / 2, headY, Ui.DIM);
         int per = rewardsPerPage();
         int y = top + REWARD_LIST_Y;
         // Reward items whose stack failed to load are left out of the share total, the same as
@@ -1054,10 +1056,10 @@ public class AdminScreen extends AlvovikScreen {
             if (item.enchant() > 0) {
                 name.append(Component.literal(" ✦").withStyle(ChatFormatting.LIGHT_PURPLE));
             }
-            Ui.text(g, font, name, left + 31, y + 3, rewardMinX() - 6 - (left + 31), valid ? 0xFFF2EBDD : 0xFFFF7070);
-            Ui.text(g, font, Component.literal("-"), rewardMinX() + SHARE_W + 2, y + 3, 0xFFBDB2A0);
+            Ui.text(g, font, name, left + 31, y + 3, rewardMinX() - 6 - (left + 31), valid ? Ui.TEXT : Ui.RED);
+            Ui.text(g, font, Component.literal("-"), rewardMinX() + SHARE_W + 2, y + 3, Ui.SUB);
             Ui.rightText(g, font, Component.literal(share(valid, item.weight(), total)),
-                    rewardRight() - 18, y + 3, 0xFF857B6B);
+                    rewardRight() - 18, y + 3, Ui.DIM);
             // Only the name area is a tooltip target, so hovering the number boxes shows no
             // tooltip.
             if (Ui.inside(mouseX, mouseY, left + 8, y - 1, rewardMinX() - 4 - (left + 8), ROW - 1)) {
@@ -1068,7 +1070,7 @@ public class AdminScreen extends AlvovikScreen {
         drawPageNumber(g, items.size(), per);
         if (items.isEmpty()) {
             g.drawCenteredString(font, Component.translatable("alvovik.admin.list_empty"),
-                    left + panelW / 2, top + REWARD_LIST_Y + 20, 0xFF857B6B);
+                    left + panelW / 2, top + REWARD_LIST_Y + 20, Ui.DIM);
         }
         if (hovered != null) {
             List<Component> tip = new ArrayList<>();
@@ -1088,11 +1090,11 @@ public class AdminScreen extends AlvovikScreen {
 
     private void drawCommunity(GuiGraphics g, int mouseX, int mouseY) {
         g.drawCenteredString(font, Component.translatable(goalType().langKey()),
-                goalTypeLabelX, goalFormTop() + 4, 0xFFFFC94A);
+                goalTypeLabelX, goalFormTop() + 4, Ui.GOLD);
 
         int y = goalsTop();
         if (goals.isEmpty()) {
-            g.drawCenteredString(font, Component.translatable("alvovik.goal.none"), left + panelW / 2, y + 10, 0xFF857B6B);
+            g.drawCenteredString(font, Component.translatable("alvovik.goal.none"), left + panelW / 2, y + 10, Ui.DIM);
         }
         ClientData.Goal hovered = null;
         int shown = Math.min(goals.size(), goalsShown());
@@ -1106,11 +1108,11 @@ public class AdminScreen extends AlvovikScreen {
             MutableComponent head = goal.title().copy().withStyle(ChatFormatting.GOLD)
                     .append(Component.literal(" • ").withStyle(ChatFormatting.DARK_GRAY))
                     .append(goal.objective().copy().withStyle(ChatFormatting.WHITE));
-            Ui.text(g, font, head, left + 12, y + 4, stateRight - font.width(state) - 6 - (left + 12), 0xFFF2EBDD);
-            Ui.rightText(g, font, state, stateRight, y + 4, 0xFFBDB2A0);
+            Ui.text(g, font, head, left + 12, y + 4, stateRight - font.width(state) - 6 - (left + 12), Ui.TEXT);
+            Ui.rightText(g, font, state, stateRight, y + 4, Ui.SUB);
             Component numbers = Component.literal(goal.progress() + "/" + goal.amount() + "  •  ")
                     .append(Component.translatable("alvovik.goal.helpers", goal.helpers()));
-            Ui.text(g, font, numbers, left + 128, y + 14, stateRight - (left + 128), 0xFFBDB2A0);
+            Ui.text(g, font, numbers, left + 128, y + 14, stateRight - (left + 128), Ui.SUB);
             if (Ui.inside(mouseX, mouseY, left + 8, y, panelW - 40, 26)) {
                 hovered = goal;
             }
@@ -1119,7 +1121,7 @@ public class AdminScreen extends AlvovikScreen {
         // Goals beyond the rows that fit are only counted, never drawn.
         if (goals.size() > shown) {
             Ui.rightText(g, font, Component.literal("+" + (goals.size() - shown)),
-                    left + panelW - 12, goalFormTop() - 12, 0xFF857B6B);
+                    left + panelW - 12, goalFormTop() - 12, Ui.DIM);
         }
         if (hovered != null) {
             List<Component> tip = new ArrayList<>();
@@ -1144,10 +1146,10 @@ public class AdminScreen extends AlvovikScreen {
             int y = top + 54 + (i / 2) * 18;
             Component name = Component.translatable("alvovik.quest." + r.type().id);
             Ui.text(g, font, name, x + 17, y + 4, colW - 17 - 4 - SHARE_W - 3 - WEIGHT_W - 4,
-                    r.disabled() ? 0xFF857B6B : 0xFFF2EBDD);
+                    r.disabled() ? Ui.DIM : Ui.TEXT);
             // Right-aligned at the column's edge, beside the weight box.
             Ui.rightText(g, font, Component.literal(share(!r.disabled(), r.weight(), total)),
-                    x + colW - 4, y + 4, 0xFF857B6B);
+                    x + colW - 4, y + 4, Ui.DIM);
         }
     }
 
@@ -1155,9 +1157,9 @@ public class AdminScreen extends AlvovikScreen {
         QuestType type = listType();
         List<EntryRow> rows = lists.getOrDefault(type, List.of());
         long off = rows.stream().filter(r -> !r.enabled()).count();
-        g.drawCenteredString(font, Component.translatable("alvovik.quest." + type.id), left + 111, top + 56, 0xFFFFC94A);
+        g.drawCenteredString(font, Component.translatable("alvovik.quest." + type.id), left + 111, top + 56, Ui.GOLD);
         Ui.rightText(g, font, Component.translatable("alvovik.admin.list_count", rows.size(), off),
-                left + panelW - 10, top + 56, 0xFFBDB2A0);
+                left + panelW - 10, top + 56, Ui.SUB);
 
         int per = listPerPage();
         int y = top + 74;
@@ -1167,7 +1169,7 @@ public class AdminScreen extends AlvovikScreen {
                 .mapToDouble(EntryRow::weight).sum();
         for (int i = page * per; i < Math.min(rows.size(), (page + 1) * per); i++) {
             EntryRow r = rows.get(i);
-            int color = !r.valid() ? 0xFFFF7070 : r.enabled() ? 0xFFF2EBDD : 0xFF857B6B;
+            int color = !r.valid() ? Ui.RED : r.enabled() ? Ui.TEXT : Ui.DIM;
             MutableComponent name = r.display().copy();
             if (r.custom()) {
                 name.append(Component.literal(" ✎").withStyle(ChatFormatting.AQUA));
@@ -1183,9 +1185,9 @@ public class AdminScreen extends AlvovikScreen {
             // under those widgets.
             int detailsRight = right - SHARE_W - 3 - WEIGHT_W - 6;
             Ui.text(g, font, name, left + 28, y + 3, detailsRight - font.width(details) - 6 - (left + 28), color);
-            Ui.rightText(g, font, details, detailsRight, y + 3, r.enabled() ? 0xFFBDB2A0 : 0xFF857B6B);
+            Ui.rightText(g, font, details, detailsRight, y + 3, r.enabled() ? Ui.SUB : Ui.DIM);
             Ui.rightText(g, font, Component.literal(share(r.enabled() && r.valid(), r.weight(), total)),
-                    right, y + 3, 0xFF857B6B);
+                    right, y + 3, Ui.DIM);
             // The hover area ends where the details end, leaving the weight box and delete button
             // free.
             if (Ui.inside(mouseX, mouseY, left + 26, y - 1, detailsRight - (left + 26), ROW - 1)) {
@@ -1196,7 +1198,7 @@ public class AdminScreen extends AlvovikScreen {
         drawPageNumber(g, rows.size(), per);
         if (rows.isEmpty()) {
             g.drawCenteredString(font, Component.translatable("alvovik.admin.list_empty"),
-                    left + panelW / 2, top + 100, 0xFF857B6B);
+                    left + panelW / 2, top + 100, Ui.DIM);
         }
         if (hovered != null) {
             List<Component> tip = new ArrayList<>();
@@ -1221,14 +1223,14 @@ public class AdminScreen extends AlvovikScreen {
 
     private void drawForm(GuiGraphics g) {
         QuestType type = formType();
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.type"), left + 10, top + 58, 0xFFBDB2A0);
-        g.drawCenteredString(font, Component.translatable("alvovik.quest." + type.id), typeLabelX, top + 58, 0xFFFFC94A);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.target"), left + 10, top + 78, 0xFFBDB2A0);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.name"), left + 10, top + 98, 0xFFBDB2A0);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.title"), titleLabelX, top + 98, 0xFFBDB2A0);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.amount"), left + 10, top + 118, 0xFFBDB2A0);
-        Ui.text(g, font, Component.literal("-"), fieldX + 34, top + 118, 0xFFBDB2A0);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.coins"), coinsLabelX, top + 118, 56, 0xFFBDB2A0);
-        Ui.text(g, font, Component.translatable("alvovik.admin.field.weight"), weightLabelX, top + 118, 36, 0xFFBDB2A0);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.type"), left + 10, top + 58, Ui.SUB);
+        g.drawCenteredString(font, Component.translatable("alvovik.quest." + type.id), typeLabelX, top + 58, Ui.GOLD);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.target"), left + 10, top + 78, Ui.SUB);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.name"), left + 10, top + 98, Ui.SUB);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.title"), titleLabelX, top + 98, Ui.SUB);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.amount"), left + 10, top + 118, Ui.SUB);
+        Ui.text(g, font, Component.literal("-"), fieldX + 34, top + 118, Ui.SUB);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.coins"), coinsLabelX, top + 118, 56, Ui.SUB);
+        Ui.text(g, font, Component.translatable("alvovik.admin.field.weight"), weightLabelX, top + 118, 36, Ui.SUB);
     }
 }

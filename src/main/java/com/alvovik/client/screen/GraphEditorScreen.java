@@ -13,6 +13,8 @@ import com.alvovik.graph.Prop;
 import com.alvovik.graph.PropKind;
 import com.alvovik.graph.RunLog;
 import com.alvovik.graph.Wire;
+import com.alvovik.network.AlvovikNetwork;
+import com.alvovik.network.ServerActions;
 import com.alvovik.util.ItemSpecs;
 import com.alvovik.util.Tags;
 
@@ -51,6 +53,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.SpawnEggItem;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Visual editor for reward workflows:
@@ -193,7 +196,7 @@ public class GraphEditorScreen extends AlvovikScreen {
 
     @Override
     public int screenId() {
-        return 8;
+        return AlvovikNetwork.SCREEN_GRAPHS;
     }
 
     @Override
@@ -441,7 +444,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         }
         MutableComponent all = Component.translatable("alvovik.graph.editor.all").append(": ").append(onOff(graphsOn));
         button(all, Component.translatable("alvovik.graph.editor.all_hover"),
-                left + panelW - 8 - 110, top + 6, 110, 16, b -> send(71,
+                left + panelW - 8 - 110, top + 6, 110, 16, b -> send(ServerActions.GRAPH_ALL_TOGGLE,
                         graph == null ? new CompoundTag() : graphArg(graph.id)));
 
         initGraphList();
@@ -486,7 +489,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                         ? Component.translatable("alvovik.graph.editor.turn_off")
                         : Component.translatable("alvovik.graph.editor.turn_on"),
                 x, by, half, 16, b -> {
-                    if (graph != null) send(65, graphArg(graph.id));
+                    if (graph != null) send(ServerActions.GRAPH_TOGGLE, graphArg(graph.id));
                 });
         toggle.active = cur != null;
         Button def = button(Component.translatable("alvovik.graph.editor.default").append(": ")
@@ -496,7 +499,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                     if (graph == null || cur == null) return;
                     CompoundTag a = graphArg(graph.id);
                     a.putBoolean("on", !cur.isDefault);
-                    send(66, a);
+                    send(ServerActions.GRAPH_DEFAULT, a);
                 });
         def.active = cur != null;
 
@@ -514,7 +517,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                         return;
                     }
                     pendingDelete = null;
-                    send(64, graphArg(graph.id));
+                    send(ServerActions.GRAPH_DELETE, graphArg(graph.id));
                 });
         del.active = graph != null;
 
@@ -523,7 +526,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             CompoundTag a = new CompoundTag();
             a.putString("name", newName.isBlank() ? "new graph" : newName);
             newName = "";
-            send(63, a);
+            send(ServerActions.GRAPH_NEW, a);
         });
     }
 
@@ -547,7 +550,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         // dirty is cleared before the server reply, so read() replaces the graph with the new one
         // instead of keeping the old edits.
         dirty = false;
-        send(61, graphArg(id));
+        send(ServerActions.GRAPH_SELECT, graphArg(id));
     }
 
     private void initEditor() {
@@ -968,13 +971,13 @@ public class GraphEditorScreen extends AlvovikScreen {
             String o = opts.get(idx);
             int ry = dropY + 2 + i * DROP_ROW_H;
             boolean hover = Ui.inside(mouseX, mouseY, dropX + 1, ry, dropW - 2, DROP_ROW_H);
-            if (hover) g.fill(dropX + 2, ry, dropX + dropW - 2, ry + DROP_ROW_H, 0xFF352B20);
+            if (hover) g.fill(dropX + 2, ry, dropX + dropW - 2, ry + DROP_ROW_H, Ui.ROW_HOVER);
             else if (o.equals(current)) g.fill(dropX + 2, ry, dropX + dropW - 2, ry + DROP_ROW_H, 0xFF3A2E22);
             Ui.text(g, font, Component.literal(optionLabel(o)), dropX + 6, ry + 3, dropW - 12,
-                    hover || o.equals(current) ? 0xFFFFC94A : BOX_TEXT);
+                    hover || o.equals(current) ? Ui.GOLD : BOX_TEXT);
         }
         if (opts.size() > DROP_ROWS)
-            Ui.rightText(g, font, Component.literal("\u2195"), dropX + dropW - 4, dropY + h - 12, 0xFF857B6B);
+            Ui.rightText(g, font, Component.literal("\u2195"), dropX + dropW - 4, dropY + h - 12, Ui.DIM);
 
         g.pose().popPose();
     }
@@ -1000,8 +1003,8 @@ public class GraphEditorScreen extends AlvovikScreen {
             g.drawString(font, cat, cx + 4, b[1] + 8, 0xFFFFFFFF, false);
         }
         Ui.text(g, font, title.copy().withStyle(ChatFormatting.GOLD), b[0] + 10, b[1] + 8, b[2] - 34 - idW - chipW, BOX_TEXT);
-        g.drawString(font, n.id, b[0] + b[2] - 10 - idW, b[1] + 8, 0xFF857B6B, false);
-        g.fill(b[0] + 8, b[1] + 24, b[0] + b[2] - 8, b[1] + 25, 0xFF3D3122);
+        g.drawString(font, n.id, b[0] + b[2] - 10 - idW, b[1] + 8, Ui.DIM, false);
+        g.fill(b[0] + 8, b[1] + 24, b[0] + b[2] - 8, b[1] + 25, Ui.BORDER_INNER);
         if (t == null) return;
 
         int rows = detailRows();
@@ -1011,12 +1014,12 @@ public class GraphEditorScreen extends AlvovikScreen {
             int ry = b[1] + DETAIL_HEAD + (i - detailScroll) * DETAIL_ROW;
             boolean bad = badValue(n, p); // bad text is painted red
             Ui.text(g, font, Component.translatable(p.langKey()), b[0] + 10, ry + 7, DETAIL_LABEL_W - 6,
-                    bad ? 0xFFFF7070 : BOX_TEXT);
+                    bad ? Ui.RED : BOX_TEXT);
             if (numeric(p)) {
                 Component range = p.kind() == PropKind.AMOUNT
                         ? Component.translatable("alvovik.graph.editor.kind.amount_short", trim(p.max()))
                         : Component.literal(trim(p.min()) + " \u2013 " + trim(p.max()));
-                g.drawString(font, range, b[0] + 10 + DETAIL_LABEL_W + DETAIL_NUMBER_W + 6, ry + 7, 0xFF857B6B, false);
+                g.drawString(font, range, b[0] + 10 + DETAIL_LABEL_W + DETAIL_NUMBER_W + 6, ry + 7, Ui.DIM, false);
             }
             if (Ui.inside(mouseX, mouseY, b[0] + 8, ry + 2, DETAIL_LABEL_W, DETAIL_ROW - 4)) hovered = p;
         }
@@ -1024,16 +1027,16 @@ public class GraphEditorScreen extends AlvovikScreen {
         int fy = b[1] + DETAIL_HEAD + Math.min(rows, Math.max(1, t.props.size())) * DETAIL_ROW + 4;
         if (t.props.isEmpty())
             g.drawString(font, Component.translatable("alvovik.graph.editor.no_settings"),
-                    b[0] + 10, b[1] + DETAIL_HEAD + 6, 0xFF857B6B, false);
-        g.fill(b[0] + 8, fy - 2, b[0] + b[2] - 8, fy - 1, 0xFF3D3122);
+                    b[0] + 10, b[1] + DETAIL_HEAD + 6, Ui.DIM, false);
+        g.fill(b[0] + 8, fy - 2, b[0] + b[2] - 8, fy - 1, Ui.BORDER_INNER);
         for (Component line : detailFooter(n)) {
-            Ui.text(g, font, line, b[0] + 10, fy + 2, b[2] - 20, 0xFFBDB2A0);
+            Ui.text(g, font, line, b[0] + 10, fy + 2, b[2] - 20, Ui.SUB);
             fy += 10;
         }
 
         if (t.props.size() > rows)
             g.drawString(font, (detailScroll + 1) + "\u2013" + Math.min(t.props.size(), detailScroll + rows)
-                            + "/" + t.props.size() + " \u2195", b[0] + 10, b[1] + b[3] - 18, 0xFF857B6B, false);
+                            + "/" + t.props.size() + " \u2195", b[0] + 10, b[1] + b[3] - 18, Ui.DIM, false);
 
         // Hovering a label shows what the prop is and what it takes.
         if (hovered != null) {
@@ -1123,7 +1126,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 a.putDouble("amount", amount);
                 a.put("fields", sampleFields(amount));
             }
-            send(62, a);
+            send(ServerActions.GRAPH_SAVE_CHUNK, a);
         }
         // The graph counts as saved as soon as the chunks are sent. No server reply is waited for.
         dirty = false;
@@ -1179,8 +1182,6 @@ public class GraphEditorScreen extends AlvovikScreen {
             initRuns();
             return;
         }
-        int x = canvasX();
-        int w = panelW - listW() - 16;
         int rows = playerRows();
         pager(players.size(), rows);
         int start = page * rows;
@@ -1193,7 +1194,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                     Component.translatable("alvovik.graph.editor.runs_hover", p.name),
                     bx + 204, y + 2, 52, 14, b -> {
                         page = 0;
-                        send(72, uuidArg("player", p.uuid));
+                        send(ServerActions.GRAPH_PLAYER_RUNS, uuidArg("player", p.uuid));
                     });
 
             // The fork button is off when the open graph is itself the player's copy. When the
@@ -1215,7 +1216,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                         CompoundTag a = graphArg(graph.id); // graph is the source to copy from
                         Tags.store(a, "player", UUIDUtil.CODEC, p.uuid);
                         tab = TAB_EDITOR;
-                        send(67, a);
+                        send(ServerActions.GRAPH_FORK, a);
                     });
             fork.active = graph != null && !ownCopy;
 
@@ -1227,7 +1228,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                         CompoundTag a = graphArg(graph.id);
                         Tags.store(a, "player", UUIDUtil.CODEC, p.uuid);
                         a.putBoolean("disabled", !disabled);
-                        send(68, a);
+                        send(ServerActions.GRAPH_PLAYER_DISABLE, a);
                     });
             // Turning a graph off per player is only offered for default graphs.
             GraphEntry cur = graph == null ? null : entry(graph.id);
@@ -1237,7 +1238,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             Button reset = button(Component.translatable("alvovik.graph.editor.player_reset"),
                     Component.translatable("alvovik.graph.editor.player_reset_hover"),
                     bx + 136, y + 2, 64, 14, b -> {
-                        send(69, uuidArg("player", p.uuid));
+                        send(ServerActions.GRAPH_PLAYER_RESET, uuidArg("player", p.uuid));
                     });
             // Reset is active only when the player has some override.
             reset.active = !p.replace.isEmpty() || !p.disable.isEmpty() || !p.add.isEmpty();
@@ -1282,11 +1283,11 @@ public class GraphEditorScreen extends AlvovikScreen {
         button(Component.translatable("alvovik.graph.editor.back"), x + w - 4 - 50, top + TOP_H, 50, 14, b -> {
             page = 0;
             runsPlayer = null;
-            send(72, new CompoundTag());
+            send(ServerActions.GRAPH_PLAYER_RUNS, new CompoundTag());
         });
         UUID who = runsPlayer;
         button(Component.translatable("alvovik.graph.editor.refresh"), x + w - 4 - 50 - 4 - 60, top + TOP_H, 60, 14, b -> {
-            send(72, uuidArg("player", who));
+            send(ServerActions.GRAPH_PLAYER_RUNS, uuidArg("player", who));
         });
 
         int rows = runRows();
@@ -1329,7 +1330,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         a.putLong("run", e.id);
         a.putBoolean("dry", dry);
         if (graph != null) a.putString("graph", graph.id);
-        send(73, a);
+        send(ServerActions.GRAPH_RETRIGGER, a);
     }
 
     // ---- Log tab --------------------------------------------------------
@@ -1343,7 +1344,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         int rows = logRows();
         pager(log.size(), rows);
         button(Component.translatable("alvovik.graph.editor.clear_log"), canvasX(), top + panelH - 20, 70, 14, b -> {
-            send(70, graph == null ? new CompoundTag() : graphArg(graph.id));
+            send(ServerActions.GRAPH_LOG_CLEAR, graph == null ? new CompoundTag() : graphArg(graph.id));
         });
         int right = canvasX() + panelW - listW() - 16 - 4;
         int start = page * rows;
@@ -1355,7 +1356,7 @@ public class GraphEditorScreen extends AlvovikScreen {
 
     @Override
     protected void drawBackdrop(GuiGraphics g, int mouseX, int mouseY) {
-        g.fill(left + listW() + 4, top + TOP_H - 2, left + listW() + 5, top + panelH - 6, 0xFF3D3122);
+        g.fill(left + listW() + 4, top + TOP_H - 2, left + listW() + 5, top + panelH - 6, Ui.BORDER_INNER);
         if (tab == TAB_EDITOR) drawCanvas(g, mouseX, mouseY);
         else if (tab == TAB_PLAYERS && runsPlayer != null) drawRunRows(g, runs, top + TOP_H + 18, runRows(), mouseX, mouseY);
         else if (tab == TAB_PLAYERS) drawPlayerRows(g, mouseX, mouseY);
@@ -1404,7 +1405,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 int i = outputs(wireFrom).indexOf(wirePort);
                 // A port that is no longer found falls back to row 0, so the wire being dragged
                 // still has a start point.
-                curve(g, outX(wireFrom), outY(wireFrom, Math.max(0, i)), mouseCX, mouseCY, 0xFFFFC94A);
+                curve(g, outX(wireFrom), outY(wireFrom, Math.max(0, i)), mouseCX, mouseCY, Ui.GOLD);
             }
             for (GraphNode n : graph.nodes) drawNode(g, n);
             g.pose().popPose();
@@ -1412,15 +1413,15 @@ public class GraphEditorScreen extends AlvovikScreen {
         g.disableScissor();
 
         if (graph == null)
-            g.drawCenteredString(font, Component.translatable("alvovik.graph.editor.no_graph"), cx + cw / 2, cy + ch / 2, 0xFF857B6B);
+            g.drawCenteredString(font, Component.translatable("alvovik.graph.editor.no_graph"), cx + cw / 2, cy + ch / 2, Ui.DIM);
         else if (graph.nodes.isEmpty())
-            g.drawCenteredString(font, Component.translatable("alvovik.graph.editor.empty"), cx + cw / 2, cy + ch / 2, 0xFF857B6B);
+            g.drawCenteredString(font, Component.translatable("alvovik.graph.editor.empty"), cx + cw / 2, cy + ch / 2, Ui.DIM);
     }
 
     private static int wireColor(String port) {
         return switch (port) {
-            case "pass", "done", "killed" -> 0xFF7BE07B;  // success
-            case "fail", "failed", "timeout" -> 0xFFFF7070;  // failure
+            case "pass", "done", "killed" -> Ui.GREEN;  // success
+            case "fail", "failed", "timeout" -> Ui.RED;  // failure
             default -> 0xFFD8D0C0;
         };
     }
@@ -1470,7 +1471,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         boolean warn = ps != null && !err;
         // The selection outline wins over the problem colour. Problems then get a second, outer
         // ring.
-        int outline = n.id.equals(selected) ? 0xFFFFC94A : err ? ERROR : warn ? WARNING : 0xFF3D3122;
+        int outline = n.id.equals(selected) ? Ui.GOLD : err ? ERROR : warn ? WARNING : Ui.BORDER_INNER;
         g.renderOutline(x - 1, y - 1, NODE_W + 2, h + 2, outline);
         if (n.id.equals(selected) && (err || warn))
             g.renderOutline(x - 2, y - 2, NODE_W + 4, h + 4, err ? ERROR : WARNING);
@@ -1491,7 +1492,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 Component summary = Component.translatable(p.langKey()).append(": ")
                         .withStyle(ChatFormatting.GRAY)
                         .append(Component.literal(v).withStyle(ChatFormatting.WHITE));
-                g.drawString(font, Ui.ellipsize(font, summary, NODE_W - 34), x + 4, y + HEADER + 4 + line * ROW_H, 0xFFBDB2A0, false);
+                g.drawString(font, Ui.ellipsize(font, summary, NODE_W - 34), x + 4, y + HEADER + 4 + line * ROW_H, Ui.SUB, false);
                 line++;
             }
 
@@ -1511,7 +1512,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         if (s != null && s.fails > 0) {
             String badge = "\u2716" + s.fails;
             g.fill(x + NODE_W - font.width(badge) - 4, y - 10, x + NODE_W, y - 1, 0xE0400000);
-            g.drawString(font, badge, x + NODE_W - font.width(badge) - 2, y - 9, 0xFFFF7070, false);
+            g.drawString(font, badge, x + NODE_W - font.width(badge) - 2, y - 9, Ui.RED, false);
         }
     }
 
@@ -1542,10 +1543,10 @@ public class GraphEditorScreen extends AlvovikScreen {
             if (dropProp != null) drawDropdown(g, mouseX, mouseY); // stacks above the window
             return;
         }
-        Ui.text(g, font, Component.translatable("alvovik.graph.editor.graphs"), left + 8, top + TOP_H, 0xFFFFC94A);
-        if (listScroll > 0) Ui.rightText(g, font, Component.literal("\u25b2"), left + listW(), top + TOP_H, 0xFF857B6B);
+        Ui.text(g, font, Component.translatable("alvovik.graph.editor.graphs"), left + 8, top + TOP_H, Ui.GOLD);
+        if (listScroll > 0) Ui.rightText(g, font, Component.literal("\u25b2"), left + listW(), top + TOP_H, Ui.DIM);
         if (listScroll + listRows() < graphs.size())
-            Ui.rightText(g, font, Component.literal("\u25bc"), left + listW(), top + panelH - 110, 0xFF857B6B);
+            Ui.rightText(g, font, Component.literal("\u25bc"), left + listW(), top + panelH - 110, Ui.DIM);
         switch (tab) {
             case TAB_PLAYERS -> drawPlayers(g, mouseX, mouseY);
             case TAB_LOG -> drawLog(g, mouseX, mouseY);
@@ -1559,7 +1560,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             int warnings = problems.size() - errors;
             MutableComponent status = Component.literal(graph.id).withStyle(ChatFormatting.GRAY);
             if (dirty) status.append(Component.literal(" *").withStyle(ChatFormatting.YELLOW));
-            Ui.text(g, font, status, canvasX() + 4, canvasY() + 4, canvasW() / 2, 0xFFBDB2A0);
+            Ui.text(g, font, status, canvasX() + 4, canvasY() + 4, canvasW() / 2, Ui.SUB);
 
             MutableComponent counts = Component.empty();
             if (errors > 0)
@@ -1571,7 +1572,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             Ui.rightText(g, font, counts, canvasX() + canvasW() - 4, canvasY() + 4, BOX_TEXT);
 
             g.drawString(font, Component.translatable("alvovik.graph.editor.hint"),
-                    canvasX() + 4, canvasY() + canvasH() - 11, 0xFF857B6B, false);
+                    canvasX() + 4, canvasY() + canvasH() - 11, Ui.DIM, false);
         }
 
         drawPanel(g, mouseX, mouseY);
@@ -1608,12 +1609,12 @@ public class GraphEditorScreen extends AlvovikScreen {
         if (sideW() == 0) return;
         int px = left + panelW - sideW() - 4;
         int y = top + TOP_H;
-        g.fill(px - 4, y - 2, px - 3, top + panelH - 6, 0xFF3D3122);
+        g.fill(px - 4, y - 2, px - 3, top + panelH - 6, Ui.BORDER_INNER);
 
         GraphNode n = selectedNode();
         if (n == null) {
             List<FormattedCharSequence> help = font.split(Component.translatable("alvovik.graph.editor.panel_help"), sideW() - 8);
-            for (int i = 0; i < help.size(); i++) g.drawString(font, help.get(i), px, y + 2 + i * 10, 0xFF857B6B, false);
+            for (int i = 0; i < help.size(); i++) g.drawString(font, help.get(i), px, y + 2 + i * 10, Ui.DIM, false);
             int gy = y + 8 + help.size() * 10;
 
             // Graph-level problems when nothing is selected.
@@ -1621,7 +1622,7 @@ public class GraphEditorScreen extends AlvovikScreen {
                 if (p.node() != null) continue;
                 for (FormattedCharSequence line : font.split(
                         Component.literal((p.error() ? "\u2716 " : "\u26A0 ") + p.message()), sideW() - 8)) {
-                    g.drawString(font, line, px, gy, p.error() ? 0xFFFF7070 : WARNING, false);
+                    g.drawString(font, line, px, gy, p.error() ? Ui.RED : WARNING, false);
                     gy += 10;
                 }
             }
@@ -1640,7 +1641,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             for (int i = propScroll; i < t.props.size() && i < propScroll + rows; i++) {
                 Prop p = t.props.get(i);
                 int ry = y + 30 + (i - propScroll) * 18;
-                Ui.text(g, font, Component.translatable(p.langKey()), px, ry + 3, labelW - 4, 0xFFBDB2A0);
+                Ui.text(g, font, Component.translatable(p.langKey()), px, ry + 3, labelW - 4, Ui.SUB);
 
                 // Hovering the label shows what the prop is and what it takes.
                 if (Ui.inside(mouseX, mouseY, px, ry, labelW, 14)) {
@@ -1656,14 +1657,14 @@ public class GraphEditorScreen extends AlvovikScreen {
             int iy = y + 30 + Math.min(rows, t.props.size()) * 18 + 4;
             if (t.props.size() > rows) {
                 g.drawString(font, (propScroll + 1) + "-" + Math.min(t.props.size(), propScroll + rows)
-                        + "/" + t.props.size() + " \u2195", px, iy, 0xFF857B6B, false);
+                        + "/" + t.props.size() + " \u2195", px, iy, Ui.DIM, false);
                 iy += 12;
             }
             if (!t.fields.isEmpty()) {
                 for (FormattedCharSequence line : font.split(
                         Component.translatable("alvovik.graph.editor.fields", String.join(", ", t.fields)),
                         sideW() - 8)) {
-                    g.drawString(font, line, px, iy, 0xFF857B6B, false);
+                    g.drawString(font, line, px, iy, Ui.DIM, false);
                     iy += 10;
                 }
             }
@@ -1673,20 +1674,20 @@ public class GraphEditorScreen extends AlvovikScreen {
                     // Problem lines stop 30 px above the panel bottom. The stats below are
                     // likewise skipped when no room is left.
                     if (iy > top + panelH - 30) break;
-                    g.drawString(font, line, px, iy, p.error() ? 0xFFFF7070 : WARNING, false);
+                    g.drawString(font, line, px, iy, p.error() ? Ui.RED : WARNING, false);
                     iy += 10;
                 }
             }
             Stats s = stats.get(n.id);
             if (s != null && iy < top + panelH - 30) {
                 g.drawString(font, Component.translatable("alvovik.graph.editor.stats", s.runs, s.fails),
-                        px, iy + 2, 0xFF857B6B, false);
+                        px, iy + 2, Ui.DIM, false);
                 if (s.fails > 0 && !s.error.isEmpty())
                     for (FormattedCharSequence line : font.split(
                             Component.translatable("alvovik.graph.editor.last_error", s.error), sideW() - 8)) {
                         iy += 10;
                         if (iy > top + panelH - 30) break;
-                        g.drawString(font, line, px, iy + 2, 0xFFFF7070, false);
+                        g.drawString(font, line, px, iy + 2, Ui.RED, false);
                     }
             }
         }
@@ -1707,7 +1708,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         int x = paletteX, y = paletteY;
         g.pose().pushPose();
         Ui.panel(g, x, y, PALETTE_W, paletteH());
-        g.drawString(font, Component.translatable("alvovik.graph.editor.add_node"), x + 5, y + 4, 0xFFFFC94A, false);
+        g.drawString(font, Component.translatable("alvovik.graph.editor.add_node"), x + 5, y + 4, Ui.GOLD, false);
 
         // Category tabs on the left.
         for (int i = 0; i < CATEGORIES.length; i++) {
@@ -1715,7 +1716,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             boolean current = i == paletteCat;
             g.fill(x + 2, ry, x + PALETTE_CAT_W, ry + 11, current ? CATEGORIES[i].color : 0xFF2A231C);
             Ui.text(g, font, Component.translatable(CATEGORIES[i].langKey()),
-                    x + 5, ry + 2, PALETTE_CAT_W - 6, current ? 0xFFFFFFFF : 0xFFBDB2A0);
+                    x + 5, ry + 2, PALETTE_CAT_W - 6, current ? 0xFFFFFFFF : Ui.SUB);
         }
         // Node list for the current category.
         int lx = x + PALETTE_CAT_W + 2, lw = PALETTE_W - PALETTE_CAT_W - 4;
@@ -1724,11 +1725,11 @@ public class GraphEditorScreen extends AlvovikScreen {
             NodeType t = types.get(paletteScroll + i);
             int ry = y + HEADER + 3 + i * 11;
             boolean hover = Ui.inside(mouseX, mouseY, lx, ry, lw, 11);
-            if (hover) g.fill(lx, ry, lx + lw, ry + 11, 0xFF352B20);
-            Ui.text(g, font, Component.translatable(t.langKey()), lx + 3, ry + 2, lw - 6, hover ? 0xFFFFC94A : BOX_TEXT);
+            if (hover) g.fill(lx, ry, lx + lw, ry + 11, Ui.ROW_HOVER);
+            Ui.text(g, font, Component.translatable(t.langKey()), lx + 3, ry + 2, lw - 6, hover ? Ui.GOLD : BOX_TEXT);
         }
         if (types.size() > PALETTE_ROWS)
-            Ui.rightText(g, font, Component.literal("\u2195"), x + PALETTE_W - 4, y + 4, 0xFF857B6B);
+            Ui.rightText(g, font, Component.literal("\u2195"), x + PALETTE_W - 4, y + 4, Ui.DIM);
         g.pose().popPose();
     }
 
@@ -1742,10 +1743,10 @@ public class GraphEditorScreen extends AlvovikScreen {
         int x = canvasX();
         int w = panelW - listW() - 16;
         Ui.text(g, font, graph == null ? Component.translatable("alvovik.graph.editor.pick_graph")
-                : Component.translatable("alvovik.graph.editor.players_for", graph.name), x + 2, top + TOP_H + 2, w - 10, 0xFFFFC94A);
+                : Component.translatable("alvovik.graph.editor.players_for", graph.name), x + 2, top + TOP_H + 2, w - 10, Ui.GOLD);
 
         if (players.isEmpty())
-            g.drawString(font, Component.translatable("alvovik.graph.editor.no_players"), x + 4, top + TOP_H + 20, 0xFF857B6B, false);
+            g.drawString(font, Component.translatable("alvovik.graph.editor.no_players"), x + 4, top + TOP_H + 20, Ui.DIM, false);
         else {
             int rows = playerRows();
             int start = page * rows;
@@ -1790,7 +1791,7 @@ public class GraphEditorScreen extends AlvovikScreen {
         int x = canvasX();
         int w = panelW - listW() - 16;
         if (log.isEmpty()) {
-            g.drawString(font, Component.translatable("alvovik.graph.editor.log_empty"), x + 4, top + TOP_H + 6, 0xFF857B6B, false);
+            g.drawString(font, Component.translatable("alvovik.graph.editor.log_empty"), x + 4, top + TOP_H + 6, Ui.DIM, false);
             return;
         }
         int rows = logRows();
@@ -1809,9 +1810,9 @@ public class GraphEditorScreen extends AlvovikScreen {
         int x = canvasX();
         int w = panelW - listW() - 16;
         // Shrink the title before it steps under the button block.
-        Ui.text(g, font, Component.translatable("alvovik.graph.editor.runs_for", runsName), x + 2, top + TOP_H + 3, w - 130, 0xFFFFC94A);
+        Ui.text(g, font, Component.translatable("alvovik.graph.editor.runs_for", runsName), x + 2, top + TOP_H + 3, w - 130, Ui.GOLD);
         if (runs.isEmpty()) {
-            g.drawString(font, Component.translatable("alvovik.graph.editor.runs_empty"), x + 4, top + TOP_H + 24, 0xFF857B6B, false);
+            g.drawString(font, Component.translatable("alvovik.graph.editor.runs_empty"), x + 4, top + TOP_H + 24, Ui.DIM, false);
             return;
         }
         int rows = runRows();
@@ -1857,11 +1858,11 @@ public class GraphEditorScreen extends AlvovikScreen {
         Ui.text(g, font, head, x + 4, y + 3, textW, BOX_TEXT);
 
         Ui.text(g, font, Component.literal("\u2192 " + String.join(" \u203A ", e.path)).withStyle(ChatFormatting.GRAY),
-                x + 4, y + 13, textW, 0xFFBDB2A0);
+                x + 4, y + 13, textW, Ui.SUB);
         Component last = e.error != null
                 ? Component.literal("\u2716 " + e.error).withStyle(ChatFormatting.RED)
                 : Component.literal(String.join(" \u2022 ", e.notes)).withStyle(ChatFormatting.DARK_GRAY);
-        Ui.text(g, font, last, x + 4, y + 23, textW, 0xFFBDB2A0);
+        Ui.text(g, font, last, x + 4, y + 23, textW, Ui.SUB);
         return hover;
     }
 
@@ -2188,7 +2189,7 @@ public class GraphEditorScreen extends AlvovikScreen {
     public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
         // Esc closes the innermost open layer first, never the whole editor at once.
         boolean typing = getFocused() instanceof EditBox box && box.isFocused();
-        if (keyCode == 256) {
+        if (keyCode == GLFW.GLFW_KEY_ESCAPE) {
             if (dropProp != null) {
                 dropProp = null;
                 dropNode = null;
@@ -2218,13 +2219,13 @@ public class GraphEditorScreen extends AlvovikScreen {
         // Map shortcuts only while not typing into a field.
         if (tab == TAB_EDITOR && !typing && graph != null) {
             // Enter opens the selected node's settings popup; Delete removes it.
-            if ((keyCode == 257 || keyCode == 335) && selected != null && !detailOpen) { // Enter / KP_Enter
+            if ((keyCode == GLFW.GLFW_KEY_ENTER || keyCode == GLFW.GLFW_KEY_KP_ENTER) && selected != null && !detailOpen) {
                 openDetail();
                 return true;
             }
             // Deleting a node also removes every wire to or from it, so none is left pointing at a
             // missing id.
-            if ((keyCode == 261 || keyCode == 259) && selected != null && !detailOpen) { // Delete / Backspace
+            if ((keyCode == GLFW.GLFW_KEY_DELETE || keyCode == GLFW.GLFW_KEY_BACKSPACE) && selected != null && !detailOpen) {
                 String id = selected;
                 graph.nodes.removeIf(n -> n.id.equals(id));
                 graph.wires.removeIf(w -> w.from().equals(id) || w.to().equals(id));
@@ -2234,12 +2235,12 @@ public class GraphEditorScreen extends AlvovikScreen {
                 rebuildWidgets();
                 return true;
             }
-            if (keyCode == 83 && Screen.hasControlDown()) { // Ctrl+S saves
+            if (keyCode == GLFW.GLFW_KEY_S && Screen.hasControlDown()) { // Ctrl+S saves
                 upload("");
                 return true;
             }
-            // Ctrl+D duplicates, within the same 200-node limit as the palette.
-            if (keyCode == 68 && Screen.hasControlDown() && selectedNode() != null && graph.nodes.size() < Graph.MAX_NODES) {
+            // Ctrl+D duplicates, within the same node limit as the palette.
+            if (keyCode == GLFW.GLFW_KEY_D && Screen.hasControlDown() && selectedNode() != null && graph.nodes.size() < Graph.MAX_NODES) {
                 GraphNode src = selectedNode();
                 GraphNode copy = src.copy();
                 // The copy gets a new id and sits 20 units down and to the right, so it does not
@@ -2254,7 +2255,7 @@ public class GraphEditorScreen extends AlvovikScreen {
             }
         }
         // Enter only drops focus from the field. The value is already written by the responder.
-        if (keyCode == 257 && typing) { // Enter confirms in a field
+        if (keyCode == GLFW.GLFW_KEY_ENTER && typing) { // Enter confirms in a field
             setFocused(null);
             return true;
         }
