@@ -380,7 +380,7 @@ public final class AdminActions {
         int v = Math.max(1, Math.min(value, 9999));
         String error = AlvovikJsonConfigs.editRewards(root -> {
             JsonObject entry = rewardItemAt(root, tier, index, item);
-            if (entry == null) return "That entry changed in the file. Reopen the panel.";
+            if (entry == null) return STALE;
             switch (field) {
                 case "min", "max" -> {
                     // Reads the current range from "count", falling back to older separate min/max
@@ -412,7 +412,7 @@ public final class AdminActions {
     public static void deleteRewardItem(ServerPlayer admin, QuestTier tier, int index, String item) {
         if (tier == null) return;
         String error = AlvovikJsonConfigs.editRewards(root -> {
-            if (rewardItemAt(root, tier, index, item) == null) return "That entry changed in the file. Reopen the panel.";
+            if (rewardItemAt(root, tier, index, item) == null) return STALE;
             // Safe to index directly: rewardItemAt has just confirmed the tier object, the items
             // array and the entry at this index.
             root.getAsJsonObject(tier.id).getAsJsonArray("items").remove(index);

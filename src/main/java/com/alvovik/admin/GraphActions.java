@@ -158,7 +158,7 @@ public final class GraphActions {
             // Unknown actions return here, so they never reopen the screen.
             default -> { return; }
         }
-        // Only action 60 passes true as the last argument; every other handled action passes
+        // Only GRAPH_OPEN passes true as the last argument; every other handled action passes
         // false.
         AlvovikNetwork.openScreen(admin, AlvovikNetwork.SCREEN_GRAPHS, BlockPos.ZERO, open);
     }

@@ -21,7 +21,7 @@ public class QuestHud implements LayeredDraw.Layer {
     private static final int QUEST_H = 22;
 
     @Override
-    public void render(GuiGraphics g, net.minecraft.client.DeltaTracker deltaTracker) {
+    public void render(GuiGraphics g, DeltaTracker deltaTracker) {
         Minecraft mc = Minecraft.getInstance();
         if (mc.options.hideGui || mc.player == null || mc.getDebugOverlay().showDebugScreen()
                 || !AlvovikClientConfig.SHOW_TRACKER.get()) {
@@ -64,7 +64,7 @@ public class QuestHud implements LayeredDraw.Layer {
             // Travel and player-kill quests show their live status instead of the objective.
             boolean showStatus = q.type == QuestType.TRAVEL || q.type == QuestType.KILL_PLAYER;
             boolean deliver = q.type == QuestType.GATHER && q.isReady();
-            net.minecraft.network.chat.Component detail = showStatus ? Ui.status(q, mc.player)
+            Component detail = showStatus ? Ui.status(q, mc.player)
                     : deliver ? Component.translatable("alvovik.hud.to_board") : q.objective();
             // The progress count sits at the right end of the detail line.
             String progress = !showStatus && (q.amount > 1 || q.type == QuestType.GATHER) ? q.progressText() : "";

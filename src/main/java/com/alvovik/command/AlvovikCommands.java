@@ -181,10 +181,10 @@ public final class AlvovikCommands {
 						.then(Commands.literal("reset")
 								.then(Commands.argument("targets", EntityArgument.players())
 										.executes(ctx -> {
-											java.util.Collection<ServerPlayer> targets =
+											Collection<ServerPlayer> targets =
 													EntityArgument.getPlayers(ctx, "targets");
 											for (ServerPlayer p : targets) {
-												com.alvovik.data.PlayerProfile profile = com.alvovik.quest.QuestManager.profile(p);
+												PlayerProfile profile = QuestManager.profile(p);
 												// A day far in the past, so the dailies reroll immediately.
 												profile.dailyDay = -9223372036854775807L;
 												DailyQuests.ensure(p);
@@ -359,7 +359,7 @@ public final class AlvovikCommands {
 			EncounterManager.endEncounter(server, q, false);
 		}
 		// Only board-sourced quests are handed back. Quests from other sources are simply dropped.
-		if (q.source == com.alvovik.quest.QuestSource.BOARD) {
+		if (q.source == QuestSource.BOARD) {
 			BountyBoard.returnOffer(server, q.id);
 		}
 		ServerPlayer online = server.getPlayerList().getPlayer(p.uuid);
@@ -408,7 +408,7 @@ public final class AlvovikCommands {
 	 * Builds "<name> <player> <amount>" with amount >= 0 and applies op to the resolved profile.
 	 * An unknown name fails with result 0.
 	 */
-	private static LiteralArgumentBuilder<net.minecraft.commands.CommandSourceStack> balanceOp(String name, ProfileOp op) {
+	private static LiteralArgumentBuilder<CommandSourceStack> balanceOp(String name, ProfileOp op) {
 		return Commands.literal(name)
 				.then(Commands.argument("player", StringArgumentType.word()).suggests(PLAYERS)
 						.then(Commands.argument("amount", LongArgumentType.longArg(0))
@@ -436,7 +436,7 @@ public final class AlvovikCommands {
 	 * This has the same shape as balanceOp but reports renown and the resulting rank instead of
 	 * the balance.
 	 */
-	private static LiteralArgumentBuilder<net.minecraft.commands.CommandSourceStack> renownOp(String name, ProfileOp op) {
+	private static LiteralArgumentBuilder<CommandSourceStack> renownOp(String name, ProfileOp op) {
 		return Commands.literal(name)
 				.then(Commands.argument("player", StringArgumentType.word()).suggests(PLAYERS)
 						.then(Commands.argument("amount", LongArgumentType.longArg(0))
@@ -461,7 +461,7 @@ public final class AlvovikCommands {
 	/**
 	 * Sends a profile update only to a player who is currently connected.
 	 */
-	private static void syncIfOnline(net.minecraft.commands.CommandSourceStack source, java.util.UUID id) {
+	private static void syncIfOnline(CommandSourceStack source, java.util.UUID id) {
 		ServerPlayer p = source.getServer().getPlayerList().getPlayer(id);
 		if (p != null) QuestManager.sync(p);
 	}

@@ -636,7 +636,7 @@ public final class EncounterManager {
     }
 
     /** The smallest coin denomination whose rounded-up count fits in one stack (min 1 coin). */
-    public static net.minecraft.world.item.ItemStack coinStack(long price) {
+    public static ItemStack coinStack(long price) {
         // Walks from the last entry of Coin.DESCENDING (the smallest denomination) toward the
         // largest, so the first coin whose count fits in one 64-stack wins. If no denomination
         // fits, the result is capped at 64 platinum and the price is not fully covered.

@@ -516,7 +516,7 @@ public final class QuestEvents {
         if (event.getLevel().isClientSide() || !event.loadedFromDisk()) return;
         var entity = event.getEntity();
         if (entity.level().getServer() != null
-                && com.alvovik.encounter.EncounterManager.isLeftover(entity.level().getServer(), entity)) {
+                && EncounterManager.isLeftover(entity.level().getServer(), entity)) {
             event.setCanceled(true);
         }
     }

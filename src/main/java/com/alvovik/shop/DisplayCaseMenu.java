@@ -59,8 +59,8 @@ public class DisplayCaseMenu extends AbstractContainerMenu {
         int limit = buf.readVarInt();
         // The client has no block entity, so empty handlers mirror the slots and values arrive
         // through data sync.
-        return new DisplayCaseMenu(id, inventory, pos, new ItemStackHandler(PRICE_SLOT), new ItemStackHandler(1),
-                null, new SimpleContainerData(6), price, lot, shop, server, limit);
+        return new DisplayCaseMenu(id, inventory, pos, new ItemStackHandler(DisplayCaseBlockEntity.STOCK_SLOTS),
+                new ItemStackHandler(1), null, new SimpleContainerData(6), price, lot, shop, server, limit);
     }
 
     /** Server side, backed by the real block entity. */

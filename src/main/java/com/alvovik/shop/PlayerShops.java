@@ -366,7 +366,7 @@ public final class PlayerShops {
         }
         // An anvil name on the item wins over the stored shop name and is cut to 32 characters; a
         // blank name falls through to nothing rather than to the stored one.
-        net.minecraft.network.chat.Component custom = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
+        Component custom = stack.get(net.minecraft.core.component.DataComponents.CUSTOM_NAME);
         if (custom != null) {
             String named = custom.getString().trim();
             if (!named.isEmpty()) {
@@ -722,7 +722,7 @@ public final class PlayerShops {
     }
 
     /** "price1 + price2 + ...", having-colored per component. */
-    public static net.minecraft.network.chat.MutableComponent needText(ServerPlayer p, long coins, List<ItemStack> items) {
+    public static MutableComponent needText(ServerPlayer p, long coins, List<ItemStack> items) {
         long spendable = Bank.spendable(p, AlvovikConfig.SHOP_USES_BANK.get());
         var out = Component.empty();
         boolean first = true;
@@ -740,8 +740,7 @@ public final class PlayerShops {
         return out;
     }
 
-    private static net.minecraft.network.chat.MutableComponent have(
-            net.minecraft.network.chat.MutableComponent part, boolean has) {
+    private static MutableComponent have(MutableComponent part, boolean has) {
         return has ? part.withStyle(ChatFormatting.DARK_GRAY, ChatFormatting.STRIKETHROUGH)
                 : part.withStyle(ChatFormatting.RED);
     }
@@ -755,7 +754,7 @@ public final class PlayerShops {
     }
 
     /** "price1 + price2" for summaries. */
-    public static net.minecraft.network.chat.MutableComponent totalText(long coins, List<ItemStack> items) {
+    public static MutableComponent totalText(long coins, List<ItemStack> items) {
         var out = Component.empty();
         boolean first = true;
         // With no items, the coin part is still shown, so a free order reads as zero coins rather
@@ -857,7 +856,7 @@ public final class PlayerShops {
             }
         }
         QuestManager.sync(p);
-        net.minecraft.server.level.ServerPlayer owner = r.owner() == null ? null
+        ServerPlayer owner = r.owner() == null ? null
                 : p.level().getServer().getPlayerList().getPlayer(r.owner());
         String buyer = p.getGameProfile().getName();
         QuestEvents.tradedWithNonVillager(p);

@@ -50,17 +50,17 @@ public record ShoppingList(GlobalPos register, String shopName, List<Entry> entr
 
     public static final com.mojang.serialization.Codec<ShoppingList> CODEC =
             com.mojang.serialization.codecs.RecordCodecBuilder.create(i -> i.group(
-                    net.minecraft.core.GlobalPos.CODEC.fieldOf("register").forGetter(ShoppingList::register),
+                    GlobalPos.CODEC.fieldOf("register").forGetter(ShoppingList::register),
                     com.mojang.serialization.Codec.STRING.optionalFieldOf("shop", "")
                             .forGetter(ShoppingList::shopName),
-                    Entry.CODEC.listOf().optionalFieldOf("entries", java.util.List.of())
+                    Entry.CODEC.listOf().optionalFieldOf("entries", List.of())
                             .forGetter(ShoppingList::entries)
             ).apply(i, ShoppingList::new));
 
     public static final net.minecraft.network.codec.StreamCodec<
             net.minecraft.network.RegistryFriendlyByteBuf, ShoppingList> STREAM_CODEC =
             net.minecraft.network.codec.StreamCodec.composite(
-                    net.minecraft.core.GlobalPos.STREAM_CODEC, ShoppingList::register,
+                    GlobalPos.STREAM_CODEC, ShoppingList::register,
                     net.minecraft.network.codec.ByteBufCodecs.STRING_UTF8, ShoppingList::shopName,
                     Entry.STREAM_CODEC.apply(net.minecraft.network.codec.ByteBufCodecs.list(MAX_ENTRIES)),
                     ShoppingList::entries,
@@ -78,7 +78,7 @@ public record ShoppingList(GlobalPos register, String shopName, List<Entry> entr
     /** The same list with a case's units replaced; zero or less removes it. */
     public ShoppingList withUnits(net.minecraft.core.BlockPos casePos,
             int units, net.minecraft.world.item.ItemStack lot) {
-        java.util.List<Entry> out = new java.util.ArrayList<>();
+        List<Entry> out = new java.util.ArrayList<>();
         boolean found = false;
         for (Entry e : entries) {
             if (e.casePos.equals(casePos)) {
@@ -93,6 +93,6 @@ public record ShoppingList(GlobalPos register, String shopName, List<Entry> entr
         // caller's stack do not leak in.
         if (!found && units > 0) out.add(new Entry(casePos, units, lot.copy()));
         // The result is immutable, like the list the codecs build.
-        return new ShoppingList(register, shopName, java.util.List.copyOf(out));
+        return new ShoppingList(register, shopName, List.copyOf(out));
     }
 }

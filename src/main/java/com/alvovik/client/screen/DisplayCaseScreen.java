@@ -79,7 +79,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
         } else {
             // Server case: mode toggle and daily limit on one line.
             mode = addRenderableWidget(Button.builder(modeLabel(), b -> {
-                        var m = new net.minecraft.nbt.CompoundTag();
+                        var m = new CompoundTag();
                         m.putBoolean("buys", !menu.buys());
                         ClientHooks.send(ServerActions.CASE_SET_MODE, menu.pos, m);
                     })
@@ -94,7 +94,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
             limit.setHint(Component.literal("∞"));
             limit.setValue(menu.initialLimit > 0 ? String.valueOf(menu.initialLimit) : "");
             limit.setResponder(s -> {
-                var m = new net.minecraft.nbt.CompoundTag();
+                var m = new CompoundTag();
                 // Every keystroke sends the current limit, so clearing the field switches back to
                 // unlimited.
                 m.putInt("limit", s.isEmpty() ? 0 : Integer.parseInt(s));
