@@ -174,24 +174,24 @@ public class AtmScreen extends AlvovikScreen {
             BooleanSupplier live = value.equals(BACKSPACE)
                     ? () -> typing() && !entry.isEmpty()
                     : this::typing;
-            // The 0xFFFFFFFF passed as the side argument is the int -1, which marks a keypad key,
-            // so getMessage keeps the literal label instead of asking sideLabel.
+            // The -1 passed as the side argument marks a keypad key, so getMessage keeps the
+            // literal label instead of asking sideLabel.
             addRenderableWidget(new Key(x, y, KEY_W, KEY_H, Component.literal(value),
-                    STEEL, 0xFFFFFFFF, live, () -> type(value)));
+                    STEEL, -1, live, () -> type(value)));
         }
 
         /* Function column: Cancel, Clear, Enter. */
         int fn = left + FN_X;
         // Cancel is always enabled: it returns to the menu, or closes the screen from the menu.
         addRenderableWidget(new Key(fn, top + PAD_Y, FN_W, FN_H,
-                Component.translatable("alvovik.atm.cancel"), RED, 0xFFFFFFFF,
+                Component.translatable("alvovik.atm.cancel"), RED, -1,
                 () -> true, this::cancel));
         addRenderableWidget(new Key(fn, top + PAD_Y + FN_H + GAP, FN_W, FN_H,
-                Component.translatable("alvovik.atm.clear"), AMBER, 0xFFFFFFFF,
+                Component.translatable("alvovik.atm.clear"), AMBER, -1,
                 () -> !entry.isEmpty(), () -> entry = ""));
         // Enter only lights while an amount mode is open and the entry parses to more than zero.
         addRenderableWidget(new Key(fn, top + PAD_Y + (FN_H + GAP) * 2, FN_W, FN_H,
-                Component.translatable("alvovik.atm.enter"), GREEN, 0xFFFFFFFF,
+                Component.translatable("alvovik.atm.enter"), GREEN, -1,
                 () -> typing() && amount() > 0, this::enter));
     }
 

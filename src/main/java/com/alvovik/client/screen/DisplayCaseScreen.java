@@ -203,7 +203,7 @@ public class DisplayCaseScreen extends AbstractContainerScreen<DisplayCaseMenu> 
 
     private static void frame(GuiGraphics g, int x, int y, int border) {
         g.fill(x - 1, y - 1, x + 17, y + 17, border);
-        g.fill(x, y, x + 16, y + 16, -15462384);
+        g.fill(x, y, x + 16, y + 16, 0xFF141010);
     }
 
     @Override
