@@ -261,7 +261,9 @@ class QuestJobsTest {
         host.useOn(QUEST_BOARD, Direction.UP);
         host.click("Quests");
         assertFalse(screen().contains("[button \"Accept\"]\n"), screen());
-        Quest offer = AlvovikData.get(host.server()).board.get(0);
+        // A hunt on Dev himself is refused before the slots are counted.
+        Quest offer = AlvovikData.get(host.server()).board.stream()
+                .filter(q -> q.type != QuestType.KILL_PLAYER).findFirst().orElseThrow();
         out.clear();
         ClientHooks.send(ServerActions.BOARD_ACCEPT, QUEST_BOARD, arg("offer", offer.id));
         host.settle();
@@ -359,10 +361,13 @@ class QuestJobsTest {
         host.tick(1);
         host.press(";");
         host.click("Daily");
-        UUID first = p.daily.get(0).id;
+        // A daily can finish by itself where the player stands: it loses its Reroll button, and
+        // its reward goes to the pocket, which a reroll spends before the bank.
+        Coins.removeAll(host.player());
+        UUID first = p.daily.stream().filter(q -> !q.completed).findFirst().orElseThrow().id;
         host.click("Reroll");
         host.tick(1);
-        assertNotEquals(first, p.daily.get(0).id);
+        assertTrue(p.daily.stream().noneMatch(q -> q.id.equals(first)), p.daily.toString());
         assertEquals(30, p.balance);
         assertTrue(screen().contains("Streak: 2 days"), screen());
 
