@@ -25,7 +25,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Coins, the bank and the ATM as players meet them through the host driver: coins and pouches, the bank, the ATM. */
+/** Coins and pouches, the bank and the ATM as players meet them through the host driver. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class EconomyJobsTest {
     private final List<String> out = new ArrayList<>();

@@ -37,7 +37,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Village halls and the guild staff as players meet them, through the host driver: village halls and stands, the guild staff. */
+/** Village halls and stands and the guild staff as players meet them, through the host driver. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class GuildJobsTest {
     private final List<String> out = new ArrayList<>();

@@ -31,7 +31,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestInstance;
 
-/** Display cases, registers and checkout with an owner (Dev, op) and a customer (Bob) through the host driver: cases, registers, checkout. */
+/** Display cases, registers and checkout with an owner (Dev, op) and a customer (Bob) through the host driver. */
 @TestInstance(TestInstance.Lifecycle.PER_CLASS)
 class ShopJobsTest {
     private final List<String> out = new ArrayList<>();
